@@ -1,0 +1,5 @@
+package com.galronor.android.photostudio;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

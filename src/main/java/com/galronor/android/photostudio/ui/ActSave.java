@@ -1,0 +1,379 @@
+package com.galronor.android.photostudio.ui;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.galronor.android.photostudio.R;
+import com.galronor.android.photostudio.io.Disk;
+
+/**
+ * Lets the user pick a writable disk and folder to save into. The result is RESULT_OK only after a
+ * successful save, and RESULT_CANCELED on home or cancel.
+ */
+public class ActSave extends Activity implements FragDisk.IGuiManager {
+	// INPUT - disk index
+	public final static String ARG_DISK_IDX = "disk_idx";
+	private static final int DEFAULT_DISK = 0;
+	private int mDiskIdx;
+	public final static String ARG_FILE_NAME = "file_name";
+	private Disk mDisk;
+	private Disk.FileData mDir;
+	private View mSaveButton;
+	private FragDisk mFragDisk;
+	private boolean mProperlyStarted;
+	private Disk.Favorite mPendingFavItem;
+	
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	// Kept so that onPause restores disk state only when onCreate got past this check and
+    	// saved it.
+    	mProperlyStarted = ZPS.properlyStarted;
+        if(!mProperlyStarted) {
+        	finish();
+        	return;
+        }
+    	
+    	final ActionBar ab = getActionBar();
+    	ab.setDisplayHomeAsUpEnabled(true);
+    	ab.setHomeButtonEnabled(true);
+    	
+		//set breadcrumbs ellipsize
+        int actionBarSubtitle = Resources.getSystem().
+                getIdentifier("action_bar_subtitle", "id", "android");
+        // The framework subtitle view is looked up by its system id and may be absent. Ellipsizing
+        // at the start keeps the deepest folder of the breadcrumb visible.
+        TextView subtitle = (TextView) getWindow().findViewById(actionBarSubtitle);
+        if (subtitle != null) {
+        	subtitle.setEllipsize(TextUtils.TruncateAt.START);
+        }
+
+        setContentView(R.layout.save);
+        mSaveButton = findViewById(R.id.ok);
+        
+        //save the state of every writable disk, restored in onPause when finishing
+        for(Disk disk:ZPS.diskArray.allDisks)
+        	if(disk.canSaveAs)
+        		disk.saveState();
+        
+        ///////////// save original disk idx and object ////////////////////
+        mDiskIdx = getIntent().getIntExtra(ARG_DISK_IDX, DEFAULT_DISK);
+        // Fallback order: the requested disk, then the disk of the first writable favorite, then
+        // the first writable disk in allDisks.
+        mDisk = ZPS.diskArray.allDisks.get(mDiskIdx);
+        if(!mDisk.canSaveAs) { 
+        	for(Disk.Favorite fav:ZPS.diskArray.favorites) {
+        		if(fav.disk.canSaveAs) {
+        			mDisk = fav.disk;
+        			mDiskIdx = ZPS.diskArray.allDisks.indexOf(mDisk);
+        			break;
+        		}
+        	}        	
+        }
+        
+        if(!mDisk.canSaveAs) {
+        	// If no disk is writable, this loop ends with mDiskIdx equal to the list size and
+        	// mDisk holding the last disk.
+        	for(mDiskIdx = 0; mDiskIdx < ZPS.diskArray.allDisks.size(); mDiskIdx++) {
+        		mDisk = ZPS.diskArray.allDisks.get(mDiskIdx);
+        		if(mDisk.canSaveAs)
+        			break;
+        	}
+        }
+
+        // Starts from the disk's current folder; onPathChanged keeps it in step with later
+        // navigation.
+        mDir = mDisk.getContext().curDir;
+        openDisk(mDisk, mDiskIdx);     
+	}
+	    
+    /**
+     * Progress dialog that issues the save-as request. On success it finishes the activity with
+     * RESULT_OK.
+     */
+    public static class SaveDialog extends ProgressDlgFrag implements Handler.Callback	{
+    	private Disk.FileData mDir;
+    	private Disk mDisk;
+    	
+        private Handler mHandler = new Handler(this);
+        @Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+        	ZPS.mZoomWorker.requestSaveAs(mDisk, mDir, mHandler);
+            return super.onCreateDialog(savedInstanceState);
+        }
+
+        public static SaveDialog create(Disk disk, Disk.FileData dir) {
+        	SaveDialog saveDlg = new SaveDialog();
+        	saveDlg.mTextRes = R.string.save_dialog_progress;
+        	saveDlg.mDisk = disk;
+        	saveDlg.mDir = dir;
+            return saveDlg;
+        }
+        
+		@Override
+		public boolean handleMessage(Message msg) {
+			switch(msg.what) {
+			// A nonzero arg1 means failure, and obj then carries a Disk.DiskException whose
+			// message is shown.
+			case 1029: //save finished
+				if(msg.arg1 != 0) {
+					dismiss();			
+					SimpleDlgFrag.create(R.string.save_error_title,
+							((Disk.DiskException)msg.obj).getMessage(),
+							R.string.btn_ok, null, 0, null).show(getFragmentManager(), "simple_dialog_fragment");
+				}
+				else {
+					// The activity is captured before dismiss() so it can still get its result and
+					// be finished.
+					final Activity act = getActivity();
+					Toast.makeText(act, R.string.save_success, Toast.LENGTH_SHORT).show();
+					dismiss();
+					act.setResult(Activity.RESULT_OK);
+					act.finish();					
+				}
+				return false;
+			default:
+				// This handler expects message 1029 only.
+				throw new IllegalArgumentException("bad message for SaveDialog " + msg.what);
+			}
+		}
+    }
+    
+    /**
+     * Lists only writable sources. A pick goes to the listener and then closes the dialog.
+     */
+    public static class SourceDlgFrag extends DialogFragment	{
+    	public static interface OnChangeSourceListener {
+        public void onOpenDisk(final Disk disk, int diskIdx);
+        public void onOpenFavorite(Disk.Favorite item);
+        }
+
+    	OnChangeSourceListener mOnChangeSourceListener;
+        @Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+        	// Retained so the listener field survives configuration changes.
+        	setRetainInstance(true);
+        	final Activity act = getActivity();
+    		
+    		final LeftMenuDiskAdapter diskAdapter = new LeftMenuDiskAdapter(act);
+    		diskAdapter.setShowOnlyWritable(true);
+    		
+    		View contentView;
+    		final ExpandableListView listView = new ExpandableListView(act);
+    		listView.setGroupIndicator(null);    		
+    		listView.setAdapter(diskAdapter);
+    		for(int i = 0; i < diskAdapter.getGroupCount(); i++)
+    			listView.expandGroup(i);
+    		
+    		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {    			
+    			@Override
+    			public boolean onChildClick(ExpandableListView parent,
+						View v, int groupPosition, int childPosition, long id) {
+					switch(groupPosition) {
+					case 0: //favorites
+						if(mOnChangeSourceListener != null)
+							mOnChangeSourceListener.onOpenFavorite(ZPS.diskArray.favorites.get(childPosition));
+						break;
+					// A remote disk's index is its child position, so allDisks holds remote disks
+					// first and local ones after.
+					case 1: //remote disks
+						if(mOnChangeSourceListener != null)
+							mOnChangeSourceListener.onOpenDisk(ZPS.diskArray.remoteDisks.get(childPosition), childPosition);
+						break;
+					case 2: //local disks, indexed after the remote ones
+						if(mOnChangeSourceListener != null)
+							mOnChangeSourceListener.onOpenDisk(ZPS.diskArray.localDisks.get(childPosition), 
+									ZPS.diskArray.remoteDisks.size() + childPosition);
+						break;
+					}
+					dismiss();
+					return true;
+				}
+			});
+
+    		contentView = listView;
+        	
+			return new AlertDialog.Builder(act).setView(contentView).setTitle(
+					R.string.save_choose_source).create();		
+		}
+    
+        @Override
+        public void onDestroyView() {
+            // Clearing the dismiss message stops a retained dialog from being closed when its view
+            // is destroyed on rotation.
+            if (getDialog() != null && getRetainInstance())
+                getDialog().setDismissMessage(null);
+            super.onDestroyView();
+        }
+        
+        public static SourceDlgFrag create(OnChangeSourceListener onChangeSourceListener) {
+        	final SourceDlgFrag dlg = new SourceDlgFrag();
+        	dlg.mOnChangeSourceListener = onChangeSourceListener;
+            return dlg;
+        }        
+    }
+    
+    @Override
+	protected void onPause() {
+		super.onPause();
+		
+		// Restores state only when leaving for good, so pauses for rotation or other activities
+		// keep the browsing position.
+		if(isFinishing() && mProperlyStarted) {
+			for(Disk disk:ZPS.diskArray.allDisks)
+	        	if(disk.canSaveAs)
+	        		disk.restoreState();
+		}
+	}
+	
+	@Override
+    protected void onResume() {
+    	super.onResume();
+    	setRequestedOrientation(ZPS.screenOrientation);    	
+    }
+    
+    @Override
+    public void onBackPressed() {
+    	// Back leaves the activity only from home or root; otherwise it moves up one folder.
+    	if(mDisk.inHome() || mDisk.inRoot())        		
+    		super.onBackPressed();
+    	else
+    		mFragDisk.navigateUp();
+    }
+        
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.save, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+	    case android.R.id.home:
+	    	setResult(Activity.RESULT_CANCELED);
+			finish();
+	    	return true;
+	    case R.id.save_choose_source:
+			SourceDlgFrag.create(new SourceDlgFrag.OnChangeSourceListener() {
+						
+						@Override
+						public void onOpenFavorite(Disk.Favorite item) {
+							openFavorite(item);
+						}
+						
+						@Override
+						public void onOpenDisk(Disk disk, int diskIdx) {
+							ActSave.this.openDisk(disk, diskIdx);
+						}
+					}).show(getFragmentManager(), "choose_source_dialog");
+	        return true;
+	    default:
+			return super.onOptionsItemSelected(item);
+	    }		
+	}
+
+	public void onSave(View v) {
+		SaveDialog.create(mDisk, mDir).show(getFragmentManager(), "save_dialog");
+	}
+
+	public void onCancel(View v) {
+		setResult(Activity.RESULT_CANCELED);
+		finish();
+	}
+	
+	private void openDisk(final Disk disk, int diskIdx) {
+		if(mDisk.canSaveAs) {
+			mDiskIdx = diskIdx;
+			mDisk = disk;
+			// Save is enabled only where the disk allows saving in the current folder.
+			mSaveButton.setEnabled(mDisk.canSaveHere());
+			
+			// A fresh FragDisk is built for every disk opened.
+			mFragDisk = new FragDisk();
+			Bundle args = new Bundle();
+			args.putBoolean("restrict", true);
+			args.putInt("disk_idx", mDiskIdx);
+			mFragDisk.setArguments(args);
+			getFragmentManager().beginTransaction().replace(R.id.save_chooser, mFragDisk).commit();
+			onPathChanged(mDiskIdx);
+		}
+	}
+	
+	private void openFavorite(Disk.Favorite favorite) {
+		if(mDisk.canSaveAs) {
+			// Held until FragDisk collects it through pullFavorite.
+			mPendingFavItem = favorite;
+			openDisk(favorite.disk, ZPS.diskArray.allDisks.indexOf(favorite.disk));
+		}
+	}
+
+	//IGuiManager
+	@Override
+	public void onPathChanged(int diskIdx) {
+		if(mDisk != null) {
+			mDir = mDisk.getContext().curDir;
+			mSaveButton.setEnabled(mDisk.canSaveHere());	
+			//update breadcrumbs
+			String path = mDisk.getPath();
+			if(path != null) {
+				// Example: "/DCIM/Camera" becomes "DCIM | Camera".
+				if(path.startsWith("/"))
+					path = path.substring(1);
+				path = path.replace("/", " | ");				
+			}
+			getActionBar().setSubtitle(path);
+		}
+	}
+
+	@Override
+	public void onFileClick(int diskIdx, int posidx) {
+		//ignored - no click is possible
+	}
+
+	@Override
+	public void setPagingEnabled(boolean enable) {
+		//ignored -no paging
+	}
+
+	@Override
+	public int getCurrentDiskIdx() {
+		return mDiskIdx;
+	}
+
+	@Override
+	public boolean canDisplayMenu() {
+		return true;
+	}
+
+	@Override
+	public Disk.Favorite pullFavorite(int diskIdx, boolean clear) {
+		// Hands out the pending favorite. With clear set it is given only once, and later calls
+		// return null.
+		Disk.Favorite favItem = mPendingFavItem;
+		if(clear)
+			mPendingFavItem = null;
+		return favItem;
+	}
+
+	@Override
+	public void onFavoriteChange() {
+		// ignored - no favorite adding in this activity
+	}
+}

@@ -1,0 +1,32 @@
+package com.galronor.android.photostudio.znrm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+//======================================================================================================================
+// znrmAuthenticator service
+public class ZnrmAuthService extends Service {
+
+//----------------------------------------------------------------------------------------------------------------------
+    private ZnrmAuthenticator mAuthenticator;
+    
+//----------------------------------------------------------------------------------------------------------------------
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // One authenticator per service instance, created before any bind, so onBind can always
+        // return its binder.
+        mAuthenticator = new ZnrmAuthenticator(this);
+    }
+    
+//----------------------------------------------------------------------------------------------------------------------
+    @Override
+    public IBinder onBind(Intent intent) {
+        // The account framework talks to the authenticator through this binder.
+        return mAuthenticator.getIBinder();
+    }
+    
+}
+
+//======================================================================================================================

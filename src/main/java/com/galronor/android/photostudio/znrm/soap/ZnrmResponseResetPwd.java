@@ -1,0 +1,22 @@
+package com.galronor.android.photostudio.znrm.soap;
+
+import com.galronor.android.photostudio.io.Disk;
+
+import org.xml.sax.InputSource;
+
+/**
+ * TAG1 and TAG2 name the response and result elements. No custom handler is supplied.
+ */
+public class ZnrmResponseResetPwd extends ZnrmResponse
+{
+	public static final String TAG1 = "ResetPwdResponse";
+	public static final String TAG2 = "ResetPwdResult";
+
+	ZnrmResponseResetPwd() throws Disk.DiskException
+	{}
+
+	public void parse(final InputSource response) throws Disk.DiskException
+	{
+		super.parse(response, TAG1, TAG2, null);
+	}
+}
