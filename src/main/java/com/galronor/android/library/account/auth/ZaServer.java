@@ -1,6 +1,6 @@
 package com.galronor.android.library.account.auth;
 
-import com.galronor.android.library.account.R$string;
+import com.galronor.android.library.account.R;
 import com.galronor.android.library.account.soap.ZaRequestCreateAccount;
 import com.galronor.android.library.account.soap.ZaRequestGetServiceUsageState;
 import com.galronor.android.library.account.soap.ZaRequestResetPassword;
@@ -15,13 +15,13 @@ public class ZaServer {
 	public static String getNewAuthToken(String accName, String accPass, String lang) throws ZException {
 		// check account password and return auth token
 		if (accPass == null || accPass.length() == 0)
-			throw new ZException(R$string.za_acc_badpass);
+			throw new ZException(R.string.za_acc_badpass);
 
 		ZaRequestGetServiceUsageState request = new ZaRequestGetServiceUsageState(accName, accPass, lang);
 		ZaResponseGetServiceUsageState response = request.execute();
 		// Rejected credentials surface as za_accauth; other request failures come from execute().
 		if (response.authError) {
-			throw new ZException(R$string.za_accauth);
+			throw new ZException(R.string.za_accauth);
 		} else {
 			// create authToken containing service names of active services 
 			String authToken = "";

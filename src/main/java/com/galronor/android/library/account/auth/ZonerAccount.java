@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.galronor.android.library.account.R$string;
+import com.galronor.android.library.account.R;
 import com.galronor.android.library.account.soap.ZaRequest;
 import com.galronor.android.library.account.soap.ZaRequestGetAvatar;
 import com.galronor.android.library.account.soap.ZaRequestGetDetails;
@@ -168,7 +168,7 @@ public class ZonerAccount {
 			relogin(activity);
 			resp = req.execute();
 			if (resp.authError)
-				throw new ZException(R$string.za_acclogin);
+				throw new ZException(R.string.za_acclogin);
 		}
 
 		return (TRES) resp;
@@ -188,7 +188,7 @@ public class ZonerAccount {
 
 		// Unlike login, a cancelled relogin is reported as an error.
 		if (mToken == null)
-			throw new ZException(R$string.za_acclogin);
+			throw new ZException(R.string.za_acclogin);
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class ZonerAccount {
 			// get first account (should be added)
 			account = ZaAuthenticator.getAccount(mAM, null);
 			if (account == null)
-				throw new ZException(R$string.za_accadd);
+				throw new ZException(R.string.za_accadd);
 		}
 
 		return login(account, activity);
@@ -245,7 +245,7 @@ public class ZonerAccount {
 			// user cancelled
 			return false;
 		} catch (Exception e) {
-			throw new ZException(R$string.za_accadd);
+			throw new ZException(R.string.za_accadd);
 		}
 	}
 
@@ -269,7 +269,7 @@ public class ZonerAccount {
 			// user cancelled
 			return null;
 		} catch (Exception e) {
-			throw new ZException(R$string.za_acclogin);
+			throw new ZException(R.string.za_acclogin);
 		}
 
 		String authToken = result.getString(AccountManager.KEY_AUTHTOKEN);
@@ -281,7 +281,7 @@ public class ZonerAccount {
 			if (!accountName.equals(account.name)) {
 				account = ZaAuthenticator.getAccount(mAM, accountName);
 				if (account == null)
-					throw new ZException(R$string.za_acclogin);
+					throw new ZException(R.string.za_acclogin);
 			}
 			// The password is read after the login, so it is the one the login flow stored.
 			String accountPass = mAM.getPassword(account);
@@ -289,7 +289,7 @@ public class ZonerAccount {
 		} else if (activity != null) {
 			// result error - show error message 
 			String errorMessage = result.getString("errorMessage");
-			throw new ZException(R$string.za_acclogin, errorMessage);
+			throw new ZException(R.string.za_acclogin, errorMessage);
 		} else
 			return null;
 	}

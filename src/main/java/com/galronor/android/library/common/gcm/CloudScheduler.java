@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.galronor.android.library.common.R$string;
+import com.galronor.android.library.common.R;
 import com.galronor.android.library.common.xcpt.ZException;
 
 import java.io.File;
@@ -129,7 +129,7 @@ class CloudScheduler {
             this.db = SQLiteDatabase.openOrCreateDatabase(path, null);
             dbCreate();
         } catch (Throwable th) {
-            throw new ZException(R$string.ze_db, th);
+            throw new ZException(R.string.ze_db, th);
         }
     }
 

@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.galronor.android.library.common.R$string;
+import com.galronor.android.library.common.R;
 import com.galronor.android.library.common.xcpt.ZException;
 
 import java.io.IOException;
@@ -43,10 +43,10 @@ public class HttpConnection {
 		public NetZException (int resId, Exception reason) {
 			super (resId);
 			if (isConnected()) {
-				this.resId = R$string.ze_io;
+				this.resId = R.string.ze_io;
 				detailedMessage = ctx.getString (resId) + "\n" + reason.getMessage();
 			} else {
-				this.resId = R$string.ze_network;
+				this.resId = R.string.ze_network;
 			}
 		}
 
@@ -71,7 +71,7 @@ public class HttpConnection {
 			http.setReadTimeout (readTimeout);
 			http.setRequestProperty ("Connection", "close");
 		} catch (IOException e) {
-			throw new NetZException (R$string.ze_http_open, e);
+			throw new NetZException (R.string.ze_http_open, e);
 		}
 	}
 
@@ -114,14 +114,14 @@ public class HttpConnection {
 						try {
 							in.close();
 						} catch (Exception e1) { }
-						throw new ZException (R$string.ze_http_gzip, e);
+						throw new ZException (R.string.ze_http_gzip, e);
 					}
 				} else {
-					throw new ZException (R$string.ze_http_enc); 
+					throw new ZException (R.string.ze_http_enc); 
 				}
 			}
 		} catch (IOException e) {
-			throw new NetZException (R$string.ze_io, e);
+			throw new NetZException (R.string.ze_io, e);
 		}
 		InputSource src = new InputSource();
 		src.setEncoding ("UTF-8");
@@ -147,7 +147,7 @@ public class HttpConnection {
 			data.writeTo (os);
 			os.close();
 		} catch (IOException e) {
-			throw new ZException (R$string.ze_http_post, e);
+			throw new ZException (R.string.ze_http_post, e);
 		} finally {
 			if (os != null) {
 				try {
@@ -178,7 +178,7 @@ public class HttpConnection {
 		try {
 			http.connect();
 		} catch (IOException e) {
-			throw new NetZException (R$string.ze_http_get, e);
+			throw new NetZException (R.string.ze_http_get, e);
 		}
 	}
 
@@ -187,10 +187,10 @@ public class HttpConnection {
 			int code = http.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
 				dbgGetResponse (http.getErrorStream());
-				throw new ZException (R$string.ze_http_code, Integer.toString (code));
+				throw new ZException (R.string.ze_http_code, Integer.toString (code));
 			}
 		} catch (IOException e) {
-			throw new NetZException (R$string.ze_http_get, e);
+			throw new NetZException (R.string.ze_http_get, e);
 		}
 	}
 

@@ -9,8 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galronor.android.library.photostudio.Globals;
-import com.galronor.android.library.photostudio.R$id;
-import com.galronor.android.library.photostudio.R$layout;
+import com.galronor.android.library.photostudio.R;
 
 /**
  * Dialog fragment with one text, an optional title and up to three buttons. A resource id of 0
@@ -41,8 +40,8 @@ public class SimpleDlgFrag extends ThemeDialogFragment {
 
         // mThemeCtx is set in onAttach, which runs before this, so the layout gets the light
         // theme. The parent is null because the dialog supplies its own container.
-        View v = LayoutInflater.from(mThemeCtx).inflate(R$layout.simple_dialog, null);
-        mTextView = (TextView)v.findViewById(R$id.simple_dialog_text);
+        View v = LayoutInflater.from(mThemeCtx).inflate(R.layout.simple_dialog, null);
+        mTextView = (TextView)v.findViewById(R.id.simple_dialog_text);
         mTextView.setText(mText);
 
         AlertDialog.Builder db = new AlertDialog.Builder(mThemeCtx)

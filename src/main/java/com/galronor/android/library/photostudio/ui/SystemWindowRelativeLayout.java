@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.RelativeLayout;
 
-import com.galronor.android.library.photostudio.R$color;
+import com.galronor.android.library.photostudio.R;
 
 /* This looks like a RelativeLayout but extends
  * on Android 4.4 and above the application window
@@ -41,8 +41,8 @@ public class SystemWindowRelativeLayout extends RelativeLayout {
     private void init(Context context) {
         mContext = context;
         SystemBarTintManager manager =
-                new SystemBarTintManager((Activity)context, R$color.actionbar_bg,
-                        R$color.overlay_mask);
+                new SystemBarTintManager((Activity)context, R.color.actionbar_bg,
+                        R.color.overlay_mask);
         mSystemBarTintManager = manager;
     }
 
