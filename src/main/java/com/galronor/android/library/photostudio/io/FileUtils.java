@@ -3,7 +3,7 @@ package com.galronor.android.library.photostudio.io;
 import android.os.Environment;
 
 import com.galronor.android.library.common.xcpt.ZException;
-import com.galronor.android.library.photostudio.R$string;
+import com.galronor.android.library.photostudio.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +26,7 @@ public class FileUtils {
     public static File getStorageRoot() throws ZException {
         final File res = new File(getExternalStorageDir(), "zps");
         if (!res.exists() && !res.mkdirs())
-            throw new ZException(R$string.de_write);
+            throw new ZException(R.string.de_write);
         // make sure .nomedia exists in the storage root
         File noMedia = new File(res, ".nomedia");
         // A failure to create .nomedia is ignored, so callers still get the root; createNewFile
@@ -51,7 +51,7 @@ public class FileUtils {
                 for (int len; (len = in.read(buffer)) > 0;) { out.write(buffer, 0, len);}
             }
             catch (Exception e) {
-                throw new ZException(R$string.de_cpmv);
+                throw new ZException(R.string.de_cpmv);
             }
         }
         finally {
@@ -74,7 +74,7 @@ public class FileUtils {
                 inCh.transferTo(0, inCh.size(), outCh);
             }
             catch (Exception e){
-                throw new ZException(R$string.de_cpmv);
+                throw new ZException(R.string.de_cpmv);
             }
         }
         finally {

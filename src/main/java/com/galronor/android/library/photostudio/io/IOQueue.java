@@ -9,13 +9,13 @@ import java.util.ArrayDeque;
 class IOQueue {
 
     /** Queue of IO requests. */
-    private final ArrayDeque<IORequest$Req> mQueue = new ArrayDeque<IORequest$Req>();
+    private final ArrayDeque<IORequest.Req> mQueue = new ArrayDeque<IORequest.Req>();
 
     /** Queue of IO results. */
-    private final ArrayDeque<IORequest$Res> mResultQueue = new ArrayDeque<IORequest$Res>();
+    private final ArrayDeque<IORequest.Res> mResultQueue = new ArrayDeque<IORequest.Res>();
 
     /** Progress of the currently processed request, so that app can get progress. */
-    IORequest$Prg currentProgress;
+    IORequest.Prg currentProgress;
 
     /** Interrupt request flag, polled by running jobs. */
     volatile boolean IRQ = false;
@@ -27,7 +27,7 @@ class IOQueue {
     protected WeakReference<Handler> refOrgHandler;
 
     /** Submits request to io thread. */
-    public synchronized void sendRequest(IORequest$Req req) {
+    public synchronized void sendRequest(IORequest.Req req) {
 
         // Only the change from empty to non-empty needs a wake-up, because the worker waits only
         // while the queue is empty.
@@ -43,7 +43,7 @@ class IOQueue {
     /** Removes and returns first request from the queue. Should be called from the AsyncWorker's thread only. Blocks the workers tread until there si a request.
      * @return first request in the queue.
      */
-    synchronized IORequest$Req nextRequest() {
+    synchronized IORequest.Req nextRequest() {
 
         // The loop checks the queue again after each wake-up or interrupt, so interrupt() while
         // idle does not end the wait.
@@ -62,12 +62,12 @@ class IOQueue {
     }
 
     /** Adds result to the queue, called from the worker thread. */
-    synchronized void saveResult(IORequest$Res res) {
+    synchronized void saveResult(IORequest.Res res) {
         mResultQueue.addLast(res);
     }
 
     /** Peek first result from the queue, called from the main thread. */
-    synchronized IORequest$Res getResult() {
+    synchronized IORequest.Res getResult() {
         // Returns null when there is no result; the result stays queued until removeFirstResult is
         // called.
         return mResultQueue.isEmpty() ? null : mResultQueue.getFirst();

@@ -22,29 +22,29 @@ class IOWorker extends AsyncWorker implements Runnable {
         while (true) {
 
             // Blocks until a request is available.
-            IORequest$Req req = mRequestQueue.nextRequest();
+            IORequest.Req req = mRequestQueue.nextRequest();
 
             final int type = req.type;
 
             // requests flagged 0x80 store their result in the result queue
             if ((type & 0x80) == 0x80) {
-                IORequest$Res res;
+                IORequest.Res res;
 
                 // Types 385–390 are 0x181–0x186, so they all carry the 0x80 bit. Their outcome
                 // goes to the result queue, and the handler only gets a completion notice.
                 switch (req.type) {
 
                     case 388:
-                        res = doMkDir((IORequest$ReqMkdir) req);
+                        res = doMkDir((IORequest.ReqMkdir) req);
                         break;
                     case 389:
-                        res = doRename((IORequest$ReqRename) req);
+                        res = doRename((IORequest.ReqRename) req);
                         break;
                     case 385:
                     case 386:
                     case 387:
                     case 390:
-                        res = doMultiOp((IORequest$ReqMultiOp) req);
+                        res = doMultiOp((IORequest.ReqMultiOp) req);
                         break;
                     default:
                         throw new IllegalArgumentException("Bad IO request type " + req.type);
@@ -72,11 +72,11 @@ class IOWorker extends AsyncWorker implements Runnable {
                         publishProgress(req.handlerRef, type, null, false);
                         break;
                     case 257:
-                        FileData root = req.disk.doMount();
+                        boolean root = req.disk.doMount();
                         publishProgress(req.handlerRef, type, root, false);
                         break;
                     case 258:
-                        IORequest$ReqLogin request = (IORequest$ReqLogin) req;
+                        IORequest.ReqLogin request = (IORequest.ReqLogin) req;
                         boolean result = req.disk.doLogin(request.fragment, request.allowLoginUI, request.handlerRef);
                         // a successful login of disk type 70 is not published here
                         if (req.disk.typeId == 70 && result) { break; }
@@ -90,17 +90,17 @@ class IOWorker extends AsyncWorker implements Runnable {
                         publishProgress(req.handlerRef, type, fl, false);
                         break;
                     case 260:
-                        IORequest$ReqDelete deleteReq = (IORequest$ReqDelete) req;
+                        IORequest.ReqDelete deleteReq = (IORequest.ReqDelete) req;
                         req.disk.doRm(deleteReq.file);
                         publishProgress(deleteReq.handlerRef, type, null, false);
                         break;
                     case 261:
-                        IORequest$ReqRotate rotateReq = (IORequest$ReqRotate) req;
+                        IORequest.ReqRotate rotateReq = (IORequest.ReqRotate) req;
                         req.disk.doRotate(rotateReq.file, rotateReq.direction);
                         publishProgress(rotateReq.handlerRef, type, null, false);
                         break;
                     case 262:
-                        IORequest$ReqGotoFav request1 = (IORequest$ReqGotoFav) req;
+                        IORequest.ReqGotoFav request1 = (IORequest.ReqGotoFav) req;
 
                         // resolveFavorite runs outside the inner try, so a failure there is
                         // published without the disk changing to its root.
@@ -123,7 +123,7 @@ class IOWorker extends AsyncWorker implements Runnable {
                         break;
 
                     case 265:
-                        IORequest$ReqExpand request2 = (IORequest$ReqExpand) req;
+                        IORequest.ReqExpand request2 = (IORequest.ReqExpand) req;
 
                         try {
                             fl = req.disk.doLs(request2.dir.file, true);
@@ -142,7 +142,7 @@ class IOWorker extends AsyncWorker implements Runnable {
                     ///////////////////////// Multi ops /////////////////////////
                     case 266:
 
-                        IORequest$ReqMultiOp downloadReq = (IORequest$ReqMultiOp) req;
+                        IORequest.ReqMultiOp downloadReq = (IORequest.ReqMultiOp) req;
 
                         // Holds only the files that downloaded without error.
                         ArrayList<FileData> downloaded = new Disk.FileList(null);
@@ -174,7 +174,7 @@ class IOWorker extends AsyncWorker implements Runnable {
      * Applies the operation to each file in order and stops at the first ZException. The returned
      * Res names that file and its message, and files before it stay processed.
      */
-    private IORequest$Res doMultiOp(IORequest$ReqMultiOp req) {
+    private IORequest.Res doMultiOp(IORequest.ReqMultiOp req) {
 
         final int type = req.type;
 
@@ -183,7 +183,7 @@ class IOWorker extends AsyncWorker implements Runnable {
         int counter = 0;
 
         // set current progress indicator to initial state
-        IORequest$Prg prg = new IORequest$Prg(type, fcount, counter);
+        IORequest.Prg prg = new IORequest.Prg(type, fcount, counter);
         // currentProgress lets the app poll progress. type | 0x40 marks the message as
         // intermediate progress, e.g. 386 | 0x40 = 450.
         mRequestQueue.currentProgress = prg;
@@ -207,16 +207,16 @@ class IOWorker extends AsyncWorker implements Runnable {
 
                     case 386:
                         // These casts rely on types 386 and 387 always being built as ReqCpMv.
-                        req.disk.doCp(((IORequest$ReqCpMv) req).srcDisk, file, ((IORequest$ReqCpMv) req).destDir);
+                        req.disk.doCp(((IORequest.ReqCpMv) req).srcDisk, file, ((IORequest.ReqCpMv) req).destDir);
                         break;
                     case 387:
-                        req.disk.doMv(((IORequest$ReqCpMv) req).srcDisk, file, ((IORequest$ReqCpMv) req).destDir);
+                        req.disk.doMv(((IORequest.ReqCpMv) req).srcDisk, file, ((IORequest.ReqCpMv) req).destDir);
                         break;
                     case 385:
                         req.disk.doRm(file);
                         break;
                     case 390:
-                        req.disk.doRotate(file, ((IORequest$ReqMultiRotate) req).direction);
+                        req.disk.doRotate(file, ((IORequest.ReqMultiRotate) req).direction);
                         break;
                     default:
                         throw new IllegalArgumentException("Invalid request type for doRmCpMv()");
@@ -224,14 +224,14 @@ class IOWorker extends AsyncWorker implements Runnable {
             }
             catch (ZException e) {
                 // process error => terminate processing and report error
-                return new IORequest$Res(type, fcount, counter, file, e.getMessage());
+                return new IORequest.Res(type, fcount, counter, file, e.getMessage());
             }
 
             // op result processed => increase progress indicator
             counter = counter + 1;
 
             // set to current progress indicator
-            prg = new IORequest$Prg(type, fcount, counter);
+            prg = new IORequest.Prg(type, fcount, counter);
             // A new Prg is created each time rather than updating the old one; for 4 files,
             // progress goes out with current 0, 1, 2, 3, 4.
             mRequestQueue.currentProgress = prg;
@@ -241,12 +241,12 @@ class IOWorker extends AsyncWorker implements Runnable {
         }
 
         // finall status => everything OK
-        return new IORequest$Res(type, fcount, counter, null, null);
+        return new IORequest.Res(type, fcount, counter, null, null);
     }
 
-    private IORequest$Res doMkDir(IORequest$ReqMkdir req) {
+    private IORequest.Res doMkDir(IORequest.ReqMkdir req) {
         // set current progress indicator to initial state
-        mRequestQueue.currentProgress = new IORequest$Prg(req.type, 0, 0);
+        mRequestQueue.currentProgress = new IORequest.Prg(req.type, 0, 0);
 
         try {
             req.disk.doMkdir(req.name, req.destDir);
@@ -256,27 +256,27 @@ class IOWorker extends AsyncWorker implements Runnable {
             DummyFileData fileData = new DummyFileData(req.name);
             // The folder does not exist yet, so a DummyFileData carries only its name for the
             // error report.
-            return new IORequest$Res(req.type, 1, 0, fileData, e.getMessage());
+            return new IORequest.Res(req.type, 1, 0, fileData, e.getMessage());
         }
 
         // finall status => everything OK
-        return new IORequest$Res(req.type, 1, 1, null, null);
+        return new IORequest.Res(req.type, 1, 1, null, null);
     }
 
-    private IORequest$Res doRename(IORequest$ReqRename req) {
+    private IORequest.Res doRename(IORequest.ReqRename req) {
         // set current progress indicator to initial state
-        mRequestQueue.currentProgress = new IORequest$Prg(req.type, 0, 0);
+        mRequestQueue.currentProgress = new IORequest.Prg(req.type, 0, 0);
 
         try {
             req.disk.doRename(req.file, req.name);
         }
         catch (ZException e) {
             // process error => report end
-            return new IORequest$Res(req.type, 1, 0, req.file, e.getMessage());
+            return new IORequest.Res(req.type, 1, 0, req.file, e.getMessage());
         }
 
         // finall status => everything OK
-        return new IORequest$Res(req.type, 1, 1, null, null);
+        return new IORequest.Res(req.type, 1, 1, null, null);
     }
 
     /**
