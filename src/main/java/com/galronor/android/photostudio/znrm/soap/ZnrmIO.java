@@ -46,7 +46,7 @@ public class ZnrmIO
 		InputStreamReader isr = null;
 		try
 		{
-			HttpConnection con = new HttpConnection("https://zonerama.com/activeserver.Android.txt");
+			HttpConnection con = new HttpConnection(URI_ACTIVESERVER);
 			con.setCookie(sessionCookie);
 			con.get();
 			if (sessionCookie == null) sessionCookie = getSessionCookie(con);
@@ -149,6 +149,11 @@ public class ZnrmIO
 		return post(URI_UPLOAD, null, new UploadPayload(albumId, photoId, file, fileName, uniqueKey, photoLicense), false, authToken);
 	}
 	
+	/**
+	 * Where selectServer reads the active host from.
+	 */
+	public static String URI_ACTIVESERVER = "https://zonerama.com/activeserver.Android.txt";
+
 	/**
 	 * Defaults used until selectServer replaces them with the active host.
 	 */

@@ -2,6 +2,8 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method DeletePhoto.
  *
@@ -41,7 +43,7 @@ public class ZnrmRequestDeletePhoto extends ZnrmRequest {
 	public ZnrmResponseDeletePhoto execute() throws ZException {
 		ZnrmResponseDeletePhoto response = new ZnrmResponseDeletePhoto();
 		// Sent to the API endpoint; the action name must match the root element DeletePhoto.
-		byte[] responseXML = super.execute(ZnrmIO.URI_API, "DeletePhoto", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_API, "DeletePhoto", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

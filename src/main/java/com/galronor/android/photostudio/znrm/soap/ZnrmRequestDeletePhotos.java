@@ -4,6 +4,8 @@ import com.galronor.android.library.common.xcpt.ZException;
 
 import java.util.List;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method DeletePhotos.
  *
@@ -47,7 +49,7 @@ public class ZnrmRequestDeletePhotos extends ZnrmRequest {
 	public ZnrmResponseDeletePhotos execute() throws ZException {
 		ZnrmResponseDeletePhotos response = new ZnrmResponseDeletePhotos();
 		// The action name must match the root element DeletePhotos.
-		byte[] responseXML = super.execute(ZnrmIO.URI_API, "DeletePhotos", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_API, "DeletePhotos", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -2,6 +2,8 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method DeleteTab.
  *
@@ -39,7 +41,7 @@ public class ZnrmRequestDeleteTab extends ZnrmRequest {
 	public ZnrmResponseDeleteTab execute() throws ZException {
 		ZnrmResponseDeleteTab response = new ZnrmResponseDeleteTab();
 		// Goes to the API endpoint; the action must equal the root element name.
-		byte[] responseXML = super.execute(ZnrmIO.URI_API, "DeleteTab", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_API, "DeleteTab", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -2,6 +2,8 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method GetAlbum.
  *
@@ -40,7 +42,7 @@ public class ZnrmRequestGetAlbum extends ZnrmRequest {
 	public ZnrmResponseGetAlbum execute() throws ZException {
 		ZnrmResponseGetAlbum response = new ZnrmResponseGetAlbum();
 		// Read calls like this one go to the data endpoint, not the API one.
-		byte[] responseXML = super.execute(ZnrmIO.URI_DATA, "GetAlbum", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_DATA, "GetAlbum", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -2,6 +2,8 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method GetAlbumDevicesInCloud.
  *
@@ -36,7 +38,7 @@ public class ZnrmRequestGetAlbumUploads extends ZnrmRequest {
 	public ZnrmResponseGetAlbumUploads execute() throws ZException {
 		ZnrmResponseGetAlbumUploads response = new ZnrmResponseGetAlbumUploads();
 		// The action string must stay equal to the root element, GetAlbumDevicesInCloud.
-		byte[] responseXML = super.execute(ZnrmIO.URI_DATA, "GetAlbumDevicesInCloud", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_DATA, "GetAlbumDevicesInCloud", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -2,6 +2,8 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method GetAlbumsInTab.
  *
@@ -39,7 +41,7 @@ public class ZnrmRequestGetAlbumsInTab extends ZnrmRequest {
 	public ZnrmResponseGetAlbumsInTab execute() throws ZException {
 		ZnrmResponseGetAlbumsInTab response = new ZnrmResponseGetAlbumsInTab();
 		// Sent to the data endpoint with action GetAlbumsInTab, matching the root element.
-		byte[] responseXML = super.execute(ZnrmIO.URI_DATA, "GetAlbumsInTab", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_DATA, "GetAlbumsInTab", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -2,6 +2,8 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method GetPhoto.
  *
@@ -39,7 +41,7 @@ public class ZnrmRequestGetPhoto extends ZnrmRequest {
 	public ZnrmResponseGetPhoto execute() throws ZException {
 		ZnrmResponseGetPhoto response = new ZnrmResponseGetPhoto();
 		// Read call, so it uses the data endpoint; the action equals the root element.
-		byte[] responseXML = super.execute(ZnrmIO.URI_DATA, "GetPhoto", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_DATA, "GetPhoto", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -2,6 +2,8 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method GetPhotos.
  *
@@ -40,7 +42,7 @@ public class ZnrmRequestGetPhotos extends ZnrmRequest {
 	public ZnrmResponseGetPhotos execute() throws ZException {
 		ZnrmResponseGetPhotos response = new ZnrmResponseGetPhotos();
 		// Data endpoint; the action must match the root element GetPhotos.
-		byte[] responseXML = super.execute(ZnrmIO.URI_DATA, "GetPhotos", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_DATA, "GetPhotos", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

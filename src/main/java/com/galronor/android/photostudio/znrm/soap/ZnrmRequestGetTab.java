@@ -2,6 +2,8 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method GetTab.
  *
@@ -40,7 +42,7 @@ public class ZnrmRequestGetTab extends ZnrmRequest {
 	public ZnrmResponseGetTab execute() throws ZException {
 		ZnrmResponseGetTab response = new ZnrmResponseGetTab();
 		// Read call, so it goes to the data endpoint with action GetTab.
-		byte[] responseXML = super.execute(ZnrmIO.URI_DATA, "GetTab", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_DATA, "GetTab", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -2,6 +2,8 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method GetTabs.
  *
@@ -42,7 +44,7 @@ public class ZnrmRequestGetTabs extends ZnrmRequest {
 	public ZnrmResponseGetTabs execute() throws ZException {
 		ZnrmResponseGetTabs response = new ZnrmResponseGetTabs();
 		// Data endpoint; the action GetTabs must equal the root element name.
-		byte[] responseXML = super.execute(ZnrmIO.URI_DATA, "GetTabs", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_DATA, "GetTabs", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method GetValidDomain.
  *
@@ -42,7 +44,7 @@ public class ZnrmRequestGetValidDomain extends ZnrmRequest {
 	public ZnrmResponseGetValidDomain execute() throws ZException {
 		ZnrmResponseGetValidDomain response = new ZnrmResponseGetValidDomain();
 		// Uses the registration endpoint, like GetValidFullName.
-		byte[] responseXML = super.execute(ZnrmIO.URI_REGIST, "GetValidDomain", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_REGIST, "GetValidDomain", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method GetValidFullName.
  *
@@ -42,7 +44,7 @@ public class ZnrmRequestGetValidFullName extends ZnrmRequest {
 	public ZnrmResponseGetValidFullName execute() throws ZException {
 		ZnrmResponseGetValidFullName response = new ZnrmResponseGetValidFullName();
 		// Registration endpoint, shared with GetValidDomain; the action equals the root element.
-		byte[] responseXML = super.execute(ZnrmIO.URI_REGIST, "GetValidFullName", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_REGIST, "GetValidFullName", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

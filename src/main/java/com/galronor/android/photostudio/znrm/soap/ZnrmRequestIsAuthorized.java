@@ -4,6 +4,8 @@ import com.galronor.android.library.common.xcpt.ZException;
 
 import java.util.Locale;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method IsAuthorized.
  *
@@ -42,7 +44,7 @@ public class ZnrmRequestIsAuthorized extends ZnrmRequest {
 		ZnrmResponseIsAuthorized response = new ZnrmResponseIsAuthorized();
 		// Sent to the API endpoint with action IsAuthorized; the response is parsed from the raw
 		// bytes returned.
-		byte[] responseXML = super.execute(ZnrmIO.URI_API, "IsAuthorized", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_API, "IsAuthorized", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -6,6 +6,8 @@ import com.galronor.android.library.common.xcpt.ZException;
 
 import java.util.Locale;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method LoginAndroid.
  *
@@ -57,7 +59,7 @@ public class ZnrmRequestLogin extends ZnrmRequest {
 	@Override
 	public ZnrmResponseLogin execute() throws ZException {
 		ZnrmResponseLogin response = new ZnrmResponseLogin();
-		byte[] responseXML = super.execute(ZnrmIO.URI_API, "LoginAndroid", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_API, "LoginAndroid", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

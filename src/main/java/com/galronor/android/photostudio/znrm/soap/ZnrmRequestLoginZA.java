@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method LoginZA.
  *
@@ -47,7 +49,7 @@ public class ZnrmRequestLoginZA extends ZnrmRequest {
 		ZnrmResponseLoginZA response = new ZnrmResponseLoginZA();
 		// Of these request classes, this is the only one passing true as the last argument; every
 		// other call passes false.
-		byte[] responseXML = super.execute(ZnrmIO.URI_API, "LoginZA", XML, true);
+		InputSource responseXML = super.execute(ZnrmIO.URI_API, "LoginZA", XML, true);
 		response.parse(responseXML);
 		return response;
 	}

@@ -2,6 +2,8 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method MovePhotos.
  *
@@ -46,7 +48,7 @@ public class ZnrmRequestMovePhotos extends ZnrmRequest {
 	public ZnrmResponseMovePhotos execute() throws ZException {
 		ZnrmResponseMovePhotos response = new ZnrmResponseMovePhotos();
 		// API endpoint; the action must equal the root element MovePhotos.
-		byte[] responseXML = super.execute(ZnrmIO.URI_API, "MovePhotos", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_API, "MovePhotos", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -2,6 +2,8 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method UpdatePhotoRotateFlip.
  *
@@ -47,7 +49,7 @@ public class ZnrmRequestRotatePhoto extends ZnrmRequest {
 	@Override
 	public ZnrmResponseRotatePhoto execute() throws ZException {
 		ZnrmResponseRotatePhoto response = new ZnrmResponseRotatePhoto();
-		byte[] responseXML = super.execute(ZnrmIO.URI_API, "UpdatePhotoRotateFlip", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_API, "UpdatePhotoRotateFlip", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method UpdateAlbum.
  *
@@ -46,7 +48,7 @@ public class ZnrmRequestUpdateAlbum extends ZnrmRequest {
 	public ZnrmResponseUpdateAlbum execute() throws ZException {
 		ZnrmResponseUpdateAlbum response = new ZnrmResponseUpdateAlbum();
 		// API endpoint, action UpdateAlbum.
-		byte[] responseXML = super.execute(ZnrmIO.URI_API, "UpdateAlbum", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_API, "UpdateAlbum", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method UpdatePhoto.
  *
@@ -46,7 +48,7 @@ public class ZnrmRequestUpdatePhoto extends ZnrmRequest {
 	public ZnrmResponseUpdatePhoto execute() throws ZException {
 		ZnrmResponseUpdatePhoto response = new ZnrmResponseUpdatePhoto();
 		// API endpoint; the action must match the root element UpdatePhoto.
-		byte[] responseXML = super.execute(ZnrmIO.URI_API, "UpdatePhoto", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_API, "UpdatePhoto", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.galronor.android.library.common.xcpt.ZException;
 
+import org.xml.sax.InputSource;
+
 /**
  * Call method UpdateTab.
  *
@@ -46,7 +48,7 @@ public class ZnrmRequestUpdateTab extends ZnrmRequest {
 	public ZnrmResponseUpdateTab execute() throws ZException {
 		ZnrmResponseUpdateTab response = new ZnrmResponseUpdateTab();
 		// API endpoint; the action UpdateTab must equal the root element name.
-		byte[] responseXML = super.execute(ZnrmIO.URI_API, "UpdateTab", XML, false);
+		InputSource responseXML = super.execute(ZnrmIO.URI_API, "UpdateTab", XML, false);
 		response.parse(responseXML);
 		return response;
 	}

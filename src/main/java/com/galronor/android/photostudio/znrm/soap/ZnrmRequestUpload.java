@@ -5,6 +5,8 @@ import com.galronor.android.photostudio.znrm.Zonerama;
 
 import java.io.File;
 
+import org.xml.sax.InputSource;
+
 /**
  * Upload photo file.
  *
@@ -44,7 +46,7 @@ public class ZnrmRequestUpload extends ZnrmRequest {
 		ZnrmResponseUpload response = new ZnrmResponseUpload();
 		// Unlike the SOAP requests, this posts the file directly through ZnrmIO.post; the file is
 		// handed over only now, so it must still exist when execute runs.
-		byte[] responseXML = ZnrmIO.post(uploadSessionCookie, albumId, photoId, file, name, key, license);
+		InputSource responseXML = ZnrmIO.post(uploadSessionCookie, albumId, photoId, file, name, key, license);
 		response.parse(responseXML);
 		return response;
 	}
