@@ -25,9 +25,11 @@ class CloudScheduler {
         String message;
         String title;
         int type;
+        int iconId;
 
         PendingAction(int type, int iconId, String title, String message, String activity, String activityExtra, String linkUrl) {
             this.type = type;
+            this.iconId = iconId;
             this.title = title;
             this.message = message;
             this.activity = activity;

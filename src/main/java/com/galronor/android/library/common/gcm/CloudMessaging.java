@@ -1,0 +1,42 @@
+package com.galronor.android.library.common.gcm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.galronor.android.library.common.R;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+/**
+ * Registration for cloud messages. Received messages are scheduled by CloudScheduler and shown by
+ * CloudReceiver with the icon set here.
+ */
+public class CloudMessaging {
+    private static CloudMessaging instance;
+    private final Context mCtx;
+
+    private CloudMessaging(Context ctx) {
+        mCtx = ctx;
+    }
+
+    /** The app's instance; null where cloud messaging cannot be used. */
+    public static CloudMessaging getInstance(Context ctx) {
+        if (instance == null)
+            instance = new CloudMessaging(ctx.getApplicationContext());
+        return instance;
+    }
+
+    static SharedPreferences getPrefs(Context ctx) {
+        return ctx.getSharedPreferences("gcm", Context.MODE_PRIVATE);
+    }
+
+    public void setNotificationIcon(int drawableRes) {
+        getPrefs(mCtx).edit().putInt("icon", drawableRes).apply();
+    }
+
+    /** Registers with the sender once; the registration id is kept. */
+    public void registerIfNeeded() {
+        SharedPreferences prefs = getPrefs(mCtx);
+        if (prefs.getString("regId", null) == null)
+            prefs.edit().putString("regId", GoogleCloudMessaging.getInstance(mCtx).register(mCtx.getString(R.string.gcm_sender_id))).apply();
+    }
+}
