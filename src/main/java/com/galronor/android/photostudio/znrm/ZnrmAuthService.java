@@ -4,12 +4,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.galronor.android.library.account.auth.ZaAuthenticator;
+
 //======================================================================================================================
 // znrmAuthenticator service
 public class ZnrmAuthService extends Service {
 
 //----------------------------------------------------------------------------------------------------------------------
-    private ZnrmAuthenticator mAuthenticator;
+    private ZaAuthenticator mAuthenticator;
     
 //----------------------------------------------------------------------------------------------------------------------
     @Override
@@ -17,7 +19,7 @@ public class ZnrmAuthService extends Service {
         super.onCreate();
         // One authenticator per service instance, created before any bind, so onBind can always
         // return its binder.
-        mAuthenticator = new ZnrmAuthenticator(this);
+        mAuthenticator = new ZaAuthenticator(this);
     }
     
 //----------------------------------------------------------------------------------------------------------------------

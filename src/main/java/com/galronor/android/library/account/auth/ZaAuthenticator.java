@@ -19,11 +19,11 @@ import java.security.NoSuchAlgorithmException;
  * Authenticator for the "com.galronor.android.account" type. It either trades the stored password for
  * a token or returns an intent that opens ZaAuthActivity for an interactive login.
  */
-class ZaAuthenticator extends AbstractAccountAuthenticator {
+public class ZaAuthenticator extends AbstractAccountAuthenticator {
     private Context mContext;
     private AccountManager mAM;
 
-    ZaAuthenticator(Context context) {
+    public ZaAuthenticator(Context context) {
         super(context);
         mContext = context;
         mAM = AccountManager.get(mContext);

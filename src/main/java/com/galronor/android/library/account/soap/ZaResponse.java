@@ -34,7 +34,10 @@ public abstract class ZaResponse {
 	
 	ZaResponse() throws ZException {
 		try {
-			mReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			// Elements are matched by local name, which a parser reports only with namespaces on.
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			mReader = factory.newSAXParser().getXMLReader();
 			// External entities and external DTDs are turned off where the parser allows it. The
 			// resolver below turns any entity still resolved into empty input, so a response never
 			// makes the parser read another source.
