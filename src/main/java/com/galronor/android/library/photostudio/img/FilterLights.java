@@ -50,6 +50,7 @@ public class FilterLights extends FilterCurves
 
 		param *= 100;  // parameter range is <-1;1>, the <-100;100> is needed
 
+		clearPoints();
 		if (param > 0.001f)
 		{
 			addPoint(new TPoint(0, 0)); // toe

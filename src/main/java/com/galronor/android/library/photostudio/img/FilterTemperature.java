@@ -1,10 +1,10 @@
-package com.galronor.android.photostudio.img;
+package com.galronor.android.library.photostudio.img;
 
 import android.graphics.Bitmap;
 
 import com.galronor.android.photostudio.R;
 
-public class ZTemperature extends ZFilter {
+public class FilterTemperature extends Filter {
 
 	private static float TEMPERATURE_MIN = 3000F; // Kelvin
 	private static float TEMPERATURE_MAX = 11000F; // Kelvin
@@ -68,7 +68,7 @@ public class ZTemperature extends ZFilter {
 	private int mRefGreen = 127;
 	private int mRefBlue = 127;
 
-	public ZTemperature() {
+	public FilterTemperature() {
 		mNameResId = R.string.filter_temperature;
 		mIconResId = R.drawable.filter_temperature;
 	}
@@ -95,6 +95,13 @@ public class ZTemperature extends ZFilter {
 	}
 
 	/**
+	 * Switches apply() to temperature mode with the given colour temperature [K] and no tint.
+	 */
+	public void setTemperature(int temperature) {
+		setParams(temperature, 0);
+	}
+
+	/**
 	 * Switches apply() to temperature mode; tint is in thousandths of a gain step (see
 	 * computeWBCorrectionMatrixWithTT).
 	 */
@@ -117,13 +124,13 @@ public class ZTemperature extends ZFilter {
 
 	@Override
 	Bitmap apply(Bitmap srcf, Bitmap dstf, int x, int y, int w, int h,
-			float preview) throws ZException {
+			float preview) throws ZImgException {
 
 		if (srcf == null)
-			throw new ZException(R.string.zx_invalidargument,	"ZTemperature.apply()");
+			throw new ZImgException(R.string.zx_invalidargument,	"FilterTemperature.apply()");
 		if ((srcf.getWidth() != dstf.getWidth())
 				|| (srcf.getHeight() != dstf.getHeight()))
-			throw new ZException(R.string.zx_invalidargument, "ZTemperature.apply()");
+			throw new ZImgException(R.string.zx_invalidargument, "FilterTemperature.apply()");
 
 		float[][] p = null;
 		if (mParamType == 0) {
@@ -147,9 +154,9 @@ public class ZTemperature extends ZFilter {
 		// Only the diagonal gains are passed on; any off-diagonal terms of p are not used.
 		int sts = Zpp.temperature(srcf, o1, step1, dstf, o2, step2, w, h,
 				p[0][0], p[1][1], p[2][2], p[3][3]);
-		if (ZSts.failed(sts))
-			throw new ZException(R.string.zx_illegalstate, sts,
-					"ZTemperature.apply() => Zpp.temperature()");
+		if (TSts.failed(sts))
+			throw new ZImgException(R.string.zx_illegalstate, sts,
+					"FilterTemperature.apply() => Zpp.temperature()");
 
 		return dstf;
 	}
@@ -162,7 +169,7 @@ public class ZTemperature extends ZFilter {
 	 * 
 	 */
 
-	protected ZXYZ blackBody(float temperature) {
+	protected TXYZ blackBody(float temperature) {
 
 		float X = 0, Y = 0, Z = 0;
 		int nbands = 81;
@@ -183,7 +190,7 @@ public class ZTemperature extends ZFilter {
 			Z += d * dis * mColorMatch[band][2];
 		}
 		float max = Math.max(Math.max(X, Y), Z);
-		ZXYZ xyz = new ZXYZ(X / max, Y / max, Z / max);
+		TXYZ xyz = new TXYZ(X / max, Y / max, Z / max);
 		return xyz;
 	}
 
@@ -238,12 +245,12 @@ public class ZTemperature extends ZFilter {
 		xyz = matrixset(xyz, 0);
 
 		float gamma = 2.2f;
-		ZRGB rgb = new ZRGB();
+		TRGB rgb = new TRGB();
 		
 		rgb.mR = (float) Math.pow(R / 255.0f, gamma);
 		rgb.mG = (float) Math.pow(G / 255.0f, gamma);
 		rgb.mB = (float) Math.pow(B / 255.0f, gamma);
-		ZXYZ v = rgb.convert2XYZ();
+		TXYZ v = rgb.convert2XYZ();
 		float max = Math.max(Math.max(v.mX, v.mY), v.mZ);
 		v.mX /= max;
 		v.mY /= max;
@@ -298,7 +305,7 @@ public class ZTemperature extends ZFilter {
 		xyz = matrixset(xyz, 0);
 
 		// sourceWB
-		ZXYZ v = blackBody(Tcurrent);
+		TXYZ v = blackBody(Tcurrent);
 		mundoXYZ[0][0] = v.mX;
 		mundoXYZ[1][1] = v.mY;
 		mundoXYZ[2][2] = v.mZ;

@@ -1,17 +1,17 @@
-package com.galronor.android.photostudio.img;
+package com.galronor.android.library.photostudio.img;
 
 import android.graphics.Bitmap;
 
 import com.galronor.android.photostudio.R;
 
-public class ZShadows extends ZFilter {
+public class FilterShadows extends FilterCurves {
 
     // ---------------------------------------------------------------------------
 
     private int[] mShadowsMaskLUT;
     private float mSizeFactor;
 
-    public ZShadows() {
+    public FilterShadows() {
         mShadowsMaskLUT = null;
         mNameResId = R.string.filter_shadows;
         mIconResId = R.drawable.filter_shadows;
@@ -57,12 +57,12 @@ public class ZShadows extends ZFilter {
         mSizeFactor = (mSizeFactor/3000.0F)*120.0F;
     }
 
-    Bitmap apply(Bitmap srcBitmap, Bitmap dstBitmap, int x, int y, int width, int height, float apiScale) throws ZException {
+    Bitmap apply(Bitmap srcBitmap, Bitmap dstBitmap, int x, int y, int width, int height, float apiScale) throws ZImgException {
         if (null == srcBitmap) {
-            throw new ZException(R.string.zx_invalidargument, "ZShadows.apply()");
+            throw new ZImgException(R.string.zx_invalidargument, "FilterShadows.apply()");
         }
         if (srcBitmap.getWidth() != dstBitmap.getWidth() || srcBitmap.getHeight() != dstBitmap.getHeight()) {
-            throw new ZException(R.string.zx_invalidargument, "ZShadows.apply()");
+            throw new ZImgException(R.string.zx_invalidargument, "FilterShadows.apply()");
         }
 
         // ---------------------------------------------------------------------------
@@ -72,48 +72,36 @@ public class ZShadows extends ZFilter {
         // full rounding step.
         parameter = (-1.0F + 2.0F * parameter) * 99.999F;
 
-        ZCurves curves = new ZCurves();
+        clearPoints();
 
         if( parameter > 0.001f ) {
-            ZPoint zp;
             int v;
             // Each point moves left and up by its own amount. At parameter ≈100 the points are
             // (11,53), (42,138), (97,205) and (177,241), so dark and middle tones lift most.
             v = Math.round(26*parameter/100.0f);
-            zp = new ZPoint(0, 0);
-            curves.addPoint(zp);
-            zp = new ZPoint(37-v, 27+v);
-            curves.addPoint(zp);
+            addPoint(new TPoint(0, 0));
+            addPoint(new TPoint(37-v, 27+v));
             v = Math.round( 48*parameter/100.0f );
-            zp = new ZPoint(90-v, 90+v);
-            curves.addPoint(zp);
+            addPoint(new TPoint(90-v, 90+v));
             v = Math.round( 54*parameter/100.0f );
-            zp = new ZPoint(151-v, 151+v);
-            curves.addPoint(zp);
+            addPoint(new TPoint(151-v, 151+v));
             v = Math.round( 32*parameter/100.0f );
-            zp = new ZPoint(209-v, 209+v);
-            curves.addPoint(zp);
-            zp = new ZPoint(255, 255);
-            curves.addPoint(zp);
+            addPoint(new TPoint(209-v, 209+v));
+            addPoint(new TPoint(255, 255));
            }
            else if( parameter < -0.001f ) {
              // v is negative here, so the second point moves right while its output stays 20. At
              // -100 it is (50,20), which darkens shadows, and the third point is (120,120).
              int v = Math.round( 30*parameter/100.0f );
-             ZPoint zp;
-             zp = new ZPoint( 0, 0 );
-             curves.addPoint( zp );
-             zp = new ZPoint( 20-v, 20 );
-             curves.addPoint( zp );
-             zp = new ZPoint( 60+Math.abs(v)*2, 60+Math.abs(v)*2 );
-             curves.addPoint( zp );
-             zp = new ZPoint( 255, 255 );
-             curves.addPoint( zp );
+             addPoint(new TPoint(0, 0));
+             addPoint(new TPoint(20-v, 20));
+             addPoint(new TPoint(60+Math.abs(v)*2, 60+Math.abs(v)*2));
+             addPoint(new TPoint(255, 255));
            }
 
         // In the ±0.001 dead zone the curve has no points, and this LUT is never passed on because
         // that case only copies.
-        int[] lut = curves.getLUT();
+        int[] lut = createLUT(mPoints);
         int ret;
         int srcStep = srcBitmap.getRowBytes();
         int dstStep = dstBitmap.getRowBytes();
@@ -122,7 +110,7 @@ public class ZShadows extends ZFilter {
 
         // ---------------------------------------------------------------------------
 
-        ZSts.ok();
+        TSts.ok();
 
         // Only the positive branch uses the luminance mask and radius. The negative branch is a
         // plain global curve.
@@ -133,22 +121,22 @@ public class ZShadows extends ZFilter {
                         lut,
                         r, mShadowsMaskLUT,
                         0.299F, 0.587F, 0.114F );
-            if( ZSts.failed(ret) )
-              throw new ZException(R.string.zx_illegalstate, ret, "ZShadows.apply() => Zpp.shadowsLights()");
+            if( TSts.failed(ret) )
+              throw new ZImgException(R.string.zx_illegalstate, ret, "FilterShadows.apply() => Zpp.shadowsLights()");
         }
         else if( parameter < -0.001f ) {
-          ret = Zpp.curves( srcBitmap, srcOffset, srcStep,
+          ret = Zpp.lut( srcBitmap, srcOffset, srcStep,
                              dstBitmap, dstOffset, dstStep, width, height,
                              lut );
-          if( ZSts.failed(ret) )
-            throw new ZException(R.string.zx_illegalstate, ret, "ZShadows.apply() => Zpp.curves()");
+          if( TSts.failed(ret) )
+            throw new ZImgException(R.string.zx_illegalstate, ret, "FilterShadows.apply() => Zpp.lut()");
         }
         else {
           ret = Zpp.copy( srcBitmap, srcOffset, srcStep,
                           dstBitmap, dstOffset, dstStep,
                           width, height );
-          if( ZSts.failed(ret) )
-            throw new ZException(R.string.zx_illegalstate, ret, "ZShadows.apply() => Zpp.copy()");
+          if( TSts.failed(ret) )
+            throw new ZImgException(R.string.zx_illegalstate, ret, "FilterShadows.apply() => Zpp.copy()");
         }
 
         return(dstBitmap);

@@ -1,24 +1,24 @@
-package com.galronor.android.photostudio.img;
+package com.galronor.android.library.photostudio.img;
 
 import android.graphics.Bitmap;
 
 import com.galronor.android.photostudio.R;
 
-public class ZSharpen extends ZFilter {
+public class FilterSharpen extends Filter {
 
-    public ZSharpen() {
+    public FilterSharpen() {
         mNameResId = R.string.filter_sharpen;
         mIconResId = R.drawable.filter_sharpen;
     }
 
-    Bitmap apply(Bitmap srcBitmap, Bitmap dstBitmap, int x, int y, int width, int height, float apiScale) throws ZException {
+    Bitmap apply(Bitmap srcBitmap, Bitmap dstBitmap, int x, int y, int width, int height, float apiScale) throws ZImgException {
         int ret;
 
         if (null == srcBitmap) {
-            throw new ZException(R.string.zx_invalidargument, "ZSharpen.apply()");
+            throw new ZImgException(R.string.zx_invalidargument, "FilterSharpen.apply()");
         }
         if (srcBitmap.getWidth() != dstBitmap.getWidth() || srcBitmap.getHeight() != dstBitmap.getHeight()) {
-            throw new ZException(R.string.zx_invalidargument, "ZSharpen.apply()");
+            throw new ZImgException(R.string.zx_invalidargument, "FilterSharpen.apply()");
         }
 
         // ---------------------------------------------------------------------------
@@ -39,15 +39,15 @@ public class ZSharpen extends ZFilter {
         sharpen = -1.0F + 2*sharpen;         // <-1 .. 1>
         float r = sz * Math.abs(sharpen) * apiScale;
 
-        ZSts.ok();
+        TSts.ok();
 
         // The ±0.001 dead zone around the midpoint falls through to a plain copy, so a centred
         // slider leaves the pixels unchanged.
         if (sharpen < -0.001F) {
             ret = Zpp.boxFilter(srcBitmap, srcOffset, srcStep, 
                     dstBitmap, dstOffset, dstStep, width, height, r);
-            if (ZSts.failed(ret)) {
-                throw new ZException(R.string.zx_illegalstate, ret, "ZSharpen.apply() => Zpp.boxFilter()");
+            if (TSts.failed(ret)) {
+                throw new ZImgException(R.string.zx_illegalstate, ret, "FilterSharpen.apply() => Zpp.boxFilter()");
             }
 
             return(dstBitmap);
@@ -62,8 +62,8 @@ public class ZSharpen extends ZFilter {
                                 dstBitmap, dstOffset, dstStep,
                                 width, height,
                                 amount, r, 0.299f, 0.587f, 0.114f );
-            if (ZSts.failed(ret)) {
-                throw new ZException(R.string.zx_illegalstate, ret, "ZSharpen.apply() => Zpp.sharpen()");
+            if (TSts.failed(ret)) {
+                throw new ZImgException(R.string.zx_illegalstate, ret, "FilterSharpen.apply() => Zpp.sharpen()");
             }
 
             return(dstBitmap);
@@ -71,8 +71,8 @@ public class ZSharpen extends ZFilter {
 
         ret = Zpp.copy(srcBitmap, srcOffset, srcStep,
                             dstBitmap, dstOffset, dstStep, width, height );
-            if( ZSts.failed(ret) )
-                throw new ZException(R.string.zx_illegalstate, ret, "ZSharpen.apply() => Zpp.copy()");
+            if( TSts.failed(ret) )
+                throw new ZImgException(R.string.zx_illegalstate, ret, "FilterSharpen.apply() => Zpp.copy()");
 
         return(dstBitmap);
     }
