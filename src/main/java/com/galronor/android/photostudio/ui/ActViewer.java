@@ -32,9 +32,16 @@ import android.widget.Toast;
 
 import com.galronor.android.photostudio.R;
 import com.galronor.android.photostudio.dlna.DlnaDevices;
-import com.galronor.android.photostudio.io.Disk;
-import com.galronor.android.photostudio.io.ImageCache;
-import com.galronor.android.photostudio.io.LoadQueue;
+import com.galronor.android.library.common.xcpt.ZException;
+import com.galronor.android.library.photostudio.Globals;
+import com.galronor.android.library.photostudio.io.Disk;
+import com.galronor.android.library.photostudio.io.FileData;
+import com.galronor.android.library.photostudio.io.ImageCache;
+import com.galronor.android.library.photostudio.io.LoadQueue;
+import com.galronor.android.library.photostudio.ui.ProgressDlgFrag;
+import com.galronor.android.library.photostudio.ui.SimpleDlgFrag;
+import com.galronor.android.library.photostudio.ui.SystemBarTintManager;
+import com.galronor.android.library.photostudio.ui.ZoomImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,7 +236,7 @@ public class ActViewer extends Activity implements Handler.Callback {
 		super.onDestroy();
 		ZPS.dlnaDevices.setRendererListChangeHandler(null);		
 		renderImage(null);
-		ZPS.mZoomWorker.unload();
+		Globals.mZoomWorker.unload();
 	}
 
 	/**
@@ -338,7 +345,7 @@ public class ActViewer extends Activity implements Handler.Callback {
 			mDisk.rotate(mFileList.get(mCurPage), 1, mHandler);
 			break;
 		case R.id.viewer_delete:
-			final Disk.FileData file = mFileList.get(mCurPage);
+			final FileData file = mFileList.get(mCurPage);
 	        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -409,14 +416,14 @@ public class ActViewer extends Activity implements Handler.Callback {
 			mCurPage < 0 || mCurPage >= mFileList.size()) {
 			result = null;
 		} else {
-			Disk.FileData curFile = mFileList.get(mCurPage);
+			FileData curFile = mFileList.get(mCurPage);
 	        mShareIntent.putExtra(Intent.EXTRA_STREAM, curFile.getUri());
 	        result = mShareIntent;
 		}
 	    return result;
 	}
 	
-	private void renderImage(Disk.FileData file) {
+	private void renderImage(FileData file) {
 		if (mRenderer != null) {
 			// Type 2 is a Cast device
 			if (mRenderer.type == 2) {
@@ -444,7 +451,7 @@ public class ActViewer extends Activity implements Handler.Callback {
 			
 			Uri uri = (action == Intent.ACTION_VIEW) ? intent.getData() : 
 				(Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-			Disk.FileData file = Disk.getFileFromUri(uri);
+			FileData file = FileData.fromUri(uri);
 			if (file == null) {				
 				// Not a file -> error
 		        Toast.makeText(this, R.string.viewer_error_open_file, Toast.LENGTH_SHORT).show();
@@ -524,7 +531,7 @@ public class ActViewer extends Activity implements Handler.Callback {
 		int idx = 0;
 		int allIdx = 0;
 		Disk.FileList fileList = new Disk.FileList(allFiles.parent);		
-		for (Disk.FileData f : allFiles) {
+		for (FileData f : allFiles) {
 			if (allIdx == initFile) {
 				mInitPage = idx;
 			}
@@ -581,14 +588,14 @@ public class ActViewer extends Activity implements Handler.Callback {
 		// Two phases: the photo first shrinks to the 0.6 thumbnail scale, then the gallery fades
 		// in and the pager is hidden. mSwitching is cleared only when both phases have finished.
 		mPagerMode = false;
-		view.animate().scaleX(0.6f).scaleY(0.6f).setDuration(ZPS.shortAnimDuration)
+		view.animate().scaleX(0.6f).scaleY(0.6f).setDuration(Globals.shortAnimDuration)
 		.setListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				mGallery.setSelection(mCurPage, false);
 				mGallery.setAlpha(0.0f);
 				mGallery.setVisibility(View.VISIBLE);
-				mGallery.animate().alpha(1.0f).setDuration(ZPS.shortAnimDuration)
+				mGallery.animate().alpha(1.0f).setDuration(Globals.shortAnimDuration)
 				.setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
@@ -613,7 +620,7 @@ public class ActViewer extends Activity implements Handler.Callback {
 		// Grows the thumbnail by 1/0.6 to full size before the pager replaces the gallery; the
 		// scale is reset so the recycled view is normal size again.
 		mPagerMode = true;
-		view.animate().scaleX(1f / 0.6f).scaleY(1f / 0.6f).setDuration(ZPS.shortAnimDuration)
+		view.animate().scaleX(1f / 0.6f).scaleY(1f / 0.6f).setDuration(Globals.shortAnimDuration)
 		.setListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
@@ -640,7 +647,7 @@ public class ActViewer extends Activity implements Handler.Callback {
 	 */
 	private void startEditor() {
 		// Save screenMatrix
-		ZPS.mZoomWorker.mViewerMatrix = mPagerAdapter.getItem(mCurPage).mImageView.getCurrentMatrix();
+		Globals.mZoomWorker.mViewerMatrix = mPagerAdapter.getItem(mCurPage).mImageView.getCurrentMatrix();
 
 		// Start Editor
 		Intent origIntent = getIntent();
@@ -690,7 +697,7 @@ public class ActViewer extends Activity implements Handler.Callback {
 				throw new IllegalStateException("Local files from URI cannot be dowbloaded");
 			}			
 			
-			Disk.FileData file = (Disk.FileData) msg.obj;
+			FileData file = (FileData) msg.obj;
 			// The page exists only if the ViewPager still holds it; otherwise nothing on the pager
 			// side is updated.
 			FilePage page = mPagerAdapter.getItem(file);
@@ -731,14 +738,14 @@ public class ActViewer extends Activity implements Handler.Callback {
 			mProgressDlg = null;
 			if (msg.arg1 != 0) {
 				// Error
-				Disk.DiskException cause = (Disk.DiskException)msg.obj;
+				ZException cause = (ZException)msg.obj;
 				String message = getString(R.string.viewer_delete_error) + "\n\n" + cause.getMessage();
 				SimpleDlgFrag.create(R.string.org_error_delete_title, 
 								message, 
 								R.string.btn_ok, null, 0, null).show(getFragmentManager(), "simple_dialog_fragment");
 			} else {
 				// Invalidate bitmaps to prevent OutOfMemory error
-				ZPS.mZoomWorker.unload();
+				Globals.mZoomWorker.unload();
 				reload();
 			}
 			break;
@@ -749,14 +756,14 @@ public class ActViewer extends Activity implements Handler.Callback {
 			mProgressDlg = null;
 			if (msg.arg1 != 0) {
 				// Error
-				Disk.DiskException cause = (Disk.DiskException)msg.obj;
+				ZException cause = (ZException)msg.obj;
 				String message = getString(R.string.viewer_rotate_error) + "\n\n" + cause.getMessage();
 				SimpleDlgFrag.create(R.string.org_error_rotate_title, 
 								message, 
 								R.string.btn_ok, null, 0, null).show(getFragmentManager(), "simple_dialog_fragment");
 			} else {
 				// Invalidate bitmaps to prevent OutOfMemory error
-				ZPS.mZoomWorker.unload();
+				Globals.mZoomWorker.unload();
 				reload();
 			}
 			break;
@@ -778,15 +785,15 @@ public class ActViewer extends Activity implements Handler.Callback {
 				invalidateOptionsMenu();
 			}
 			break;
-		case 2049:
+		case 1281:
 			if (msg.arg1 != 0) {
-		        Toast.makeText(this, "2131231077\n\n" + ((Disk.DiskException) msg.obj).getMessage(), Toast.LENGTH_SHORT).show();
+		        Toast.makeText(this, "2131231077\n\n" + ((ZException) msg.obj).getMessage(), Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 2050: {
+		case 1282: {
 			String uri;
 			if (msg.arg1 != 0) {
-		        Toast.makeText(this, "2131231077\n\n" + ((Disk.DiskException) msg.obj).getMessage(), Toast.LENGTH_SHORT).show();
+		        Toast.makeText(this, "2131231077\n\n" + ((ZException) msg.obj).getMessage(), Toast.LENGTH_SHORT).show();
 		        uri = null;
 			} else {
 				// On success obj is the URI string; on error null is passed on to the cast manager
@@ -803,7 +810,7 @@ public class ActViewer extends Activity implements Handler.Callback {
 		return false;
 	}
 	
-	public class FileGalleryAdapter extends ArrayAdapter<Disk.FileData>
+	public class FileGalleryAdapter extends ArrayAdapter<FileData>
 		implements Handler.Callback {
 
 		private Handler mThumbHandler = new Handler(this);
@@ -828,7 +835,7 @@ public class ActViewer extends Activity implements Handler.Callback {
 				vh.view = view;
 			}
 
-			Disk.FileData file = getItem(position);
+			FileData file = getItem(position);
 			vh.file = file;
 			
 			// If file is missing, it will be reported later and Handler will update the view
@@ -839,11 +846,11 @@ public class ActViewer extends Activity implements Handler.Callback {
 			if (file.downloadingFile) {
 				setImage(view, ImageCache.thumbDownloading, vh.imageView);
 			} else {
-				Drawable thumb = ZPS.bigThumbCache.get(file);
+				Drawable thumb = Globals.bigThumbCache.get(file);
 				if (thumb != null) {
 					setImage(view, thumb, vh.imageView);
 				} else {
-					thumb = ZPS.imageCache.get(file);
+					thumb = Globals.imageCache.get(file);
 					if (thumb == null) {
 						thumb = ImageCache.thumbLoading;
 					}
@@ -853,10 +860,10 @@ public class ActViewer extends Activity implements Handler.Callback {
 					// the view is recycled before its thumbnail arrives.
 					if (vh.requestRef != null) {
 						// Check if request has already been sent but not processed
-						vh.requestRef = ZPS.loadQueue.updateRequest(vh.requestRef,
+						vh.requestRef = Globals.loadQueue.updateRequest(vh.requestRef,
 								file, mThumbHandler, vh);
 					} else {
-						vh.requestRef = ZPS.loadQueue.sendRequest(769,
+						vh.requestRef = Globals.loadQueue.sendRequest(769,
 								file, mThumbHandler, vh);
 					}
 				}
@@ -912,7 +919,7 @@ public class ActViewer extends Activity implements Handler.Callback {
 		
 		public class ViewHolder {
 			ImageView imageView;
-			Disk.FileData file;
+			FileData file;
 			LoadQueue.LoadRequest requestRef;
 			View view;
 		}
@@ -1024,7 +1031,7 @@ public class ActViewer extends Activity implements Handler.Callback {
         }
         
         public FilePage getItem(int position) {
-			Disk.FileData file = mFileList.get(position);
+			FileData file = mFileList.get(position);
 			return getItem(file);
         }
         
@@ -1032,7 +1039,7 @@ public class ActViewer extends Activity implements Handler.Callback {
          * Only instantiated pages are searched and files are matched by identity, so this returns
          * null for pages the ViewPager has not created or has already destroyed.
          */
-        public FilePage getItem(Disk.FileData file) {
+        public FilePage getItem(FileData file) {
         	for (FilePage page : mShownPages) {
 				if (file == page.getFile()) {
 					return page;
