@@ -1,0 +1,13 @@
+package org.teleal.cling.android;
+
+import org.teleal.cling.controlpoint.ControlPoint;
+import org.teleal.cling.registry.Registry;
+
+/**
+ * Stands in for Cling's Android service binding: what a bound UPnP service hands its client.
+ */
+public interface AndroidUpnpService {
+    Registry getRegistry();
+
+    ControlPoint getControlPoint();
+}

@@ -1,0 +1,18 @@
+package org.teleal.cling.model.meta;
+
+import org.teleal.cling.model.types.UDN;
+
+/**
+ * Stands in for Cling's device identity: what names a device on the network.
+ */
+public class DeviceIdentity {
+    private final UDN udn;
+
+    public DeviceIdentity(UDN udn) {
+        this.udn = udn;
+    }
+
+    public UDN getUdn() {
+        return udn;
+    }
+}

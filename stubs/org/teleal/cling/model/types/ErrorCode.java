@@ -1,0 +1,20 @@
+package org.teleal.cling.model.types;
+
+/**
+ * Stands in for Cling's error codes: the UPnP errors any action may end with.
+ */
+public enum ErrorCode {
+    INVALID_ACTION(401),
+    INVALID_ARGS(402),
+    ACTION_FAILED(501);
+
+    private final int code;
+
+    ErrorCode(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
