@@ -1,3 +1,5 @@
+// Stands in for Cling's Android UPnP service: an Android Service that holds one registry of
+// devices and one control point, and hands both to whoever binds it.
 package org.teleal.cling.android;
 
 import android.app.Service;
@@ -9,10 +11,6 @@ import android.os.IBinder;
 import org.teleal.cling.controlpoint.ControlPoint;
 import org.teleal.cling.registry.Registry;
 
-/**
- * Stands in for Cling's Android UPnP service: an Android Service that holds one registry of
- * devices and one control point, and hands both to whoever binds it.
- */
 public class AndroidUpnpServiceImpl extends Service {
     protected AndroidUpnpServiceConfiguration configuration;
     protected Registry registry;

@@ -1,13 +1,11 @@
+// Stands in for Cling's action callback: one action sent through a control point to a service,
+// run on the caller's thread, ending in success or failure.
 package org.teleal.cling.controlpoint;
 
 import org.teleal.cling.model.action.ActionException;
 import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.message.UpnpResponse;
 
-/**
- * Stands in for Cling's action callback: one action sent through a control point to a service,
- * run on the caller's thread, ending in success or failure.
- */
 public abstract class ActionCallback implements Runnable {
     protected final ActionInvocation actionInvocation;
     protected ControlPoint controlPoint;

@@ -1,12 +1,10 @@
+// Stands in for Cling's registry listener: told when devices come onto or leave the registry.
+// Every event is ignored unless overridden.
 package org.teleal.cling.registry;
 
 import org.teleal.cling.model.meta.LocalDevice;
 import org.teleal.cling.model.meta.RemoteDevice;
 
-/**
- * Stands in for Cling's registry listener: told when devices come onto or leave the registry.
- * Every event is ignored unless overridden.
- */
 public class DefaultRegistryListener {
     public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
     }

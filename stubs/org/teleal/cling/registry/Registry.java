@@ -1,3 +1,5 @@
+// Stands in for Cling's registry: the devices known on the network, remote ones found there and
+// local ones this side offers. Listeners hear of each change on the thread that made it.
 package org.teleal.cling.registry;
 
 import org.teleal.cling.model.meta.Device;
@@ -9,10 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stands in for Cling's registry: the devices known on the network, remote ones found there and
- * local ones this side offers. Listeners hear of each change on the thread that made it.
- */
 public class Registry {
     private final List<Device<?, ?, ?>> devices = new ArrayList<Device<?, ?, ?>>();
     private final List<DefaultRegistryListener> listeners = new CopyOnWriteArrayList<DefaultRegistryListener>();

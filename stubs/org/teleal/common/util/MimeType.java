@@ -1,8 +1,6 @@
+// Stands in for Teleal Common's MIME type: a type and subtype such as image/jpeg.
 package org.teleal.common.util;
 
-/**
- * Stands in for Teleal Common's MIME type: a type and subtype such as image/jpeg.
- */
 public class MimeType {
     private final String type;
     private final String subtype;

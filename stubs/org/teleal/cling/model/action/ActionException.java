@@ -1,10 +1,8 @@
+// Stands in for Cling's action exception: the UPnP error a service answered an action with.
 package org.teleal.cling.model.action;
 
 import org.teleal.cling.model.types.ErrorCode;
 
-/**
- * Stands in for Cling's action exception: the UPnP error a service answered an action with.
- */
 public class ActionException extends Exception {
     private final int errorCode;
 

@@ -1,3 +1,5 @@
+// Stands in for Cling's action invocation: one call of a named action on a service, with its
+// input and output arguments and, when it failed, the error.
 package org.teleal.cling.model.action;
 
 import org.teleal.cling.model.meta.Service;
@@ -5,10 +7,6 @@ import org.teleal.cling.model.meta.Service;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stands in for Cling's action invocation: one call of a named action on a service, with its
- * input and output arguments and, when it failed, the error.
- */
 public class ActionInvocation {
     private final Service<?, ?> service;
     private final String actionName;

@@ -1,3 +1,5 @@
+// Stands in for Cling's device model: a UPnP device with its identity, details, icons and
+// services.
 package org.teleal.cling.model.meta;
 
 import org.teleal.cling.model.types.UDAServiceType;
@@ -5,10 +7,6 @@ import org.teleal.cling.model.types.UDAServiceType;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stands in for Cling's device model: a UPnP device with its identity, details, icons and
- * services.
- */
 @SuppressWarnings("rawtypes")
 public abstract class Device<DI extends DeviceIdentity, D extends Device, S extends Service> {
     private final DI identity;

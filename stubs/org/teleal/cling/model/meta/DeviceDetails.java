@@ -1,8 +1,6 @@
+// Stands in for Cling's device details: what a device tells about itself, its friendly name.
 package org.teleal.cling.model.meta;
 
-/**
- * Stands in for Cling's device details: what a device tells about itself, its friendly name.
- */
 public class DeviceDetails {
     private final String friendlyName;
 

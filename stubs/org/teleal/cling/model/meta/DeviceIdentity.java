@@ -1,10 +1,8 @@
+// Stands in for Cling's device identity: what names a device on the network.
 package org.teleal.cling.model.meta;
 
 import org.teleal.cling.model.types.UDN;
 
-/**
- * Stands in for Cling's device identity: what names a device on the network.
- */
 public class DeviceIdentity {
     private final UDN udn;
 

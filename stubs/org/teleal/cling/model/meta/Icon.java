@@ -1,11 +1,9 @@
+// Stands in for Cling's device icon: its width and where to fetch it, often relative to the
+// device's description.
 package org.teleal.cling.model.meta;
 
 import java.net.URI;
 
-/**
- * Stands in for Cling's device icon: its width and where to fetch it, often relative to the
- * device's description.
- */
 public class Icon {
     private final int width;
     private final URI uri;

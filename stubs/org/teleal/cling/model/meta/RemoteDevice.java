@@ -1,3 +1,5 @@
+// Stands in for Cling's remote device: a device found on the network, reached at the address of
+// its description.
 package org.teleal.cling.model.meta;
 
 import org.teleal.cling.model.types.UDN;
@@ -7,10 +9,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Arrays;
 
-/**
- * Stands in for Cling's remote device: a device found on the network, reached at the address of
- * its description.
- */
 @SuppressWarnings("rawtypes")
 public class RemoteDevice extends Device<DeviceIdentity, RemoteDevice, Service> {
     private final URL descriptorURL;

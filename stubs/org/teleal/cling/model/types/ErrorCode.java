@@ -1,8 +1,6 @@
+// Stands in for Cling's error codes: the UPnP errors any action may end with.
 package org.teleal.cling.model.types;
 
-/**
- * Stands in for Cling's error codes: the UPnP errors any action may end with.
- */
 public enum ErrorCode {
     INVALID_ACTION(401),
     INVALID_ARGS(402),

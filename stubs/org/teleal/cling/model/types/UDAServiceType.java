@@ -1,9 +1,7 @@
+// Stands in for Cling's service type of the UPnP Device Architecture
+// (urn:schemas-upnp-org:service:TYPE:1), such as ContentDirectory or AVTransport.
 package org.teleal.cling.model.types;
 
-/**
- * Stands in for Cling's service type of the UPnP Device Architecture
- * (urn:schemas-upnp-org:service:TYPE:1), such as ContentDirectory or AVTransport.
- */
 public class UDAServiceType {
     private final String type;
 

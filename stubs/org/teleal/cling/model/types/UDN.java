@@ -1,9 +1,7 @@
+// Stands in for Cling's unique device name (uuid:IDENTIFIER), which tells one device from
+// another.
 package org.teleal.cling.model.types;
 
-/**
- * Stands in for Cling's unique device name (uuid:IDENTIFIER), which tells one device from
- * another.
- */
 public class UDN {
     private final String identifier;
 

@@ -1,3 +1,6 @@
+// Stands in for Cling's DIDL-Lite parser: reads a DIDL-Lite XML document into containers and
+// items, and writes them back as DIDL-Lite XML. Properties other than dc:title, dc:creator,
+// upnp:class, dc:date, upnp:album, upnp:albumArtURI and res are passed over.
 package org.teleal.cling.support.contentdirectory;
 
 import org.teleal.cling.support.model.DIDLContent;
@@ -17,11 +20,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.xml.sax.InputSource;
 
-/**
- * Stands in for Cling's DIDL-Lite parser: reads a DIDL-Lite XML document into containers and
- * items, and writes them back as DIDL-Lite XML. Properties other than dc:title, dc:creator,
- * upnp:class, dc:date, upnp:album, upnp:albumArtURI and res are passed over.
- */
 public class DIDLParser {
     private static final String NS_DIDL = "urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/";
     private static final String NS_DC = "http://purl.org/dc/elements/1.1/";

@@ -1,9 +1,7 @@
+// Stands in for Cling's browse flag: whether a ContentDirectory Browse asks for an object's own
+// metadata or for its direct children.
 package org.teleal.cling.support.model;
 
-/**
- * Stands in for Cling's browse flag: whether a ContentDirectory Browse asks for an object's own
- * metadata or for its direct children.
- */
 public enum BrowseFlag {
     METADATA("BrowseMetadata"),
     DIRECT_CHILDREN("BrowseDirectChildren");

@@ -1,3 +1,4 @@
+// Stands in for Cling's DIDL-Lite content: the containers and items of one DIDL-Lite document.
 package org.teleal.cling.support.model;
 
 import org.teleal.cling.support.model.container.Container;
@@ -6,9 +7,6 @@ import org.teleal.cling.support.model.item.Item;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for Cling's DIDL-Lite content: the containers and items of one DIDL-Lite document.
- */
 public class DIDLContent {
     private final List<Container> containers = new ArrayList<Container>();
     private final List<Item> items = new ArrayList<Item>();

@@ -1,14 +1,12 @@
+// Stands in for Cling's DIDL-Lite object: what containers and items share, their id, parent,
+// title, creator, UPnP class, resources and further properties (dc:date, upnp:album,
+// upnp:albumArtURI).
 package org.teleal.cling.support.model;
 
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for Cling's DIDL-Lite object: what containers and items share, their id, parent,
- * title, creator, UPnP class, resources and further properties (dc:date, upnp:album,
- * upnp:albumArtURI).
- */
 public abstract class DIDLObject {
     /**
      * One DIDL-Lite property element: its namespace prefix (dc or upnp), its name and its value.

@@ -1,11 +1,9 @@
+// Stands in for Cling's protocol info: how a resource is delivered, as
+// protocol:network:contentFormat:additionalInfo (e.g. http-get:*:image/jpeg:*).
 package org.teleal.cling.support.model;
 
 import org.teleal.common.util.MimeType;
 
-/**
- * Stands in for Cling's protocol info: how a resource is delivered, as
- * protocol:network:contentFormat:additionalInfo (e.g. http-get:*:image/jpeg:*).
- */
 public class ProtocolInfo {
     private final String protocol;
     private final String network;

@@ -1,11 +1,9 @@
+// Stands in for Cling's DIDL-Lite resource: where an object's content is fetched (its URI), how,
+// and its size in bytes.
 package org.teleal.cling.support.model;
 
 import org.teleal.common.util.MimeType;
 
-/**
- * Stands in for Cling's DIDL-Lite resource: where an object's content is fetched (its URI), how,
- * and its size in bytes.
- */
 public class Res {
     private final ProtocolInfo protocolInfo;
     private final Long size;

@@ -1,9 +1,7 @@
+// Stands in for Cling's sort criterion: one property a ContentDirectory Browse sorts by,
+// ascending (+) or descending (-).
 package org.teleal.cling.support.model;
 
-/**
- * Stands in for Cling's sort criterion: one property a ContentDirectory Browse sorts by,
- * ascending (+) or descending (-).
- */
 public class SortCriterion {
     private final boolean ascending;
     private final String propertyName;

@@ -1,13 +1,11 @@
+// Stands in for Cling's Play callback: starts playback on a renderer's AVTransport service
+// (instance 0) at normal speed.
 package org.teleal.cling.support.avtransport.callback;
 
 import org.teleal.cling.controlpoint.ActionCallback;
 import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.meta.Service;
 
-/**
- * Stands in for Cling's Play callback: starts playback on a renderer's AVTransport service
- * (instance 0) at normal speed.
- */
 public abstract class Play extends ActionCallback {
     public Play(Service<?, ?> service) {
         super(new ActionInvocation(service, "Play"));

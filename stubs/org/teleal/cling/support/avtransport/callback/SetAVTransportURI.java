@@ -1,13 +1,11 @@
+// Stands in for Cling's SetAVTransportURI callback: tells a renderer's AVTransport service
+// (instance 0) which URI to play next, with its DIDL-Lite metadata.
 package org.teleal.cling.support.avtransport.callback;
 
 import org.teleal.cling.controlpoint.ActionCallback;
 import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.meta.Service;
 
-/**
- * Stands in for Cling's SetAVTransportURI callback: tells a renderer's AVTransport service
- * (instance 0) which URI to play next, with its DIDL-Lite metadata.
- */
 public abstract class SetAVTransportURI extends ActionCallback {
     public SetAVTransportURI(Service<?, ?> service, String uri, String metadata) {
         super(new ActionInvocation(service, "SetAVTransportURI"));

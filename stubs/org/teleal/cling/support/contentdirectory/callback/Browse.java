@@ -1,3 +1,5 @@
+// Stands in for Cling's Browse callback: asks a server's ContentDirectory service for one object
+// (metadata) or a page of a container's children, and hands over the DIDL-Lite result parsed.
 package org.teleal.cling.support.contentdirectory.callback;
 
 import org.teleal.cling.controlpoint.ActionCallback;
@@ -10,10 +12,6 @@ import org.teleal.cling.support.model.BrowseFlag;
 import org.teleal.cling.support.model.DIDLContent;
 import org.teleal.cling.support.model.SortCriterion;
 
-/**
- * Stands in for Cling's Browse callback: asks a server's ContentDirectory service for one object
- * (metadata) or a page of a container's children, and hands over the DIDL-Lite result parsed.
- */
 public abstract class Browse extends ActionCallback {
     public enum Status {
         LOADING,

@@ -1,11 +1,9 @@
+// Stands in for Cling's DIDL-Lite container: a folder of a media server, with the number of its
+// children when the server tells it.
 package org.teleal.cling.support.model.container;
 
 import org.teleal.cling.support.model.DIDLObject;
 
-/**
- * Stands in for Cling's DIDL-Lite container: a folder of a media server, with the number of its
- * children when the server tells it.
- */
 public class Container extends DIDLObject {
     private final Integer childCount;
 

@@ -1,10 +1,8 @@
+// Stands in for Cling's DIDL-Lite photo (object.item.imageItem.photo): an image item of an album.
 package org.teleal.cling.support.model.item;
 
 import org.teleal.cling.support.model.Res;
 
-/**
- * Stands in for Cling's DIDL-Lite photo (object.item.imageItem.photo): an image item of an album.
- */
 public class Photo extends ImageItem {
     public Photo(String id, String parentID, String title, String creator, String album, Res... resource) {
         super(id, parentID, title, creator, "object.item.imageItem.photo");
