@@ -422,7 +422,7 @@ public class DiskDLNA extends Disk implements IDlnaServerListChangeCallback {
 			BrowseFlag.METADATA,
 			"*",
 			0,
-			1,
+			1L,
 			null,
 			ZPS.dlnaDevices.mControlPoint
 		);
