@@ -39,7 +39,10 @@ public abstract class ZnrmResponse {
 	ZnrmResponse() throws ZException {
 		SAXParser parser;
 		try {
-			parser = SAXParserFactory.newInstance().newSAXParser();
+			// Elements are matched by local name, which a parser reports only with namespaces on.
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			parser = factory.newSAXParser();
 			mReader = parser.getXMLReader();
 			try {
 				// responses need no external entities
