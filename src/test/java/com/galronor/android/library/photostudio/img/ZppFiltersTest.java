@@ -14,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The natives of libzppjni, each through the filter or class that calls it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until ZPS compiles
 public class ZppFiltersTest {
 
     @Before
