@@ -122,8 +122,8 @@ public class DlnaTest {
 
     /** The size of the picture the cell at pos shows (a thumbnail is drawn 96x96, its placeholders smaller). */
     private String thumb(int pos) {
-        Drawable d = ((ImageView)grid.getChildAt(pos).findViewById(R.id.file_item_thumb)).getDrawable();
-        return d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight();
+        Drawable d = (grid.getChildCount() <= pos) ? null : ((ImageView)grid.getChildAt(pos).findViewById(R.id.file_item_thumb)).getDrawable();
+        return (d == null) ? "nothing" : d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -153,7 +153,7 @@ public class DlnaTest {
         server("Home NAS", photos("a.jpg", "b.jpg", "Trip/c.jpg"));
         waitFor(() -> names().size() == 1);
         grid.performItemClick(null, 0, 0);
-        waitFor(() -> names().size() == 3 && !((FileData)grid.getAdapter().getItem(2)).downloadingThumb);
+        waitFor(() -> names().size() == 3 && thumb(1).equals("96x96") && thumb(2).equals("96x96"));
         assertEquals(Arrays.asList("Trip", "a.jpg", "b.jpg"), names());
         assertEquals("96x96", thumb(1));
         assertEquals("96x96", thumb(2));
