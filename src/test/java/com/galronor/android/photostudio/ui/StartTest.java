@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.galronor.android.photostudio.R;
 
+import standin.account.AccountService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -98,6 +100,9 @@ public class StartTest {
             photo(dcim, "b.jpg");
         }
 
+        AccountService za = AccountService.start(); // the Zoner Account service that the start's sign-in asks
+        com.galronor.android.library.account.soap.ZaRequest.URI_ACCOUNT = za.accountUri();
+        com.galronor.android.library.account.soap.ZaRequest.URI_POSTCARD = za.postcardUri();
         ActOrganizer act = startOrganizer();
         ViewPager pager = act.findViewById(R.id.org_pager);
         ExpandableListView drawer = act.findViewById(R.id.nav_list);
