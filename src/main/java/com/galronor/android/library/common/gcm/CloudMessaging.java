@@ -11,7 +11,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
  * CloudReceiver with the icon set here.
  */
 public class CloudMessaging {
-    private static CloudMessaging instance;
     private final Context mCtx;
 
     private CloudMessaging(Context ctx) {
@@ -20,9 +19,7 @@ public class CloudMessaging {
 
     /** The app's instance; null where cloud messaging cannot be used. */
     public static CloudMessaging getInstance(Context ctx) {
-        if (instance == null)
-            instance = new CloudMessaging(ctx.getApplicationContext());
-        return instance;
+        return new CloudMessaging(ctx.getApplicationContext());
     }
 
     static SharedPreferences getPrefs(Context ctx) {
