@@ -46,17 +46,19 @@ public class StartTest {
         return act;
     }
 
-    /** Lets the program's worker threads and the main looper finish what they were asked. */
+    /** Lets the program's worker threads and the main looper finish what they were asked: runs the looper until it stays quiet a while. */
     public static void idle() {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 5000;
+        for (int quiet = 0; quiet < 20 && System.currentTimeMillis() < end; ) {
+            quiet = main.isIdle() ? quiet + 1 : 0;
+            main.idle();
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static File photo(File dir, String name) throws IOException {
