@@ -26,11 +26,10 @@ import android.widget.Filter;
 import android.widget.TextView;
 
 import com.galronor.android.photostudio.R;
-import com.galronor.android.library.common.xcpt.ZException;
-import com.galronor.android.library.photostudio.Globals;
-import com.galronor.android.library.photostudio.io.DiskZonerama;
-import com.galronor.android.library.photostudio.ui.ProgressDlgFrag;
-import com.galronor.android.library.photostudio.ui.SimpleDlgFrag;
+import com.galronor.android.photostudio.io.Disk;
+import com.galronor.android.photostudio.io.DiskZonerama;
+import com.galronor.android.photostudio.ui.ProgressDlgFrag;
+import com.galronor.android.photostudio.ui.SimpleDlgFrag;
 import com.galronor.android.photostudio.ui.ZPS;
 
 import java.util.ArrayList;
@@ -242,7 +241,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
             mGroupView = groupView;
             mTargetHeight = targetHeight;
             mStartHeight = mGroupView.getHeight();
-            setDuration(Globals.mediumAnimDuration);
+            setDuration(ZPS.mediumAnimDuration);
         }
         
         @Override
@@ -258,7 +257,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
 //----------------------------------------------------------------------------------------------------------------------
     private void expandLoginGroup(boolean expand) {
         // The indicator turns 90 degrees when the group opens and back to 0 when it closes.
-        mLoginIndicator.animate().rotation(expand ? 90 : 0).setDuration(Globals.shortAnimDuration).start();
+        mLoginIndicator.animate().rotation(expand ? 90 : 0).setDuration(ZPS.shortAnimDuration).start();
         
         // Cancel any running animation so two animations never drive the same height.
         if (mLoginAnimation != null)
@@ -292,7 +291,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
         if (expand)
             mLostEmailText.setText(mNameText.getText());
         
-        mLostIndicator.animate().rotation(expand ? 90 : 0).setDuration(Globals.shortAnimDuration).start();
+        mLostIndicator.animate().rotation(expand ? 90 : 0).setDuration(ZPS.shortAnimDuration).start();
         
         if (mLostAnimation != null)
             mLostAnimation.cancel();
@@ -321,7 +320,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
                 mRegEmailText.setText(googleAccounts[0].name);
         }
         
-        mRegIndicator.animate().rotation(expand ? 90 : 0).setDuration(Globals.shortAnimDuration).start();
+        mRegIndicator.animate().rotation(expand ? 90 : 0).setDuration(ZPS.shortAnimDuration).start();
         
         if (mRegAnimation != null)
             mRegAnimation.cancel();
@@ -353,7 +352,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
         new AsyncTask<String, Void, ZnrmServer.ZnrmToken>() {
 
             private ProgressDlgFrag progressDlg;
-            private ZException lastException = null;
+            private Disk.DiskException lastException = null;
             
             @Override
             protected void onPreExecute() {
@@ -371,7 +370,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
 
                 try {
                     newToken = ZnrmServer.getNewToken(name, pass);
-                } catch (ZException e) {
+                } catch (Disk.DiskException e) {
                     lastException = e;
                 }
                 
@@ -402,7 +401,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
                         if (!mAccountManager.addAccountExplicitly(account, pass, null)) {
                             if (progressDlg != null)
                                 progressDlg.dismiss();
-                            showError(R.string.de_acclogin, Globals.ctx.getString(R.string.de_accadd));
+                            showError(R.string.de_acclogin, ZPS.ctx.getString(R.string.de_accadd));
                             return;
                         }
                     } else
@@ -442,7 +441,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
         new AsyncTask<String, Void, Boolean>() {
 
             private ProgressDlgFrag progressDlg;
-            private ZException lastException = null;
+            private Disk.DiskException lastException = null;
             
             @Override
             protected void onPreExecute() {
@@ -456,9 +455,9 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
                 // the thrown case stores an exception.
                 String email = params[0];
                 try {
-                    DiskZonerama disk = ZPS.diskArray.diskZonerama;
+                    DiskZonerama disk = (DiskZonerama)(ZPS.diskArray.getDisk(90));
                     return disk.requestResetPassword(email);
-                } catch (ZException e) {
+                } catch (Disk.DiskException e) {
                     lastException = e;
                     return false;
                 }
@@ -493,7 +492,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
         new AsyncTask<String, Void, Boolean>() {
 
             private ProgressDlgFrag progressDlg;
-            private ZException lastException = null;
+            private Disk.DiskException lastException = null;
             
             @Override
             protected void onPreExecute() {
@@ -507,9 +506,9 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
                 // exception.
                 String email = params[0];
                 try {
-                    DiskZonerama disk = ZPS.diskArray.diskZonerama;
+                    DiskZonerama disk = (DiskZonerama)(ZPS.diskArray.getDisk(90));
                     return disk.requestRegisterNewUser(email);
-                } catch (ZException e) {
+                } catch (Disk.DiskException e) {
                     lastException = e;
                     return false;
                 }

@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.galronor.android.photostudio.R;
+import com.galronor.android.photostudio.host.HostMediaStore;
 
 import standin.account.AccountService;
 
@@ -41,6 +42,7 @@ public class StartTest {
     public static ActOrganizer startOrganizer() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(HostMediaStore.class, android.provider.MediaStore.AUTHORITY);
         ActOrganizer act = Robolectric.buildActivity(ActOrganizer.class).setup().get();
         idle();
         return act;

@@ -293,6 +293,7 @@ public class DiskLocal extends Disk {
 			} else {
 				ZPS.mMedia.fileRemoved(f.backingFile);
 				ZPS.mMedia.fileChanged(dest);
+				invalidateDir(f.parent);
 			}
 			invalidateDir(destTo);
 		}

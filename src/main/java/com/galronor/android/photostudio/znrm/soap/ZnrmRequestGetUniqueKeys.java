@@ -2,7 +2,7 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import android.text.TextUtils;
 
-import com.galronor.android.library.common.xcpt.ZException;
+import com.galronor.android.photostudio.io.Disk;
 
 import org.xml.sax.InputSource;
 
@@ -22,7 +22,7 @@ public class ZnrmRequestGetUniqueKeys extends ZnrmRequest
 	}
 
 	@Override
-	public ZnrmResponseGetUniqueKeys execute() throws ZException
+	public ZnrmResponseGetUniqueKeys execute() throws Disk.DiskException
 	{
 		ZnrmResponseGetUniqueKeys result = new ZnrmResponseGetUniqueKeys();
 		InputSource is = super.execute(ZnrmIO.URI_DATA, "GetUniqueKeys", XML, false);
