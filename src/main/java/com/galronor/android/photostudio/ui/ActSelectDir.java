@@ -8,8 +8,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import com.galronor.android.library.photostudio.io.Disk;
+import com.galronor.android.library.photostudio.io.FileData;
 import com.galronor.android.photostudio.R;
-import com.galronor.android.photostudio.io.Disk;
+
+import java.util.Map;
 
 /**
  * Picks a folder on one disk, then either redirects an existing favorite there or creates a new
@@ -53,11 +56,9 @@ public class ActSelectDir extends Activity implements FragDisk.IGuiManager {
         	mPendingFavItem = mFavItem = ZPS.diskArray.favorites.get(favIdx);
         
         mFragDisk = new FragDisk();
-        mFragDisk.setDisk(mDisk);
         Bundle args = new Bundle();
         args.putBoolean("restrict", true);
-        // Index -1: the disk reaches FragDisk through setDisk, not through a lookup by index.
-        args.putInt("disk_idx", -1);
+        args.putInt("disk_idx", ZPS.diskArray.allDisks.indexOf(mDisk));
         mFragDisk.setArguments(args);
         getFragmentManager().beginTransaction().replace(R.id.selectdir_chooser, mFragDisk).commit();
 	}
@@ -103,9 +104,10 @@ public class ActSelectDir extends Activity implements FragDisk.IGuiManager {
 	public void onAdd(View v) {
 		// An edited favorite is redirected. A duplicate new favorite only shows a toast. Either
 		// way the result is RESULT_OK.
-		if(mFavItem != null)
-			mDisk.redirectFavoriteHere(mFavItem);
-		else if (!mDisk.createFavoriteHere(null))
+		if(mFavItem != null) {
+			mFavItem.redirectTo(mDisk.getContext().curDir);
+			mDisk.mFavorite = mFavItem;
+		} else if (!mDisk.createFavoriteFrom(mDisk.getContext().curDir, null))
 			Toast.makeText(this, R.string.fav_exists, Toast.LENGTH_SHORT).show();		
 		setResult(Activity.RESULT_OK, getIntent());
 		finish();
@@ -116,7 +118,13 @@ public class ActSelectDir extends Activity implements FragDisk.IGuiManager {
 	public void onPathChanged(int diskIdx) {}
 	
 	@Override
-	public void onFileClick(int diskIdx, int posidx){}
+	public void onFileClick(int diskIdx, int posidx, FileData fileData){}
+
+	@Override
+	public void onDiskMounted(int diskIdx) {}
+
+	@Override
+	public void onLoginChanged(int diskIdx, boolean logged, Map<String, String> authMap) {}
 
 	@Override
 	public void setPagingEnabled(boolean enable) {
@@ -142,7 +150,6 @@ public class ActSelectDir extends Activity implements FragDisk.IGuiManager {
 		return favItem;
 	}
 	
-	@Override
 	public void onFavoriteChange() {
 		// ignored - no new favorite is possible, it is part of creation process itself
 	}

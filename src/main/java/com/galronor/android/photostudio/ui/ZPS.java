@@ -24,6 +24,7 @@ import com.galronor.android.library.photostudio.ui.ActPostcardManager;
 import com.galronor.android.photostudio.R;
 import com.galronor.android.photostudio.dlna.DlnaDevices;
 import com.galronor.android.photostudio.znrm.ZnrmConnection;
+import com.galronor.android.photostudio.znrm.ZnrmPhotoUploader;
 import com.galronor.android.photostudio.znrm.ZnrmSyncService;
 
 import java.lang.reflect.Field;
@@ -44,6 +45,8 @@ public class ZPS extends Application {
     public static MediaConnector mMedia;
     public static SaveableZoomWorker mSaveableZoomWorker;
     public static DlnaDevices dlnaDevices;
+    // the older auto-upload, which the sync adapter replaced: it stays null, so none runs
+    public static ZnrmPhotoUploader mAutoUplader;
 
     @Override
     public void onCreate() {

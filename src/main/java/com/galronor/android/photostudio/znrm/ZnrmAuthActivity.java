@@ -26,10 +26,11 @@ import android.widget.Filter;
 import android.widget.TextView;
 
 import com.galronor.android.photostudio.R;
-import com.galronor.android.photostudio.io.Disk;
-import com.galronor.android.photostudio.io.DiskZonerama;
-import com.galronor.android.photostudio.ui.ProgressDlgFrag;
-import com.galronor.android.photostudio.ui.SimpleDlgFrag;
+import com.galronor.android.library.common.xcpt.ZException;
+import com.galronor.android.library.photostudio.Globals;
+import com.galronor.android.library.photostudio.io.DiskZonerama;
+import com.galronor.android.library.photostudio.ui.ProgressDlgFrag;
+import com.galronor.android.library.photostudio.ui.SimpleDlgFrag;
 import com.galronor.android.photostudio.ui.ZPS;
 
 import java.util.ArrayList;
@@ -241,7 +242,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
             mGroupView = groupView;
             mTargetHeight = targetHeight;
             mStartHeight = mGroupView.getHeight();
-            setDuration(ZPS.mediumAnimDuration);
+            setDuration(Globals.mediumAnimDuration);
         }
         
         @Override
@@ -257,7 +258,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
 //----------------------------------------------------------------------------------------------------------------------
     private void expandLoginGroup(boolean expand) {
         // The indicator turns 90 degrees when the group opens and back to 0 when it closes.
-        mLoginIndicator.animate().rotation(expand ? 90 : 0).setDuration(ZPS.shortAnimDuration).start();
+        mLoginIndicator.animate().rotation(expand ? 90 : 0).setDuration(Globals.shortAnimDuration).start();
         
         // Cancel any running animation so two animations never drive the same height.
         if (mLoginAnimation != null)
@@ -291,7 +292,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
         if (expand)
             mLostEmailText.setText(mNameText.getText());
         
-        mLostIndicator.animate().rotation(expand ? 90 : 0).setDuration(ZPS.shortAnimDuration).start();
+        mLostIndicator.animate().rotation(expand ? 90 : 0).setDuration(Globals.shortAnimDuration).start();
         
         if (mLostAnimation != null)
             mLostAnimation.cancel();
@@ -320,7 +321,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
                 mRegEmailText.setText(googleAccounts[0].name);
         }
         
-        mRegIndicator.animate().rotation(expand ? 90 : 0).setDuration(ZPS.shortAnimDuration).start();
+        mRegIndicator.animate().rotation(expand ? 90 : 0).setDuration(Globals.shortAnimDuration).start();
         
         if (mRegAnimation != null)
             mRegAnimation.cancel();
@@ -352,7 +353,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
         new AsyncTask<String, Void, ZnrmServer.ZnrmToken>() {
 
             private ProgressDlgFrag progressDlg;
-            private Disk.DiskException lastException = null;
+            private ZException lastException = null;
             
             @Override
             protected void onPreExecute() {
@@ -370,7 +371,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
 
                 try {
                     newToken = ZnrmServer.getNewToken(name, pass);
-                } catch (Disk.DiskException e) {
+                } catch (ZException e) {
                     lastException = e;
                 }
                 
@@ -401,7 +402,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
                         if (!mAccountManager.addAccountExplicitly(account, pass, null)) {
                             if (progressDlg != null)
                                 progressDlg.dismiss();
-                            showError(R.string.de_acclogin, ZPS.ctx.getString(R.string.de_accadd));
+                            showError(R.string.de_acclogin, Globals.ctx.getString(R.string.de_accadd));
                             return;
                         }
                     } else
@@ -441,7 +442,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
         new AsyncTask<String, Void, Boolean>() {
 
             private ProgressDlgFrag progressDlg;
-            private Disk.DiskException lastException = null;
+            private ZException lastException = null;
             
             @Override
             protected void onPreExecute() {
@@ -455,9 +456,9 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
                 // the thrown case stores an exception.
                 String email = params[0];
                 try {
-                    DiskZonerama disk = (DiskZonerama)(ZPS.diskArray.getDisk(90));
+                    DiskZonerama disk = ZPS.diskArray.diskZonerama;
                     return disk.requestResetPassword(email);
-                } catch (Disk.DiskException e) {
+                } catch (ZException e) {
                     lastException = e;
                     return false;
                 }
@@ -492,7 +493,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
         new AsyncTask<String, Void, Boolean>() {
 
             private ProgressDlgFrag progressDlg;
-            private Disk.DiskException lastException = null;
+            private ZException lastException = null;
             
             @Override
             protected void onPreExecute() {
@@ -506,9 +507,9 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
                 // exception.
                 String email = params[0];
                 try {
-                    DiskZonerama disk = (DiskZonerama)(ZPS.diskArray.getDisk(90));
+                    DiskZonerama disk = ZPS.diskArray.diskZonerama;
                     return disk.requestRegisterNewUser(email);
-                } catch (Disk.DiskException e) {
+                } catch (ZException e) {
                     lastException = e;
                     return false;
                 }

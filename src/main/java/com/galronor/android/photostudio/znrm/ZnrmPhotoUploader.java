@@ -5,33 +5,33 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.galronor.android.photostudio.ui.ZPS;
+import com.galronor.android.library.photostudio.Globals;
 
 //======================================================================================================================
 public class ZnrmPhotoUploader {
 
 //----------------------------------------------------------------------------------------------------------------------
-    private ConnectivityManager mCM = (ConnectivityManager)ZPS.ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private ConnectivityManager mCM = (ConnectivityManager)Globals.ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 //----------------------------------------------------------------------------------------------------------------------
     public void ignoreOldPhotos() {
         // Stores the current time in prefAutoUploadLast; resetHistory stores 0. commit writes
         // synchronously before returning.
-        ZPS.prefs.edit().putLong("prefAutoUploadLast", System.currentTimeMillis()).commit();
+        Globals.prefs.edit().putLong("prefAutoUploadLast", System.currentTimeMillis()).commit();
     }
     
 //----------------------------------------------------------------------------------------------------------------------
     public void resetHistory() {
-        ZPS.prefs.edit().putLong("prefAutoUploadLast", 0).commit();
+        Globals.prefs.edit().putLong("prefAutoUploadLast", 0).commit();
     }
 
 //----------------------------------------------------------------------------------------------------------------------
     public void uploadNewPhotos() {
         // Starts the upload service only when auto upload is allowed right now.
         if (canRun()) {
-            Intent i = new Intent(ZPS.ctx, ZnrmUploadService.class);
+            Intent i = new Intent(Globals.ctx, ZnrmUploadService.class);
             i.putExtra("upload", true);
-            ZPS.ctx.startService(i);
+            Globals.ctx.startService(i);
         }
     }
     
@@ -41,11 +41,11 @@ public class ZnrmPhotoUploader {
         
         // Needs auto upload enabled, an active connected network, and either a non-mobile network
         // or prefAutoUpload3G. For example, mobile data with prefAutoUpload3G off gives false.
-        if (ZPS.prefs.getBoolean("prefAutoUpload", false)) {
+        if (Globals.prefs.getBoolean("prefAutoUpload", false)) {
             NetworkInfo ni = mCM.getActiveNetworkInfo(); 
             if (ni != null) {
                 boolean connected = ni.isConnected();
-                if ((connected) && ((ni.getType() != ConnectivityManager.TYPE_MOBILE) || ZPS.prefs.getBoolean("prefAutoUpload3G", false)))
+                if ((connected) && ((ni.getType() != ConnectivityManager.TYPE_MOBILE) || Globals.prefs.getBoolean("prefAutoUpload3G", false)))
                     canRun = true;
             }
         }

@@ -10,8 +10,9 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 
 import com.galronor.android.photostudio.R;
-import com.galronor.android.photostudio.io.Disk;
-import com.galronor.android.photostudio.io.DiskZonerama;
+import com.galronor.android.library.common.xcpt.ZException;
+import com.galronor.android.library.photostudio.Globals;
+import com.galronor.android.library.photostudio.io.DiskZonerama;
 import com.galronor.android.photostudio.ui.ActOrganizer;
 import com.galronor.android.photostudio.ui.ZPS;
 
@@ -103,11 +104,11 @@ public class ZnrmUploadService extends Service
 			final List<ToUpload> toUpload = new LinkedList<ToUpload>();
 
 			// get query params
-			final long lastTime = ZPS.prefs.getLong("prefAutoUploadLast", 0);
+			final long lastTime = Globals.prefs.getLong("prefAutoUploadLast", 0);
 			selectionArgs[0] = Long.toString(lastTime);
 
 			// query
-			final Cursor cursor = MediaStore.Images.Media.query(ZPS.ctx.getContentResolver(),
+			final Cursor cursor = MediaStore.Images.Media.query(Globals.ctx.getContentResolver(),
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				projection,
 				selection,
@@ -145,12 +146,12 @@ public class ZnrmUploadService extends Service
 			if(toUpload.isEmpty())
 			{
 				// Nothing new, so the timestamp moves to now and the next query starts from here.
-				ZPS.prefs.edit().putLong("prefAutoUploadLast", System.currentTimeMillis()).commit();
+				Globals.prefs.edit().putLong("prefAutoUploadLast", System.currentTimeMillis()).commit();
 				return;
 			}
 
 			// log in
-			final DiskZonerama disk = (DiskZonerama) ZPS.diskArray.getDisk(90);
+			final DiskZonerama disk = ZPS.diskArray.diskZonerama;
 			try
 			{
 				// A login or mount failure ends the job with the timestamp untouched, so the next
@@ -158,7 +159,7 @@ public class ZnrmUploadService extends Service
 				if(!disk.doLogin(null, false, null)) return;
 				if(!disk.doMount()) return;
 			}
-			catch (final Disk.DiskException e)
+			catch (final ZException e)
 			{ return; }
 
 			// get online key list
@@ -166,7 +167,7 @@ public class ZnrmUploadService extends Service
 			// If listing fails, the key set stays empty, nothing is filtered out, and every
 			// candidate is uploaded.
 			try { keys.addAll(disk.listUploads()); }
-			catch (final Disk.DiskException e) { };
+			catch (final ZException e) { };
 
 			// filter already uploaded
 			final ListIterator<ToUpload> iter = toUpload.listIterator();
@@ -182,7 +183,7 @@ public class ZnrmUploadService extends Service
 			// empty query results? probably no new pictures remain
 			if(toUpload.isEmpty())
 			{
-				ZPS.prefs.edit().putLong("prefAutoUploadLast", System.currentTimeMillis()).commit();
+				Globals.prefs.edit().putLong("prefAutoUploadLast", System.currentTimeMillis()).commit();
 				return;
 			}
 
@@ -190,7 +191,7 @@ public class ZnrmUploadService extends Service
 			String out = null;
 			// If the cookie cannot be fetched, null is passed on to each upload.
 			try { out = disk.getUploadCookie(); }
-			catch (final Disk.DiskException e) { }
+			catch (final ZException e) { }
 
 			// so upload it
 			int i = 0;
@@ -209,15 +210,15 @@ public class ZnrmUploadService extends Service
 				// The first failure stops the loop. Photos after the last stored timestamp are
 				// picked up again on the next run.
 				try { disk.uploadSeparately(out, photo.name, photo.file, photo.key); }
-				catch (final Disk.DiskException e) { stop = true; break; }
+				catch (final ZException e) { stop = true; break; }
 
 				// store successful timestamp
-				ZPS.prefs.edit().putLong("prefAutoUploadLast", photo.timestamp).commit();
+				Globals.prefs.edit().putLong("prefAutoUploadLast", photo.timestamp).commit();
 			}
 			if(!stop)
 			{
 				// The success notification is on unless the preference is set to false.
-				if(ZPS.prefs.getBoolean("prefAutoUploadSuccess", true))
+				if(Globals.prefs.getBoolean("prefAutoUploadSuccess", true))
 					notifySuccess(len);
 			}
 			stopSelf();
@@ -295,12 +296,12 @@ public class ZnrmUploadService extends Service
 			.setProgress(max, sofar, false)
 			.setContentInfo(new StringBuilder().append(sofar).append('/').append(max).toString());
 
-		final Intent i = new Intent(ZPS.ctx, ZnrmUploadService.class);
+		final Intent i = new Intent(Globals.ctx, ZnrmUploadService.class);
 		i.putExtra(EXTRA_STOP, true);
 
 		// Tapping the progress notification sends EXTRA_STOP back to this service.
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent.
-		final PendingIntent pi = PendingIntent.getService(ZPS.ctx, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+		final PendingIntent pi = PendingIntent.getService(Globals.ctx, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		b.setContentIntent(pi);
 		// Any earlier result notification is removed while a job is showing progress.
@@ -334,11 +335,11 @@ public class ZnrmUploadService extends Service
 			.setAutoCancel(true)
 			.setTicker(s);
 
-		final Intent i = new Intent(ZPS.ctx, ActOrganizer.class);
+		final Intent i = new Intent(Globals.ctx, ActOrganizer.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra("mobile_photos", true);
 
-		final PendingIntent pi = PendingIntent.getActivity(ZPS.ctx, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+		final PendingIntent pi = PendingIntent.getActivity(Globals.ctx, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		not.setContentIntent(pi);
 
 		mNM.notify(NOT_RESULT, not.getNotification());
@@ -346,7 +347,7 @@ public class ZnrmUploadService extends Service
 
 	private void notifySuccess(final int num)
 	{
-		notifyText(ZPS.res.getQuantityString(R.plurals.not_upload_success, num, num));
+		notifyText(Globals.res.getQuantityString(R.plurals.not_upload_success, num, num));
 	}
 
 	private void notifyCancel(final int sofar, final int num)

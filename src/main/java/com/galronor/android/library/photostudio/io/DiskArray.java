@@ -114,6 +114,32 @@ public class DiskArray {
 		if (disksLocalExt != null) for (Disk d : disksLocalExt) allDisks.add(d);
 		allDisks.add(diskDLNA);
 	}
+	public Disk getDisk(int diskType) {
+		Disk retDisk;
+		switch (diskType) {
+			case 76:
+				retDisk = diskLocal;
+				break;
+			case 80:
+				retDisk = diskPhotos;
+				break;
+			case 68:
+				retDisk = diskDLNA;
+				break;
+			case 90:
+				retDisk = diskZonerama;
+				break;
+			case 70:
+				retDisk = diskFacebook;
+				break;
+			default:
+				// Any type without a case here throws, so a new disk needs a case as well as a
+				// field.
+				throw new IllegalArgumentException("Unknown disk type: " + diskType);
+		}
+		return retDisk;
+	}
+
 	/**
 	 * Walks up four levels, e.g. "/storage/X/Android/data/pkg/files" -> "/storage/X". A path that
 	 * is null or too shallow yields null.

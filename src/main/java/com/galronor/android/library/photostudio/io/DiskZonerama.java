@@ -39,6 +39,15 @@ import com.galronor.android.photostudio.znrm.soap.ZnrmResponseGetPhotos;
 import com.galronor.android.photostudio.znrm.soap.ZnrmResponseGetTab;
 import com.galronor.android.photostudio.znrm.soap.ZnrmResponseGetTabs;
 import com.galronor.android.photostudio.znrm.soap.ZnrmResponseUpload;
+import com.galronor.android.photostudio.znrm.soap.ZnrmRequestCreateAccount;
+import com.galronor.android.photostudio.znrm.soap.ZnrmRequestGetUniqueKeys;
+import com.galronor.android.photostudio.znrm.soap.ZnrmRequestLoginByGuid;
+import com.galronor.android.photostudio.znrm.soap.ZnrmRequestResetPwd;
+import com.galronor.android.photostudio.znrm.soap.ZnrmRequestSaveLogin;
+import com.galronor.android.photostudio.znrm.soap.ZnrmResponseGetAlbumUploads;
+import com.galronor.android.photostudio.znrm.soap.ZnrmResponseGetUniqueKeys;
+import com.galronor.android.photostudio.znrm.soap.ZnrmResponseLoginByGuid;
+import com.galronor.android.photostudio.znrm.soap.ZnrmResponseSaveLogin;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -180,7 +189,7 @@ public class DiskZonerama extends Disk {
 	//region Login and mount
 
 	@Override
-	protected boolean doLogin(Fragment frag, boolean interactive, WeakReference<Handler> hpr) throws ZException {
+	public boolean doLogin(Fragment frag, boolean interactive, WeakReference<Handler> hpr) throws ZException {
 		Activity act = (interactive)
 				? frag.getActivity()
 				: null;
@@ -240,7 +249,7 @@ public class DiskZonerama extends Disk {
 	}
 
 	@Override
-	protected boolean doMount() throws ZException {
+	public boolean doMount() throws ZException {
 		if (isMounted())
 			return true;
 
@@ -878,6 +887,43 @@ public class DiskZonerama extends Disk {
 		} catch (ZException ze) {
 			throw ze;
 		}
+	}
+
+	//endregion
+
+	//region helpers of the older account screen and auto-upload (ZnrmAuthActivity, ZnrmUploadService)
+
+	public boolean requestResetPassword(String email) throws ZException {
+		getResponse(new ZnrmRequestResetPwd(email));
+		return true;
+	}
+
+	public boolean requestRegisterNewUser(String email) throws ZException {
+		getResponse(new ZnrmRequestCreateAccount(email));
+		return true;
+	}
+
+	/**
+	 * Returns the unique keys of the photos in the uploads album.
+	 */
+	public List<String> listUploads() throws ZException {
+		ZnrmResponseGetAlbumUploads resAlbum = getResponse(new ZnrmRequestGetAlbumUploads());
+		ZnrmResponseGetUniqueKeys resPhotos = getResponse(new ZnrmRequestGetUniqueKeys(resAlbum.album.id));
+		return resPhotos.list;
+	}
+
+	/**
+	 * Two steps: the saved-login GUID is exchanged for a session cookie, which uploadSeparately
+	 * can use.
+	 */
+	public String getUploadCookie() throws ZException {
+		ZnrmResponseSaveLogin resSaveLogin = getResponse(new ZnrmRequestSaveLogin());
+		ZnrmResponseLoginByGuid resLoginByGuid = getResponse(new ZnrmRequestLoginByGuid(resSaveLogin.guid));
+		return resLoginByGuid.sessionCookie;
+	}
+
+	public void uploadSeparately(String cookie, String name, File file, String key) throws ZException {
+		uploadFile(cookie, null, null, file, name, key, null);
 	}
 
 	//endregion

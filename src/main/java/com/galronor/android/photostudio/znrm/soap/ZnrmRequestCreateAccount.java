@@ -2,7 +2,7 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import android.text.TextUtils;
 
-import com.galronor.android.photostudio.io.Disk;
+import com.galronor.android.library.common.xcpt.ZException;
 
 import org.xml.sax.InputSource;
 
@@ -22,7 +22,7 @@ public class ZnrmRequestCreateAccount extends ZnrmRequest
 	}
 
 	@Override
-	public ZnrmResponseCreateAccount execute() throws Disk.DiskException
+	public ZnrmResponseCreateAccount execute() throws ZException
 	{
 		ZnrmResponseCreateAccount result = new ZnrmResponseCreateAccount();
 		// The reply is parsed for the CreateAccountResult element.

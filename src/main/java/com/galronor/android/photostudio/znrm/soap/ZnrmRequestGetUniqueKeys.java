@@ -2,7 +2,7 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import android.text.TextUtils;
 
-import com.galronor.android.photostudio.io.Disk;
+import com.galronor.android.library.common.xcpt.ZException;
 
 import org.xml.sax.InputSource;
 
@@ -22,7 +22,7 @@ public class ZnrmRequestGetUniqueKeys extends ZnrmRequest
 	}
 
 	@Override
-	public ZnrmResponseGetUniqueKeys execute() throws Disk.DiskException
+	public ZnrmResponseGetUniqueKeys execute() throws ZException
 	{
 		ZnrmResponseGetUniqueKeys result = new ZnrmResponseGetUniqueKeys();
 		InputSource is = super.execute(ZnrmIO.URI_DATA, "GetUniqueKeys", XML, false);

@@ -2,7 +2,7 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import android.text.TextUtils;
 
-import com.galronor.android.photostudio.io.Disk;
+import com.galronor.android.library.common.xcpt.ZException;
 
 import org.xml.sax.InputSource;
 
@@ -22,7 +22,7 @@ public class ZnrmRequestLoginByGuid extends ZnrmRequest
 	}
 
 	@Override
-	public ZnrmResponseLoginByGuid execute() throws Disk.DiskException
+	public ZnrmResponseLoginByGuid execute() throws ZException
 	{
 		ZnrmResponseLoginByGuid result = new ZnrmResponseLoginByGuid();
 		// A null GUID ends up as the literal text "null" inside the guid element.

@@ -2,7 +2,7 @@ package com.galronor.android.photostudio.znrm.soap;
 
 import android.text.TextUtils;
 
-import com.galronor.android.photostudio.io.Disk;
+import com.galronor.android.library.common.xcpt.ZException;
 
 import org.xml.sax.InputSource;
 
@@ -22,7 +22,7 @@ public class ZnrmRequestResetPwd extends ZnrmRequest
 	}
 
 	@Override
-	public ZnrmResponseResetPwd execute() throws Disk.DiskException
+	public ZnrmResponseResetPwd execute() throws ZException
 	{
 		ZnrmResponseResetPwd result = new ZnrmResponseResetPwd();
 		InputSource is = super.execute(ZnrmIO.URI_API, "ResetPwd", XML, false);

@@ -1,6 +1,6 @@
 package com.galronor.android.photostudio.znrm.soap;
 
-import com.galronor.android.photostudio.io.Disk;
+import com.galronor.android.library.common.xcpt.ZException;
 
 import org.xml.sax.InputSource;
 
@@ -22,7 +22,7 @@ public class ZnrmRequestSaveLogin extends ZnrmRequest
 	}
 
 	@Override
-	public ZnrmResponseSaveLogin execute() throws Disk.DiskException
+	public ZnrmResponseSaveLogin execute() throws ZException
 	{
 		ZnrmResponseSaveLogin result = new ZnrmResponseSaveLogin();
 		InputSource is = super.execute(ZnrmIO.URI_API, "SaveLogin", XML, false);

@@ -1,6 +1,6 @@
 package com.galronor.android.photostudio.znrm.soap;
 
-import com.galronor.android.photostudio.io.Disk;
+import com.galronor.android.library.common.xcpt.ZException;
 
 import org.xml.sax.InputSource;
 
@@ -12,10 +12,10 @@ public class ZnrmResponseCreateAccount extends ZnrmResponse
 	public static final String TAG1 = "CreateAccountResponse";
 	public static final String TAG2 = "CreateAccountResult";
 
-	ZnrmResponseCreateAccount() throws Disk.DiskException
+	ZnrmResponseCreateAccount() throws ZException
 	{}
 
-	public void parse(final InputSource response) throws Disk.DiskException
+	public void parse(final InputSource response) throws ZException
 	{
 		super.parse(response, TAG1, TAG2, null);
 	}

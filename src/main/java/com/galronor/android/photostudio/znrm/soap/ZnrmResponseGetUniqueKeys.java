@@ -1,7 +1,7 @@
 package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.photostudio.R;
-import com.galronor.android.photostudio.io.Disk;
+import com.galronor.android.library.common.xcpt.ZException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class ZnrmResponseGetUniqueKeys extends ZnrmResponse
 					break;
 			}
 			// Wrapping the DiskException in a SAXException lets it pass through the SAX parser.
-			if(mState == ERROR) throw new SAXException(new Disk.DiskException(R.string.ze_syntax));
+			if(mState == ERROR) throw new SAXException(new ZException(R.string.ze_syntax));
 		}
 
 		@Override
@@ -76,10 +76,10 @@ public class ZnrmResponseGetUniqueKeys extends ZnrmResponse
 
 	public List<String> list = new ArrayList<String>();
 
-	ZnrmResponseGetUniqueKeys() throws Disk.DiskException
+	ZnrmResponseGetUniqueKeys() throws ZException
 	{}
 
-	public void parse(final InputSource response) throws Disk.DiskException
+	public void parse(final InputSource response) throws ZException
 	{
 		super.parse(response, TAG1, TAG2, new GetUniqueKeysHandler());
 	}

@@ -1,7 +1,7 @@
 package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.photostudio.R;
-import com.galronor.android.photostudio.io.Disk;
+import com.galronor.android.library.common.xcpt.ZException;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -23,14 +23,14 @@ public class ZnrmResponseLoginByGuid extends ZnrmResponse
 		public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException
 		{
 			super.startElement(uri, localName, qName, atts);
-			throw new SAXException(new Disk.DiskException(R.string.ze_syntax));
+			throw new SAXException(new ZException(R.string.ze_syntax));
 		}
 
 		@Override
 		public void endElement(String namespaceURI, String localName, String qName) throws SAXException
 		{
 			if(!localName.equals("Result"))
-				throw new SAXException(new Disk.DiskException(R.string.ze_syntax));
+				throw new SAXException(new ZException(R.string.ze_syntax));
 
 			// replace the session id in the current cookie with the returned one
 			final String originalCookie = ZnrmIO.getCookie();
@@ -57,10 +57,10 @@ public class ZnrmResponseLoginByGuid extends ZnrmResponse
 
 	public String sessionCookie = null;
 
-	ZnrmResponseLoginByGuid() throws Disk.DiskException
+	ZnrmResponseLoginByGuid() throws ZException
 	{}
 
-	public void parse(final InputSource response) throws Disk.DiskException
+	public void parse(final InputSource response) throws ZException
 	{
 		super.parse(response, TAG1, TAG2, new LoginByGuidHandler());
 	}

@@ -1,6 +1,6 @@
 package com.galronor.android.photostudio.znrm.soap;
 
-import com.galronor.android.photostudio.io.Disk;
+import com.galronor.android.library.common.xcpt.ZException;
 
 import org.xml.sax.InputSource;
 
@@ -12,10 +12,10 @@ public class ZnrmResponseResetPwd extends ZnrmResponse
 	public static final String TAG1 = "ResetPwdResponse";
 	public static final String TAG2 = "ResetPwdResult";
 
-	ZnrmResponseResetPwd() throws Disk.DiskException
+	ZnrmResponseResetPwd() throws ZException
 	{}
 
-	public void parse(final InputSource response) throws Disk.DiskException
+	public void parse(final InputSource response) throws ZException
 	{
 		super.parse(response, TAG1, TAG2, null);
 	}

@@ -1,7 +1,7 @@
 package com.galronor.android.photostudio.znrm.soap;
 
 import com.galronor.android.photostudio.R;
-import com.galronor.android.photostudio.io.Disk;
+import com.galronor.android.library.common.xcpt.ZException;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -23,14 +23,14 @@ public class ZnrmResponseSaveLogin extends ZnrmResponse
 		public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException
 		{
 			super.startElement(uri, localName, qName, atts);
-			throw new SAXException(new Disk.DiskException(R.string.ze_syntax));
+			throw new SAXException(new ZException(R.string.ze_syntax));
 		}
 
 		@Override
 		public void endElement(String namespaceURI, String localName, String qName) throws SAXException
 		{
 			if(!localName.equals("Result"))
-				throw new SAXException(new Disk.DiskException(R.string.ze_syntax));
+				throw new SAXException(new ZException(R.string.ze_syntax));
 			// The whole text of Result becomes the guid, and closing any other element is
 			// rejected.
 			guid = data.toString();
@@ -40,10 +40,10 @@ public class ZnrmResponseSaveLogin extends ZnrmResponse
 
 	public String guid = null;
 
-	ZnrmResponseSaveLogin() throws Disk.DiskException
+	ZnrmResponseSaveLogin() throws ZException
 	{}
 
-	public void parse(final InputSource response) throws Disk.DiskException
+	public void parse(final InputSource response) throws ZException
 	{
 		super.parse(response, TAG1, TAG2, new SaveLoginHandler());
 	}
