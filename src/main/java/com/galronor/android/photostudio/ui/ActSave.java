@@ -18,8 +18,15 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galronor.android.library.common.xcpt.ZException;
+import com.galronor.android.library.photostudio.io.DirTree;
+import com.galronor.android.library.photostudio.io.Disk;
+import com.galronor.android.library.photostudio.io.FileData;
+import com.galronor.android.library.photostudio.ui.ProgressDlgFrag;
+import com.galronor.android.library.photostudio.ui.SimpleDlgFrag;
 import com.galronor.android.photostudio.R;
-import com.galronor.android.photostudio.io.Disk;
+
+import java.util.Map;
 
 /**
  * Lets the user pick a writable disk and folder to save into. The result is RESULT_OK only after a
@@ -32,7 +39,7 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
 	private int mDiskIdx;
 	public final static String ARG_FILE_NAME = "file_name";
 	private Disk mDisk;
-	private Disk.FileData mDir;
+	private FileData mDir;
 	private View mSaveButton;
 	private FragDisk mFragDisk;
 	private boolean mProperlyStarted;
@@ -107,17 +114,17 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
      * RESULT_OK.
      */
     public static class SaveDialog extends ProgressDlgFrag implements Handler.Callback	{
-    	private Disk.FileData mDir;
+    	private FileData mDir;
     	private Disk mDisk;
     	
         private Handler mHandler = new Handler(this);
         @Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-        	ZPS.mZoomWorker.requestSaveAs(mDisk, mDir, mHandler);
+        	ZPS.mSaveableZoomWorker.requestSaveAs(mDisk, mDir, mHandler);
             return super.onCreateDialog(savedInstanceState);
         }
 
-        public static SaveDialog create(Disk disk, Disk.FileData dir) {
+        public static SaveDialog create(Disk disk, FileData dir) {
         	SaveDialog saveDlg = new SaveDialog();
         	saveDlg.mTextRes = R.string.save_dialog_progress;
         	saveDlg.mDisk = disk;
@@ -128,13 +135,13 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch(msg.what) {
-			// A nonzero arg1 means failure, and obj then carries a Disk.DiskException whose
+			// A nonzero arg1 means failure, and obj then carries a ZException whose
 			// message is shown.
-			case 1029: //save finished
+			case 1030: //save finished
 				if(msg.arg1 != 0) {
 					dismiss();			
 					SimpleDlgFrag.create(R.string.save_error_title,
-							((Disk.DiskException)msg.obj).getMessage(),
+							((ZException)msg.obj).getMessage(),
 							R.string.btn_ok, null, 0, null).show(getFragmentManager(), "simple_dialog_fragment");
 				}
 				else {
@@ -148,7 +155,7 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
 				}
 				return false;
 			default:
-				// This handler expects message 1029 only.
+				// This handler expects message 1030 only.
 				throw new IllegalArgumentException("bad message for SaveDialog " + msg.what);
 			}
 		}
@@ -170,40 +177,31 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
         	setRetainInstance(true);
         	final Activity act = getActivity();
     		
-    		final LeftMenuDiskAdapter diskAdapter = new LeftMenuDiskAdapter(act);
-    		diskAdapter.setShowOnlyWritable(true);
-    		
     		View contentView;
     		final ExpandableListView listView = new ExpandableListView(act);
-    		listView.setGroupIndicator(null);    		
+    		listView.setGroupIndicator(null);
+    		final LeftMenuDiskAdapter diskAdapter = new LeftMenuDiskAdapter(act, listView);
+    		diskAdapter.setShowOnlyWritable(true);
     		listView.setAdapter(diskAdapter);
-    		for(int i = 0; i < diskAdapter.getGroupCount(); i++)
-    			listView.expandGroup(i);
-    		
-    		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {    			
+
+    		diskAdapter.setOnPathChangedListener(new LeftMenuDiskAdapter.OnLocationChangeListener() {
     			@Override
-    			public boolean onChildClick(ExpandableListView parent,
-						View v, int groupPosition, int childPosition, long id) {
-					switch(groupPosition) {
-					case 0: //favorites
-						if(mOnChangeSourceListener != null)
-							mOnChangeSourceListener.onOpenFavorite(ZPS.diskArray.favorites.get(childPosition));
-						break;
-					// A remote disk's index is its child position, so allDisks holds remote disks
-					// first and local ones after.
-					case 1: //remote disks
-						if(mOnChangeSourceListener != null)
-							mOnChangeSourceListener.onOpenDisk(ZPS.diskArray.remoteDisks.get(childPosition), childPosition);
-						break;
-					case 2: //local disks, indexed after the remote ones
-						if(mOnChangeSourceListener != null)
-							mOnChangeSourceListener.onOpenDisk(ZPS.diskArray.localDisks.get(childPosition), 
-									ZPS.diskArray.remoteDisks.size() + childPosition);
-						break;
-					}
+    			public void onPathChange(int diskIdx, DirTree.DirData newDir) {
+					if(mOnChangeSourceListener != null)
+						mOnChangeSourceListener.onOpenDisk(ZPS.diskArray.allDisks.get(diskIdx), diskIdx);
 					dismiss();
-					return true;
-				}
+    			}
+
+    			@Override
+    			public void onFavorite(Disk.Favorite favorite) {
+					if(mOnChangeSourceListener != null)
+						mOnChangeSourceListener.onOpenFavorite(favorite);
+					dismiss();
+    			}
+
+    			@Override
+    			public void onPostcard() {
+    			}
 			});
 
     		contentView = listView;
@@ -303,7 +301,7 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
 			mDiskIdx = diskIdx;
 			mDisk = disk;
 			// Save is enabled only where the disk allows saving in the current folder.
-			mSaveButton.setEnabled(mDisk.canSaveHere());
+			mSaveButton.setEnabled(mDisk.canCopyHere());
 			
 			// A fresh FragDisk is built for every disk opened.
 			mFragDisk = new FragDisk();
@@ -329,7 +327,7 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
 	public void onPathChanged(int diskIdx) {
 		if(mDisk != null) {
 			mDir = mDisk.getContext().curDir;
-			mSaveButton.setEnabled(mDisk.canSaveHere());	
+			mSaveButton.setEnabled(mDisk.canCopyHere());	
 			//update breadcrumbs
 			String path = mDisk.getPath();
 			if(path != null) {
@@ -343,9 +341,15 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
 	}
 
 	@Override
-	public void onFileClick(int diskIdx, int posidx) {
+	public void onFileClick(int diskIdx, int posidx, FileData fileData) {
 		//ignored - no click is possible
 	}
+
+	@Override
+	public void onDiskMounted(int diskIdx) {}
+
+	@Override
+	public void onLoginChanged(int diskIdx, boolean logged, Map<String, String> authMap) {}
 
 	@Override
 	public void setPagingEnabled(boolean enable) {
@@ -372,7 +376,6 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
 		return favItem;
 	}
 
-	@Override
 	public void onFavoriteChange() {
 		// ignored - no favorite adding in this activity
 	}
