@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -139,6 +140,67 @@ public class EditorTest {
         assertEquals(160, out.getHeight());
         assertEquals(luma(original), luma(out), 3);
         assertEquals(original.getPixel(30, 40), out.getPixel(15, 20), 0x0f0f0f);
+    }
+
+    @Test public void saveWritesTheEditOverThePhotoKeepingItsExif() throws Exception {
+        openFromEditIntent();
+        openFilter(5);
+        ((SeekBar)editor.findViewById(R.id.editor_slider)).setProgress(80);
+        apply(5);
+        shadowOf(editor).clickMenuItem(R.id.editor_save);
+        press(dialog("simple_dialog_fragment"), AlertDialog.BUTTON_POSITIVE);
+        until(() -> editor.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        // upright pixels, brighter, under the tag that says so; date, camera and a new thumbnail kept
+        Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
+        assertEquals(original.getWidth(), saved.getWidth());
+        assertEquals(original.getHeight(), saved.getHeight());
+        assertTrue(luma(saved) > luma(original) + 20);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        assertEquals(ExifInterface.ORIENTATION_NORMAL, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals("2021:06:15 10:20:30", exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
+        assertEquals("Acme Z5", exif.getAttribute(ExifInterface.TAG_MODEL));
+        Bitmap thumb = exif.getThumbnailBitmap();
+        assertEquals(120, thumb.getHeight());
+        assertTrue(luma(thumb) > luma(original) + 20);
+    }
+
+    @Test public void saveAsWritesANewFileInTheChosenFolder() throws Exception {
+        File edited = new File(Environment.getExternalStorageDirectory(), "Edited");
+        edited.mkdirs();
+        openFromEditIntent();
+        openFilter(12);
+        apply(12);
+        shadowOf(editor).clickMenuItem(R.id.editor_save_as);
+        AlertDialog folders = dialog("get_dir_dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = folders.findViewById(R.id.getdir_list);
+        until(() -> ZPS.diskArray.diskLocal.isMounted());
+        shadowOf(Looper.getMainLooper()).idle();
+        row(list, R.id.drawer_group_name, "Local: robolectric").performClick();
+        until(() -> row(list, R.id.drawer_item_name, "Edited") != null);
+        row(list, R.id.drawer_item_name, "Edited").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        press(folders, AlertDialog.BUTTON_POSITIVE);
+        until(() -> editor.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        // a gray copy there, the photo as it was
+        File copy = new File(edited, "camera.jpg");
+        assertTrue(copy.exists());
+        Bitmap saved = BitmapFactory.decodeFile(copy.getPath());
+        assertEquals(original.getWidth(), saved.getWidth());
+        assertTrue(chroma(saved) < 3);
+        assertEquals("2021:06:15 10:20:30", new ExifInterface(copy.getPath()).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(photo.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+    }
+
+    /** The visible row of the list whose text view shows the text. */
+    private static TextView row(ViewGroup list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(textId);
+            if (t != null && t.getText().toString().equals(text)) return t;
+        }
+        return null;
     }
 
     private void openFromEditIntent() throws Exception {
