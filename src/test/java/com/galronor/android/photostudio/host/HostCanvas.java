@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
+import org.robolectric.annotation.Filter;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -18,7 +19,7 @@ public class HostCanvas extends ShadowLegacyCanvas {
     private Bitmap target;
 
     @Override
-    @Implementation
+    @Filter(order = Filter.Order.AFTER)
     protected void __constructor__(Bitmap bitmap) {
         super.__constructor__(bitmap);
         target = bitmap;
