@@ -536,7 +536,7 @@ public class DiskZonerama extends Disk {
 	protected void doRotate(FileData fileRaw, int turns) throws ZException {
 		ZoneramaFileData file = (ZoneramaFileData)fileRaw;
 		// add the turns to the rotation bits, keep the flip bit
-		int neworient = ((fileRaw.orientation & 4) | (((fileRaw.orientation & 3) + turns) % 4));
+		int neworient = ((fileRaw.orientation & 4) | (((fileRaw.orientation & 3) + turns) & 3));
 		getResponse(new ZnrmRequestRotatePhoto(file.id, Integer.toString(neworient)));
 		// The album's cached thumb is discarded along with the photo's cached files, so all of
 		// them are fetched again.
