@@ -136,6 +136,11 @@ public class AccountService {
         return accounts.containsKey(email);
     }
 
+    /** Whether the e-mail and the password's hash, as clients send it, sign in (the Zonerama service asks). */
+    public synchronized boolean signsIn(String email, String passwordHash) throws Exception {
+        return signedIn(email, passwordHash) != null;
+    }
+
     /** The last mail the service sent to this address, or null. */
     public synchronized String lastMail(String email) {
         return mail.get(email);

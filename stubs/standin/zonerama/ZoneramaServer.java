@@ -50,14 +50,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import standin.account.AccountService;
+
 public class ZoneramaServer {
-
-    /** Checks a Zoner Account's password and learns of a gallery activated for it. */
-    public interface Accounts {
-        boolean signIn(String email, String password);
-
-        void zoneramaActivated(String email);
-    }
 
     public static class Gallery {
         public int id;
@@ -98,7 +93,8 @@ public class ZoneramaServer {
         return t;
     });
     private final File photoDir;
-    private final Accounts accounts;
+    /** The Zoner Account service, whose accounts sign in to Zonerama. */
+    private final AccountService accounts;
     private int nextId = 1000;
     private final Map<String, Gallery> galleries = new LinkedHashMap<String, Gallery>();
     private final Map<Integer, Tab> tabs = new LinkedHashMap<Integer, Tab>();
@@ -109,13 +105,14 @@ public class ZoneramaServer {
 
     /**
      * Starts the server on 127.0.0.1 with an ephemeral port, keeping photo files and its key under
-     * dir, and makes this process trust its certificate.
+     * dir, and makes this process trust its certificate. Accounts of the given Zoner Account
+     * service sign in.
      */
-    public static ZoneramaServer start(File dir, Accounts accounts) throws Exception {
+    public static ZoneramaServer start(File dir, AccountService accounts) throws Exception {
         return new ZoneramaServer(dir, accounts);
     }
 
-    private ZoneramaServer(File dir, Accounts accounts) throws Exception {
+    private ZoneramaServer(File dir, AccountService accounts) throws Exception {
         this.accounts = accounts;
         photoDir = new File(dir, "photos");
         photoDir.mkdirs();
@@ -208,6 +205,11 @@ public class ZoneramaServer {
         List<Photo> list = new ArrayList<Photo>();
         for (Photo p : photos.values()) if (p.album == album) list.add(p);
         return list;
+    }
+
+    /** Forgets every session, as the service does after a while. */
+    public synchronized void expireSessions() {
+        sessions.clear();
     }
 
     public synchronized Gallery gallery(String email) {
@@ -376,7 +378,7 @@ public class ZoneramaServer {
             case "LoginAndroid":
             case "LoginZA": {
                 String email = param(call, "email");
-                if (!accounts.signIn(email, param(call, "pwd"))) throw new Refused("LOGINFAILED");
+                if (!signsIn(email, param(call, "pwd"))) throw new Refused("LOGINFAILED");
                 Gallery g = gallery(email);
                 if (g == null) throw new Refused("UNKNOWNACCOUNTID");
                 sessions.put(session, g);
@@ -394,14 +396,14 @@ public class ZoneramaServer {
                 return null;
             case "Activate": {
                 String email = param(call, "email");
-                if (!accounts.signIn(email, param(call, "pwdHash"))) throw new Refused("LOGINFAILED");
+                if (!signsIn(email, param(call, "pwdHash"))) throw new Refused("LOGINFAILED");
                 String domain = param(call, "domain");
                 String fullName = param(call, "fullname");
                 if (gallery(email) != null) throw new Refused("ACCOUNTACTIVE");
                 if (!domain.equals(validDomain(domain))) throw new Refused("INVALIDACCOUNTDOMAIN");
                 if (!fullName.equals(validFullName(fullName))) throw new Refused("INVALIDACCOUNTFULLNAME");
                 addGallery(email, fullName, domain);
-                accounts.zoneramaActivated(email);
+                accounts.activateService(email, "ZONERAMA");
                 return null;
             }
         }
@@ -498,6 +500,14 @@ public class ZoneramaServer {
             }
         }
         throw new Refused("UNKNOWNACTION");
+    }
+
+    private boolean signsIn(String email, String passwordHash) {
+        try {
+            return accounts.signsIn(email, passwordHash);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private void deleteAlbum(Album a) {

@@ -17,6 +17,7 @@ import com.galronor.android.photostudio.R;
 import com.galronor.android.photostudio.host.HostMediaStore;
 
 import standin.account.AccountService;
+import standin.zonerama.ZoneramaServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +94,7 @@ public class StartTest {
     }
 
     @Test
-    public void launcherShowsDisksDrawerAndPhotos() throws IOException {
+    public void launcherShowsDisksDrawerAndPhotos() throws Exception {
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         String given = System.getProperty("photos");
         if (given != null) {
@@ -107,6 +108,8 @@ public class StartTest {
         AccountService za = AccountService.start(); // the Zoner Account service that the start's sign-in asks
         com.galronor.android.library.account.soap.ZaRequest.URI_ACCOUNT = za.accountUri();
         com.galronor.android.library.account.soap.ZaRequest.URI_POSTCARD = za.postcardUri();
+        ZoneramaServer znrm = ZoneramaServer.start(java.nio.file.Files.createTempDirectory("zonerama").toFile(), za); // the Zonerama services
+        com.galronor.android.photostudio.znrm.soap.ZnrmIO.URI_ACTIVESERVER = znrm.url("/activeserver.Android.txt");
         ActOrganizer act = startOrganizer();
         ViewPager pager = act.findViewById(R.id.org_pager);
         ExpandableListView drawer = act.findViewById(R.id.nav_list);
