@@ -334,6 +334,7 @@ public class ZoneramaPageTest {
 
     private List<String> names() {
         List<String> names = new ArrayList<>();
+        if (page.getFileList() == null) return names; // while it lists again
         for (FileData f : page.getFileList()) names.add(f.name);
         return names;
     }
