@@ -167,6 +167,23 @@ public class ZoneramaPageTest {
         until(() -> peak.rotateFlip == 0);
     }
 
+    @Test public void deletePhotosAlbumsAndTabs() throws Exception {
+        openPage();
+        open("Trips");
+        open("Alps");
+        delete(0, 1);
+        until(() -> zonerama.photos(alps).isEmpty() && page.getFileList() != null && page.getFileList().isEmpty());
+        page.navigateUp();
+        until(() -> page.getFileList() != null && names().toString().equals("[Alps, Sea]"));
+        delete(0, 1);
+        until(() -> zonerama.albums(trips).isEmpty());
+        page.navigateUp();
+        until(() -> page.getFileList() != null && names().toString().equals("[Trips, Family]"));
+        delete(0, 1);
+        until(() -> zonerama.tabs(gallery).size() == 1 && page.getFileList() != null && page.getFileList().isEmpty());
+        assertTrue(zonerama.tabs(gallery).get(0).cloud);
+    }
+
     @Test public void albumLinkShared() throws Exception {
         openPage();
         open("Trips");
