@@ -111,6 +111,21 @@ public class ZoneramaPageTest {
             until(() -> Globals.thumbCache.get(f) != null);
     }
 
+    @Test public void photoOpensInViewerDownloadedFirst() throws Exception {
+        openPage();
+        open("Trips");
+        open("Alps");
+        for (int i = 0; i < 2; i++) {
+            grid().performItemClick(null, i, 0);
+            Intent started = shadowOf(organizer).getNextStartedActivity();
+            assertEquals(ActViewer.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildActivity(ActViewer.class, started).setup();
+            FileData photo = page.getFileList().get(i);
+            until(() -> !photo.isMissing());
+            assertArrayEquals(Files.readAllBytes(zonerama.file(i == 0 ? peak : lake).toPath()), Files.readAllBytes(new File(photo.getLocalPath()).toPath()));
+        }
+    }
+
     @Test public void phonePhotosCopyIntoAlbum() throws Exception {
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         File a = StartTest.photo(dcim, "a.jpg"), b = StartTest.photo(dcim, "b.jpg");
