@@ -17,8 +17,11 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -26,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.galronor.android.photostudio.R;
 
 import java.io.File;
@@ -143,7 +147,7 @@ public class EditorTest {
     }
 
     @Test public void saveWritesTheEditOverThePhotoKeepingItsExif() throws Exception {
-        openFromEditIntent();
+        openFromViewer();
         openFilter(5);
         ((SeekBar)editor.findViewById(R.id.editor_slider)).setProgress(80);
         apply(5);
@@ -194,6 +198,14 @@ public class EditorTest {
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(photo.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
+    @Test public void deleteRemovesThePhotoAndCloses() throws Exception {
+        openFromViewer();
+        shadowOf(editor).clickMenuItem(R.id.editor_delete);
+        press(dialog("simple_dialog_fragment"), AlertDialog.BUTTON_POSITIVE);
+        until(editor::isFinishing);
+        assertFalse(photo.exists());
+    }
+
     /** The visible row of the list whose text view shows the text. */
     private static TextView row(ViewGroup list, int textId, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -201,6 +213,21 @@ public class EditorTest {
             if (t != null && t.getText().toString().equals(text)) return t;
         }
         return null;
+    }
+
+    /** The organizer's phone photos, a tap on the photo, and the viewer's edit button. */
+    private void openFromViewer() throws Exception {
+        ActOrganizer organizer = StartTest.startOrganizer();
+        AbsListView files = StartTest.currentPage(organizer, organizer.mViewPager).getView().findViewById(R.id.disk_grid);
+        files.performItemClick(null, 0, 0);
+        ActViewer viewer = Robolectric.buildActivity(ActViewer.class, shadowOf(organizer).getNextStartedActivity()).setup().get();
+        StartTest.idle();
+        Menu menu = new MenuBuilder(viewer);
+        viewer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        viewer.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        viewer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.viewer_edit));
+        editor = Robolectric.buildActivity(ActEditor.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        loaded();
     }
 
     private void openFromEditIntent() throws Exception {
