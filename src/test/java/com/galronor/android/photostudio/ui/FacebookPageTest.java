@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -28,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +66,19 @@ public class FacebookPageTest {
         assertEquals(2, page.getFileList().size());
         for (FileData f : page.getFileList())
             until(() -> Globals.thumbCache.get(f) != null);
+    }
+
+    @Test public void photoOpensInViewerDownloadedFirst() throws Exception {
+        signIn();
+        openAlbum("Family");
+        FileData photo = page.getFileList().get(0);
+        assertTrue(photo.isMissing());
+        grid().performItemClick(null, 0, 0);
+        Intent intent = shadowOf(organizer).getNextStartedActivity();
+        assertEquals(ActViewer.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(ActViewer.class, intent).setup();
+        until(() -> !photo.isMissing());
+        assertSame("Family/home.jpg", new File(photo.getLocalPath()));
     }
 
     @Test public void photosCopyToPhone() throws Exception {
