@@ -237,7 +237,9 @@ public class EditorTest {
     }
 
     private void loaded() throws Exception {
-        until(() -> editor.findViewById(R.id.editor_filters_scrollview).getVisibility() == View.VISIBLE);
+        // the full bitmap is ready and the picture (no placeholder) is shown
+        until(() -> editor.findViewById(R.id.editor_filters_scrollview).getVisibility() == View.VISIBLE
+                && ((ImageView)editor.findViewById(R.id.editor_image)).getDrawable() instanceof BitmapDrawable);
         original = shown().copy(Bitmap.Config.ARGB_8888, false);
     }
 
