@@ -53,7 +53,7 @@ public class StartTest {
     public static void idle() {
         org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 5000;
-        for (int quiet = 0; quiet < 20 && System.currentTimeMillis() < end; ) {
+        for (int quiet = 0; quiet < 40 && System.currentTimeMillis() < end; ) {
             quiet = main.isIdle() ? quiet + 1 : 0;
             main.idle();
             try {
