@@ -276,7 +276,8 @@ public class AccountService {
             if (bundle == null || !bundle.email.equals(email)) return error("POSTCARD_INVALID_ARGUMENTS", "No such postcard bundle.");
             if (bundle.confirmed) return error("POSTCARD_PURCHASE_ALREADY_EXISTS", "The postcard bundle is paid already.");
             String orderId = param(req, "OrderId");
-            boolean paid = "Free".equals(orderId) ? (a != null && a.freePostcards) : grantedOrders.contains(orderId);
+            // a paid order is one granted here or one the payment service took
+            boolean paid = "Free".equals(orderId) ? (a != null && a.freePostcards) : grantedOrders.contains(orderId) || standin.billing.Billing.isPaidOrder(orderId);
             if (!paid) return error("POSTCARD_INVALID_PURCHASE", "The payment was not found.");
             bundle.confirmed = true;
             bundle.orderId = orderId;

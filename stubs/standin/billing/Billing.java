@@ -4,13 +4,17 @@
 package standin.billing;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class Billing {
     // Play product catalog: SKU -> price as the store shows it
     private static final Map<String, String> sPlayProducts = new HashMap<>();
     private static boolean sPaid;
+    // orders paid through this stand-in, which the postcard service checks a confirmation against
+    private static final Set<String> sOrders = new HashSet<>();
 
     public static void setPaid(boolean paid) {
         sPaid = paid;
@@ -31,11 +35,21 @@ public class Billing {
 
     /** A Play purchase: the order id, or null when unpaid. */
     public static String buyOnPlay(String sku) {
-        return sPaid && sPlayProducts.containsKey(sku) ? "GPA." + UUID.randomUUID() : null;
+        return sPaid && sPlayProducts.containsKey(sku) ? order("GPA." + UUID.randomUUID()) : null;
     }
 
     /** A PayPal payment: the order id, or null when unpaid. */
     public static String payWithPayPal(String amount, String currency) {
-        return sPaid ? "PAY-" + UUID.randomUUID() : null;
+        return sPaid ? order("PAY-" + UUID.randomUUID()) : null;
+    }
+
+    /** Whether this order id is one of a payment that went through. */
+    public static synchronized boolean isPaidOrder(String orderId) {
+        return sOrders.contains(orderId);
+    }
+
+    private static synchronized String order(String orderId) {
+        sOrders.add(orderId);
+        return orderId;
     }
 }

@@ -1,6 +1,7 @@
-// Stands in for the host's (Skia's) drawing of a bitmap through a matrix. Robolectric's legacy Canvas
-// only records such a draw and leaves the target's pixels as they were; this one also maps each target
-// pixel back through the matrix and draws the source pixel it lands on (nearest pixel, source over).
+// Stands in for the host's (Skia's) drawing of a bitmap through a matrix or at a position. Robolectric's
+// legacy Canvas only records a matrix draw and leaves the target's pixels as they were, and copies a
+// positioned bitmap over the target, transparent pixels too; this one maps each target pixel back through
+// the matrix and draws the source pixel it lands on (nearest pixel, source over).
 // Registered for every test in robolectric.properties.
 package com.galronor.android.photostudio.host;
 
@@ -38,6 +39,23 @@ public class HostCanvas extends ShadowLegacyCanvas {
         super.drawBitmap(bitmap, matrix, paint);
         if (target != null) {
             draw(bitmap, matrix, target);
+        }
+    }
+
+    @Override
+    @Implementation
+    protected void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+        int[] before = null;
+        if (target != null) {
+            before = new int[target.getWidth() * target.getHeight()];
+            target.getPixels(before, 0, target.getWidth(), 0, 0, target.getWidth(), target.getHeight());
+        }
+        super.drawBitmap(bitmap, left, top, paint);
+        if (target != null) {
+            target.setPixels(before, 0, target.getWidth(), 0, 0, target.getWidth(), target.getHeight());
+            Matrix at = new Matrix();
+            at.setTranslate(left, top);
+            draw(bitmap, at, target);
         }
     }
 

@@ -13,6 +13,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Autocomplete {
+	/**
+	 * Address of the place hints service; autocomplete/json and details/json are asked under it.
+	 */
+	public static String URI_PLACES = "https://maps.googleapis.com/maps/api/place";
+
 	public static JSONArray autocomplete(String input) throws ZException
 	{
 		StringBuilder resp = new StringBuilder();
@@ -23,7 +28,7 @@ public class Autocomplete {
 			// The input is URL-encoded because it is free user text. Any network or read failure
 			// becomes a ZException with the cause's message.
 			String sInput = URLEncoder.encode(input, "utf8");
-			final String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?" +
+			final String url = URI_PLACES + "/autocomplete/json?" +
 			"sensor=false&key=YOUR_API_KEY&input=" + sInput;
 			URL u = new URL(url);
 			conn = (HttpURLConnection) u.openConnection();
@@ -63,7 +68,7 @@ public class Autocomplete {
 		
 		try
 		{
-			final String url = "https://maps.googleapis.com/maps/api/place/details/json?" +
+			final String url = URI_PLACES + "/details/json?" +
 			"sensor=false&key=YOUR_API_KEY&placeid=" + input;
 			URL u = new URL(url);
 			conn = (HttpURLConnection) u.openConnection();

@@ -697,7 +697,7 @@ public class CardStorage
 	{
 		db.execSQL("CREATE TABLE IF NOT EXISTS addresses (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, name2 TEXT NOT NULL, street TEXT, city TEXT NOT NULL, state TEXT NOT NULL, country TEXT NOT NULL, code TEXT NOT NULL, lasttime INTEGER)");
 		db.execSQL("CREATE TABLE IF NOT EXISTS postcards (id INTEGER PRIMARY KEY AUTOINCREMENT, loc_lat INTEGER, loc_long INTEGER, text TEXT, font TEXT, recipients INTEGER, order_id TEXT, order_sku TEXT, order_token TEXT, sent INTEGER, error TEXT, template TEXT, bundle_id TEXT, paid TEXT)");
-		db.execSQL("CREATE TABLE IF NOT EXISTS recipients (postcard INTEGER, address INTEGER, PRIMARY KEY (postcard, address))");
+		db.execSQL("CREATE TABLE IF NOT EXISTS recipients (postcard INTEGER, address INTEGER, paid TEXT, PRIMARY KEY (postcard, address))");
 		db.setVersion(5);
 	}
 	
