@@ -110,6 +110,9 @@ public class PostcardsTest {
         ((ViewGroup) card.findViewById(R.id.postcard_picture_frames)).findViewWithTag(CardFrames.FRAME_BLACK1).performClick();
         card.findViewById(R.id.postcard_next).performClick();
         until(() -> card.findViewById(R.id.postcard_text).getVisibility() == View.VISIBLE);
+        // a card was made: tomorrow's reminder of unfinished cards is booked (NotificationsTest fires it)
+        assertTrue(shadowOf((android.app.AlarmManager) card.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .anyMatch(a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(com.galronor.android.library.photostudio.cards.Notifier.class.getName())));
 
         // the text, in a chosen font
         ((TextView) card.findViewById(R.id.postcard_text_message)).setText("Greetings from the sea");
