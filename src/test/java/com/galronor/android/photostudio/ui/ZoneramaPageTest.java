@@ -177,7 +177,7 @@ public class ZoneramaPageTest {
         open("Alps");
         select(R.id.org_select_rotatel, 0, 1);
         until(() -> peak.rotateFlip == 3 && lake.rotateFlip == 3);
-        until(() -> page.getFileList().get(0).orientation == 3 && Globals.thumbCache.get(page.getFileList().get(0)) != null);
+        until(() -> page.getFileList() != null && page.getFileList().get(0).orientation == 3 && Globals.thumbCache.get(page.getFileList().get(0)) != null);
         select(R.id.org_select_rotater, 0);
         until(() -> peak.rotateFlip == 0);
     }
