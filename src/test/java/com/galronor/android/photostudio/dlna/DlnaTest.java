@@ -2,6 +2,7 @@ package com.galronor.android.photostudio.dlna;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,10 +24,13 @@ import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
 import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.galronor.android.library.photostudio.io.FileData;
 import com.galronor.android.photostudio.R;
 import com.galronor.android.photostudio.ui.ActOrganizer;
+import com.galronor.android.photostudio.ui.ActViewer;
+import com.galronor.android.photostudio.ui.CastDlgFrag;
 import com.galronor.android.photostudio.ui.FragDisk;
 import com.galronor.android.photostudio.ui.StartTest;
 import com.galronor.android.photostudio.ui.ZPS;
@@ -40,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.registry.Registry;
@@ -55,6 +60,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.dlna.MediaServer;
+import standin.dlna.Renderer;
 
 /**
  * DLNA jobs, from the organizer's DLNA page and the viewer's cast menu, with stand-in media
@@ -91,9 +97,12 @@ public class DlnaTest {
         grid = StartTest.currentPage(org, pager).getView().findViewById(R.id.disk_grid);
     }
 
-    /** A folder of 400x300 JPEGs. */
+    /** A folder of 400x300 JPEGs, each of its own colour. */
     private File photos(String... photos) throws IOException {
-        File dir = tmp.newFolder();
+        return photos(tmp.newFolder(), photos);
+    }
+
+    private static File photos(File dir, String... photos) throws IOException {
         int color = 0xff204080;
         for (String p : photos) {
             File f = new File(dir, p);
@@ -112,6 +121,25 @@ public class DlnaTest {
         MediaServer server = new MediaServer(name, folder);
         registry.addDevice(server.device);
         return server;
+    }
+
+    /** The viewer, opened on the photo at pos of the organizer's page. */
+    private ActViewer openPhoto(int pos) {
+        grid.performItemClick(null, pos, pos);
+        ActViewer viewer = Robolectric.buildActivity(ActViewer.class, shadowOf(org).getNextStartedActivity()).setup().get();
+        StartTest.idle();
+        return viewer;
+    }
+
+    /** The viewer's cast dialog, opened from its menu. */
+    private static CastDlgFrag castMenu(ActViewer viewer) {
+        shadowOf(viewer).clickMenuItem(R.id.viewer_cast);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (CastDlgFrag)viewer.getFragmentManager().findFragmentByTag("cast_dialog_fragment");
+    }
+
+    private static byte[] bytes(File f) throws IOException {
+        return Files.readAllBytes(f.toPath());
     }
 
     private List<String> names() {
@@ -190,5 +218,63 @@ public class DlnaTest {
             waitFor(() -> copy.length() == original.length());
             assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(copy.toPath()));
         }
+    }
+
+    @Test
+    public void openingAServersPhotoDownloadsItForTheViewer() throws Exception {
+        openDlnaPage();
+        File served = photos("a.jpg", "b.jpg");
+        server("Home NAS", served);
+        waitFor(() -> names().size() == 1);
+        grid.performItemClick(null, 0, 0);
+        waitFor(() -> names().size() == 2);
+
+        openPhoto(1);
+        FileData photo = (FileData)grid.getAdapter().getItem(1);
+        waitFor(() -> !photo.isMissing());
+        assertArrayEquals(bytes(new File(served, "b.jpg")), bytes(new File(photo.getLocalPath())));
+    }
+
+    @Test
+    public void castShowsThePhotoOnTheChosenRendererFollowsASwipeAndStops() throws Exception {
+        File dcim = photos(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "a.jpg", "b.jpg");
+        Renderer tv = new Renderer("Living room TV");
+        registry.addDevice(tv.device);
+        registry.addDevice(new Renderer("Photo frame").device);
+        org = StartTest.startOrganizer();
+        grid = StartTest.currentPage(org, (ViewPager)org.findViewById(R.id.org_pager)).getView().findViewById(R.id.disk_grid);
+        ActViewer viewer = openPhoto(names().indexOf("a.jpg"));
+
+        ListView renderers = castMenu(viewer).getDialog().findViewById(R.id.cast_list);
+        assertEquals(2, renderers.getAdapter().getCount());
+        assertEquals("Photo frame", ((DlnaDevices.DeviceNode)renderers.getAdapter().getItem(1)).name);
+        renderers.performItemClick(null, 0, 0);
+        byte[] a = bytes(new File(dcim, "a.jpg")), b = bytes(new File(dcim, "b.jpg"));
+        waitFor(() -> Arrays.equals(a, tv.getShown()));
+        assertArrayEquals(a, tv.getShown());
+        assertEquals("a.jpg", tv.getShownTitle());
+
+        ((ViewPager)viewer.findViewById(R.id.viewer_pager)).setCurrentItem(names().indexOf("b.jpg"));
+        waitFor(() -> Arrays.equals(b, tv.getShown()));
+        assertArrayEquals(b, tv.getShown());
+
+        castMenu(viewer).getDialog().findViewById(R.id.cast_disconnect).performClick();
+        waitFor(() -> tv.getState().equals("STOPPED"));
+        assertEquals("STOPPED", tv.getState());
+    }
+
+    @Test
+    public void aRendererThatFailsShowsTheError() throws Exception {
+        photos(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "a.jpg");
+        Renderer broken = new Renderer("Old TV");
+        broken.errorCode = 501;
+        registry.addDevice(broken.device);
+        org = StartTest.startOrganizer();
+        grid = StartTest.currentPage(org, (ViewPager)org.findViewById(R.id.org_pager)).getView().findViewById(R.id.disk_grid);
+        ActViewer viewer = openPhoto(0);
+
+        ((ListView)castMenu(viewer).getDialog().findViewById(R.id.cast_list)).performItemClick(null, 0, 0);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(viewer.getString(R.string.de_dlnaremote) + " - 501"));
     }
 }
