@@ -274,7 +274,8 @@ public class DlnaTest {
         ActViewer viewer = openPhoto(0);
 
         ((ListView)castMenu(viewer).getDialog().findViewById(R.id.cast_list)).performItemClick(null, 0, 0);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(viewer.getString(R.string.de_dlnaremote) + " - 501"));
+        String error = viewer.getString(R.string.de_dlnaremote) + " - 501";
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(error));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(error));
     }
 }
