@@ -516,7 +516,7 @@ public class ZoneramaServer {
         if (a.tab.gallery.uploads == a) a.tab.gallery.uploads = addAlbum(a.tab, a.name);
     }
 
-    private void deletePhoto(Photo p) {
+    public synchronized void deletePhoto(Photo p) {
         photos.remove(p.id);
         file(p).delete();
     }

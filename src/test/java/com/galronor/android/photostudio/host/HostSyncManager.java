@@ -10,11 +10,13 @@ import android.content.SyncStatusObserver;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
@@ -26,7 +28,8 @@ import java.util.concurrent.TimeUnit;
  * The host's sync manager, which Robolectric's ContentResolver lacks: sync status listeners are
  * kept and told of each change of the sync settings, and a requested sync of an authority whose
  * automatic sync is on (or a manual one) runs through the sync adapter service that the manifest
- * declares, as the system's sync manager would. requestSync returns when the sync has finished.
+ * declares, as the system's sync manager would, and so does turning automatic sync on. requestSync
+ * returns when the sync has finished.
  */
 @Implements(ContentResolver.class)
 public class HostSyncManager extends ShadowContentResolver {
@@ -51,7 +54,10 @@ public class HostSyncManager extends ShadowContentResolver {
 
     @Implementation
     protected static void setSyncAutomatically(Account account, String authority, boolean sync) {
+        boolean was = ShadowContentResolver.getSyncAutomatically(account, authority);
         ShadowContentResolver.setSyncAutomatically(account, authority, sync);
+        if (sync && !was) // turning it on asks for a sync, as the system's sync manager does
+            requestSync(account, authority, new Bundle());
         List<SyncStatusObserver> copy;
         synchronized (sObservers) {
             copy = new ArrayList<>(sObservers);
@@ -83,7 +89,12 @@ public class HostSyncManager extends ShadowContentResolver {
                     done.countDown();
                 }
             };
-            ISyncAdapter.Stub.asInterface(binder).startSync(context, authority, account, extras);
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID); // an adapter takes syncs from the system only
+            try {
+                ISyncAdapter.Stub.asInterface(binder).startSync(context, authority, account, extras);
+            } finally {
+                ShadowBinder.reset();
+            }
             done.await(60, TimeUnit.SECONDS);
             syncsRun++;
         } catch (Exception e) {

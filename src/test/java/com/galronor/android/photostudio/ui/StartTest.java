@@ -41,10 +41,15 @@ public class StartTest {
 
     /** Builds the launcher screen as the host does, with the storage permission granted. */
     public static ActOrganizer startOrganizer() {
+        return startOrganizer(null);
+    }
+
+    /** The same, started by this intent. */
+    public static ActOrganizer startOrganizer(android.content.Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(HostMediaStore.class, android.provider.MediaStore.AUTHORITY);
-        ActOrganizer act = Robolectric.buildActivity(ActOrganizer.class).setup().get();
+        ActOrganizer act = Robolectric.buildActivity(ActOrganizer.class, intent).setup().get();
         idle();
         return act;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -70,13 +71,7 @@ public class ZoneramaPageTest {
         accounts = AccountService.start();
         ZaRequest.URI_ACCOUNT = accounts.accountUri();
         accounts.addAccount(JANE.name, "secret", "Jane Doe", "ZONERAMA");
-        zonerama = ZoneramaServer.start(tmp.newFolder(), accounts);
-        // selectServer reads the active server once per process; later tests find these set
-        ZnrmIO.URI_ACTIVESERVER = zonerama.url("/activeserver.Android.txt");
-        ZnrmIO.URI_API = zonerama.url("/services/zpsforandroid/apiservice.asmx");
-        ZnrmIO.URI_DATA = zonerama.url("/services/zpsforandroid/dataservice.asmx");
-        ZnrmIO.URI_REGIST = zonerama.url("/services/zpsforandroid/registservice.asmx");
-        ZnrmIO.URI_UPLOAD = zonerama.url("/Upload/AcceptAndroid");
+        zonerama = startZonerama(tmp.newFolder(), accounts);
         gallery = zonerama.addGallery(JANE.name, "Jane Doe", "jane");
         trips = zonerama.addTab(gallery, "Trips");
         alps = zonerama.addAlbum(trips, "Alps");
@@ -133,7 +128,7 @@ public class ZoneramaPageTest {
         organizer.mViewPager.setCurrentItem(ZPS.diskArray.allDisks.indexOf(ZPS.diskArray.diskPhotos));
         until(() -> (page = StartTest.currentPage(organizer, organizer.mViewPager)) != null && page.getFileList() != null && page.getFileList().size() == 2);
         select(R.id.org_select_copyto, 0, 1);
-        pickDir("Zonerama", "Trips", "Sea");
+        pickDir(organizer, "Zonerama", "Trips", "Sea");
         until(() -> zonerama.photos(sea).size() == 2);
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(zonerama.file(zonerama.photos(sea).get(0)).toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(zonerama.file(zonerama.photos(sea).get(1)).toPath()));
@@ -166,7 +161,7 @@ public class ZoneramaPageTest {
         open("Trips");
         open("Alps");
         select(R.id.org_select_moveto, 0, 1);
-        pickDir("Zonerama", "Trips", "Sea");
+        pickDir(organizer, "Zonerama", "Trips", "Sea");
         until(() -> zonerama.photos(sea).size() == 2);
         assertEquals(0, zonerama.photos(alps).size());
     }
@@ -252,6 +247,19 @@ public class ZoneramaPageTest {
         assertEquals("[Alps, Sea]", names().toString());
     }
 
+    /** Starts the stand-in Zonerama services, whose sign-in asks these accounts, and points the program at them. */
+    static ZoneramaServer startZonerama(File dir, AccountService accounts) throws Exception {
+        ZoneramaServer zonerama = ZoneramaServer.start(dir, accounts);
+        // selectServer reads the active server once per process; later tests find these set
+        ZnrmIO.URI_ACTIVESERVER = zonerama.url("/activeserver.Android.txt");
+        ZnrmIO.URI_API = zonerama.url("/services/zpsforandroid/apiservice.asmx");
+        ZnrmIO.URI_DATA = zonerama.url("/services/zpsforandroid/dataservice.asmx");
+        ZnrmIO.URI_REGIST = zonerama.url("/services/zpsforandroid/registservice.asmx");
+        ZnrmIO.URI_UPLOAD = zonerama.url("/Upload/AcceptAndroid");
+        ZnrmIO.setCookie(null); // each test is a new process, with no session yet
+        return zonerama;
+    }
+
     /** Opens the Zonerama page of the organizer, which signs in to Zonerama with the Zoner Account. */
     private void openPage() throws Exception {
         showPage();
@@ -274,7 +282,7 @@ public class ZoneramaPageTest {
     }
 
     /** What an earlier sign-in to the Zoner Account left; ZonerAccount is one per process. */
-    private static void signedInToZonerAccount(Account account) throws Exception {
+    static void signedInToZonerAccount(Account account) throws Exception {
         java.lang.reflect.Field instance = ZonerAccount.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -324,9 +332,9 @@ public class ZoneramaPageTest {
     }
 
     /** In the folder picker, opens the rows of these names one after another and takes the last. */
-    private void pickDir(String... path) throws Exception {
+    static void pickDir(Activity act, String... path) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dlg = (AlertDialog)((DialogFragment)organizer.getFragmentManager().findFragmentByTag("get_dir_dialog")).getDialog();
+        AlertDialog dlg = (AlertDialog)((DialogFragment)act.getFragmentManager().findFragmentByTag("get_dir_dialog")).getDialog();
         ExpandableListView tree = dlg.findViewById(R.id.getdir_list);
         for (String name : path) {
             until(() -> row(tree, name) != null);
@@ -375,7 +383,7 @@ public class ZoneramaPageTest {
         return (GridView)page.getView().findViewById(R.id.disk_grid);
     }
 
-    private static byte[] jpeg(int color) {
+    static byte[] jpeg(int color) {
         android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888);
         bmp.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -383,7 +391,7 @@ public class ZoneramaPageTest {
         return out.toByteArray();
     }
 
-    private void until(Callable<Boolean> done) throws Exception {
+    static void until(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -86,23 +86,28 @@ public class DirTree {
 			setRoot(fd.parent);
 			parent = mRoot;
 		} else {
-			// A parent with no parent that is not the root means fd lies outside this tree.
-			if (fd.parent.parent == null)
+			// A parent with no parent that is not the root means fd lies outside this tree, unless
+			// the root is the top (null) itself.
+			if (fd.parent.parent == null && mRoot.file != null)
 				throw new ZException(R.string.de_nodir);
 			parent = rebuild(fd.parent);
 		}
 		parent.setChildren(mDisk.doLs(parent.file, true));
 		parent.state = 2;
 		DirData dir = null;
-		for (DirData child : parent.children)
-			if (child.file.equals(fd)) {
-				// Keep the caller's instance, because cd() matches children by identity.
-				child.file = fd;
-				dir = child;
-				break;
-			}
-		if (dir == null)
-			throw new ZException(R.string.de_nodir);
+		if (parent.children != null)
+			for (DirData child : parent.children)
+				if (child.file.equals(fd)) {
+					// Keep the caller's instance, because cd() matches children by identity.
+					child.file = fd;
+					dir = child;
+					break;
+				}
+		if (dir == null) { // a dir that its parent does not list (the cloud tab) is still where fd leads
+			if (parent.children == null) parent.children = new ArrayList<DirData>();
+			parent.children.add(dir = new DirData(parent, fd));
+			parent.adjustTotals(parent, 1);
+		}
 		return dir;
 	}
 
