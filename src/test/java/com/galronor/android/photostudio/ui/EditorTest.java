@@ -230,6 +230,10 @@ public class EditorTest {
         loaded();
     }
 
+    private static void until(Callable<Boolean> done) throws Exception {
+        StartTest.until(done, 20000);
+    }
+
     private void openFromEditIntent() throws Exception {
         Intent edit = new Intent(Intent.ACTION_EDIT, Uri.fromFile(photo));
         editor = Robolectric.buildActivity(ActEditor.class, edit).setup().get();
@@ -373,12 +377,4 @@ public class EditorTest {
         return p;
     }
 
-    private static void until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 }

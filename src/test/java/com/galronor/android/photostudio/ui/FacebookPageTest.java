@@ -1,5 +1,7 @@
 package com.galronor.android.photostudio.ui;
 
+import static com.galronor.android.photostudio.ui.StartTest.until;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +24,6 @@ import com.galronor.android.photostudio.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -157,13 +158,5 @@ public class FacebookPageTest {
         assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), photo).toPath()), Files.readAllBytes(file.toPath()));
     }
 
-    private static void until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
 }

@@ -1,5 +1,7 @@
 package com.galronor.android.photostudio.ui;
 
+import static com.galronor.android.photostudio.ui.StartTest.until;
+
 import static com.galronor.android.photostudio.ui.StartTest.idle;
 import static com.galronor.android.photostudio.ui.StartTest.startOrganizer;
 import static com.galronor.android.photostudio.ui.StartTest.texts;
@@ -41,7 +43,6 @@ import com.galronor.android.library.photostudio.ui.ActPostcardManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -302,11 +303,4 @@ public class PostcardsTest {
         idle();
     }
 
-    private static void until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
-    }
 }

@@ -69,6 +69,21 @@ public class StartTest {
         }
     }
 
+    /** Runs the main looper until done holds, failing after 10 s. */
+    public static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        until(done, 10000);
+    }
+
+    /** Runs the main looper until done holds, failing after ms milliseconds. */
+    public static void until(java.util.concurrent.Callable<Boolean> done, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     public static File photo(File dir, String name) throws IOException {
         dir.mkdirs();
         File f = new File(dir, name);

@@ -1,5 +1,7 @@
 package com.galronor.android.photostudio.ui;
 
+import static com.galronor.android.photostudio.ui.StartTest.until;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -32,7 +34,6 @@ import com.galronor.android.photostudio.R;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,12 +179,4 @@ public class ZonerAccountTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 }

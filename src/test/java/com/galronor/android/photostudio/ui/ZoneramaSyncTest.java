@@ -1,6 +1,6 @@
 package com.galronor.android.photostudio.ui;
 
-import static com.galronor.android.photostudio.ui.ZoneramaPageTest.until;
+import static com.galronor.android.photostudio.ui.StartTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
