@@ -1,7 +1,8 @@
 // Stands in for the host's account service (the system's AccountManagerService). Robolectric's AccountManager answers
 // addAccount and getAuthToken from its own tables; this one, as the system does, asks the authenticator that the
 // manifest declares for the account type, caches the tokens it issues, and starts the activity that its intent names,
-// then waits for that activity's answer. Registered for every test in robolectric.properties.
+// then waits for that activity's answer. Setting or clearing a password drops the account's cached tokens, as the
+// system does. Registered for every test in robolectric.properties.
 package com.galronor.android.photostudio.host;
 
 import android.accounts.Account;
@@ -24,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 @Implements(AccountManager.class)
@@ -75,6 +78,22 @@ public class HostAccountManager extends ShadowAccountManager {
         result.putString(AccountManager.KEY_AUTHTOKEN, cached);
         task.onResult(result);
         return task;
+    }
+
+    @Implementation
+    protected void setPassword(Account account, String password) {
+        super.setPassword(account, password);
+        dropAuthTokens(account);
+    }
+
+    @Implementation
+    protected void clearPassword(Account account) {
+        super.clearPassword(account);
+        dropAuthTokens(account);
+    }
+
+    private synchronized void dropAuthTokens(Account account) {
+        ((Map<?, ?>) ReflectionHelpers.getField(this, "authTokens")).remove(account);
     }
 
     /** The authenticator of the service that the manifest declares for this account type. */

@@ -3,6 +3,7 @@ package com.galronor.android.photostudio.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,12 +108,16 @@ public class OrganizerFileOpsTest {
 
     /** In the folder picker that copy and move open: the disk, then the folders down to the target. */
     private void pickDir(String disk, String... path) {
-        AlertDialog picker = dialog("get_dir_dialog");
+        pickDir(act, disk, path);
+        idleOps();
+    }
+
+    static void pickDir(android.app.Activity act, String disk, String... path) {
+        AlertDialog picker = (AlertDialog) ((DialogFragment) act.getFragmentManager().findFragmentByTag("get_dir_dialog")).getDialog();
         AbsListView tree = picker.findViewById(R.id.getdir_list);
         click(tree, R.id.drawer_group_name, disk);
         for (String dir : path) click(tree, R.id.drawer_item_name, dir);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleOps();
     }
 
     /** Scrolls the row of the named disk or folder into view and clicks its name. */
@@ -183,6 +188,26 @@ public class OrganizerFileOpsTest {
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // the files before the failing one are moved: "other" went into "src"
         assertTrue(new File(storage, "src/a.jpg").exists() && new File(storage, "src/other").isDirectory());
+    }
+
+    @Test
+    public void moveAndCopyAFolderIntoASiblingWithTheSameLeadingName() throws Exception {
+        photos(new File(storage, "Rome"), "a.jpg");
+        photos(new File(storage, "Milan"), "b.jpg");
+        new File(storage, "Rome2023").mkdirs();
+        new File(storage, "Milano").mkdirs();
+        act = StartTest.startOrganizer();
+
+        FragDisk page = show(LOCAL);
+        selectAnd(page, R.id.org_select_copyto, "Rome");
+        pickDir("Local: robolectric", "Rome2023");
+        selectAnd(page, R.id.org_select_moveto, "Milan");
+        pickDir("Local: robolectric", "Milano");
+
+        assertNull(act.getFragmentManager().findFragmentByTag("error_dialog"));
+        assertTrue(new File(storage, "Rome2023/Rome/a.jpg").exists() && new File(storage, "Rome/a.jpg").exists());
+        assertTrue(new File(storage, "Milano/Milan/b.jpg").exists());
+        assertFalse(new File(storage, "Milan").exists());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -155,6 +156,31 @@ public class OrganizerTest {
         ListView list = pref.findViewById(R.id.mobilepref_list);
         List<String> paths = texts(list, R.id.mobilepref_item_text);
         assertTrue(paths.toString(), paths.contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()));
+    }
+
+    @Test
+    public void photoFolderBesideOneWithTheSameLeadingName() {
+        File storage = Environment.getExternalStorageDirectory();
+        for (String dir : new String[] {"MyShots/Best", "MyShotsOld", "MyShots2"}) new File(storage, dir).mkdirs();
+        ActOrganizer act = startOrganizer();
+        menu(act, R.id.org_photos_paths);
+        ActMobilePref pref = Robolectric.buildActivity(ActMobilePref.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        ListView list = pref.findViewById(R.id.mobilepref_list);
+        // MyShots is added after MyShotsOld, MyShots2 after MyShots; MyShots/Best lies inside MyShots
+        for (String[] path : new String[][] {{"MyShotsOld"}, {"MyShots"}, {"MyShots2"}, {"MyShots", "Best"}}) {
+            list.performItemClick(null, list.getCount() - 1, 0);
+            idle();
+            OrganizerFileOpsTest.pickDir(pref, "Local: robolectric", path);
+            idle();
+        }
+
+        List<Object> paths = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) paths.add(list.getItemAtPosition(i));
+        for (String dir : new String[] {"MyShotsOld", "MyShots", "MyShots2"})
+            assertTrue(paths.toString(), paths.contains(new File(storage, dir).getAbsolutePath()));
+        assertFalse(paths.toString(), paths.contains(new File(storage, "MyShots/Best").getAbsolutePath()));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(pref.getString(R.string.de_photos_parent), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

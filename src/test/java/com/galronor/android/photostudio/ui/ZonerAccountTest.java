@@ -75,11 +75,7 @@ public class ZonerAccountTest {
         avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
         service.setAvatar(JANE.name, png.toByteArray());
 
-        ZaAuthActivity auth = signInScreen();
-        type(auth, com.galronor.android.library.account.R.id.za_auth_pass, "secret");
-        auth.findViewById(com.galronor.android.library.account.R.id.za_auth_login).performClick();
-
-        until(() -> organizer.findViewById(R.id.nav_logged).getVisibility() == View.VISIBLE);
+        signIn(signInScreen());
         assertEquals("Jane Doe", ((TextView) organizer.findViewById(R.id.nav_logged_name)).getText().toString());
         assertEquals(JANE.name, ((TextView) organizer.findViewById(R.id.nav_logged_id)).getText().toString());
         BitmapDrawable icon = (BitmapDrawable) ((ImageView) organizer.findViewById(R.id.nav_logged_icon)).getDrawable();
@@ -148,9 +144,29 @@ public class ZonerAccountTest {
         assertFalse(ZonerAccount.getInstance(Globals.ctx).loggedIn());
     }
 
+    @Test public void signInAgainAfterSigningOut() throws Exception {
+        signIn(signInScreen());
+        organizer.findViewById(R.id.nav_logged).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(organizer.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_logout).performClick();
+
+        signIn(signInScreenOfThisOrganizer());
+        assertEquals("Jane Doe", ((TextView) organizer.findViewById(R.id.nav_logged_name)).getText().toString());
+    }
+
+    private void signIn(ZaAuthActivity auth) throws Exception {
+        type(auth, com.galronor.android.library.account.R.id.za_auth_pass, "secret");
+        auth.findViewById(com.galronor.android.library.account.R.id.za_auth_login).performClick();
+        until(() -> organizer.findViewById(R.id.nav_logged).getVisibility() == View.VISIBLE);
+    }
+
     /** The organizer starts signed out; its drawer's sign-in opens the authenticator's screen, the account's name typed in. */
     private ZaAuthActivity signInScreen() throws Exception {
         organizer = StartTest.startOrganizer();
+        return signInScreenOfThisOrganizer();
+    }
+
+    private ZaAuthActivity signInScreenOfThisOrganizer() throws Exception {
         assertEquals(View.VISIBLE, organizer.findViewById(R.id.nav_login).getVisibility());
         organizer.findViewById(R.id.nav_login).performClick();
         final Intent[] started = new Intent[1];

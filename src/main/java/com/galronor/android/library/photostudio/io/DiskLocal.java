@@ -242,7 +242,7 @@ public class DiskLocal extends Disk {
 	protected void doCp(Disk fromDisk, FileData f, FileData destTo) throws ZException {
 		if (f.isDir) {
 			if (fromDisk == this)
-				if (destTo.backingFile.getAbsolutePath().startsWith(f.backingFile.getAbsolutePath()))
+				if ((destTo.backingFile.getAbsolutePath() + File.separator).startsWith(f.backingFile.getAbsolutePath() + File.separator))
 					throw new ZException(R.string.de_cpmvself);
 			copyDir(fromDisk, f, getDestFile(destTo.backingFile, f.name));
 		} else copyFile(fromDisk, f, getDestFile(destTo.backingFile, f.name));
@@ -277,9 +277,9 @@ public class DiskLocal extends Disk {
 			fromDisk.doRm(f);
 		} else {
 			final String destPath = destTo.backingFile.getAbsolutePath();
-			// A directory cannot be moved into itself or below itself (path prefix test). Moving
+			// A directory cannot be moved into itself or below itself (whole path segments). Moving
 			// into the folder it already sits in is also rejected.
-			if (destPath.startsWith(f.backingFile.getAbsolutePath()))
+			if ((destPath + File.separator).startsWith(f.backingFile.getAbsolutePath() + File.separator))
 				throw new ZException(R.string.de_cpmvself);
 			else if (destPath.equals(f.backingFile.getParentFile().getAbsolutePath()))
 				throw new ZException(R.string.de_cpmvself);

@@ -401,11 +401,11 @@ public class DiskPhotos extends Disk
 			throw new ZException(R.string.de_canonical, ioe);
 		}
 
-		// The match is a plain string prefix: the new path is refused if any existing path starts
-		// it.
+		// The match is on whole path segments: the new path is refused if it is an existing path
+		// or lies inside one.
 		for (String oldPath : paths)
 		{
-			if (canonical.startsWith(oldPath))
+			if ((canonical + File.separator).startsWith(oldPath + File.separator))
 				throw new ZException(R.string.de_photos_parent);
 		}
 
@@ -414,7 +414,7 @@ public class DiskPhotos extends Disk
 		for (ListIterator<String> it = paths.listIterator(); it.hasNext();)
 		{
 			String p = it.next();
-			if (p.startsWith(canonical))
+			if ((p + File.separator).startsWith(canonical + File.separator))
 			{
 				hasChilds = true;
 				it.remove();
