@@ -179,8 +179,8 @@ public class OrganizerTest {
         for (String dir : new String[] {"MyShotsOld", "MyShots", "MyShots2"})
             assertTrue(paths.toString(), paths.contains(new File(storage, dir).getAbsolutePath()));
         assertFalse(paths.toString(), paths.contains(new File(storage, "MyShots/Best").getAbsolutePath()));
-        assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals(pref.getString(R.string.de_photos_parent), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast("The folder contains another photo folder."));
+        assertEquals("The folder is inside another photo folder.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
