@@ -103,6 +103,10 @@ public class OrganizerFileOpsTest {
     }
 
     private AlertDialog dialog(String tag) {
+        return dialog(act, tag);
+    }
+
+    private static AlertDialog dialog(android.app.Activity act, String tag) {
         return (AlertDialog) ((DialogFragment) act.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
@@ -113,7 +117,7 @@ public class OrganizerFileOpsTest {
     }
 
     static void pickDir(android.app.Activity act, String disk, String... path) {
-        AlertDialog picker = (AlertDialog) ((DialogFragment) act.getFragmentManager().findFragmentByTag("get_dir_dialog")).getDialog();
+        AlertDialog picker = dialog(act, "get_dir_dialog");
         AbsListView tree = picker.findViewById(R.id.getdir_list);
         click(tree, R.id.drawer_group_name, disk);
         for (String dir : path) click(tree, R.id.drawer_item_name, dir);

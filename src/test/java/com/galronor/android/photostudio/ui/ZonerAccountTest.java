@@ -133,10 +133,7 @@ public class ZonerAccountTest {
         storeCredentials();
         organizer = StartTest.startOrganizer();
         until(() -> organizer.findViewById(R.id.nav_logged).getVisibility() == View.VISIBLE);
-        organizer.findViewById(R.id.nav_logged).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View logout = shadowOf(organizer.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_logout);
-        logout.performClick();
+        signOut();
 
         assertEquals(View.VISIBLE, organizer.findViewById(R.id.nav_login).getVisibility());
         assertEquals(View.GONE, organizer.findViewById(R.id.nav_logged).getVisibility());
@@ -146,12 +143,17 @@ public class ZonerAccountTest {
 
     @Test public void signInAgainAfterSigningOut() throws Exception {
         signIn(signInScreen());
-        organizer.findViewById(R.id.nav_logged).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(organizer.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_logout).performClick();
+        signOut();
 
         signIn(signInScreenOfThisOrganizer());
         assertEquals("Jane Doe", ((TextView) organizer.findViewById(R.id.nav_logged_name)).getText().toString());
+    }
+
+    /** The drawer's account row opens its popup; its sign-out is tapped. */
+    private void signOut() {
+        organizer.findViewById(R.id.nav_logged).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(organizer.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_logout).performClick();
     }
 
     private void signIn(ZaAuthActivity auth) throws Exception {

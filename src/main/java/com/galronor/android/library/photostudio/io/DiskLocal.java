@@ -242,7 +242,7 @@ public class DiskLocal extends Disk {
 	protected void doCp(Disk fromDisk, FileData f, FileData destTo) throws ZException {
 		if (f.isDir) {
 			if (fromDisk == this)
-				if ((destTo.backingFile.getAbsolutePath() + File.separator).startsWith(f.backingFile.getAbsolutePath() + File.separator))
+				if (FileUtils.isSameOrInside(destTo.backingFile.getAbsolutePath(), f.backingFile.getAbsolutePath()))
 					throw new ZException(R.string.de_cpmvself);
 			copyDir(fromDisk, f, getDestFile(destTo.backingFile, f.name));
 		} else copyFile(fromDisk, f, getDestFile(destTo.backingFile, f.name));
@@ -279,7 +279,7 @@ public class DiskLocal extends Disk {
 			final String destPath = destTo.backingFile.getAbsolutePath();
 			// A directory cannot be moved into itself or below itself (whole path segments). Moving
 			// into the folder it already sits in is also rejected.
-			if ((destPath + File.separator).startsWith(f.backingFile.getAbsolutePath() + File.separator))
+			if (FileUtils.isSameOrInside(destPath, f.backingFile.getAbsolutePath()))
 				throw new ZException(R.string.de_cpmvself);
 			else if (destPath.equals(f.backingFile.getParentFile().getAbsolutePath()))
 				throw new ZException(R.string.de_cpmvself);

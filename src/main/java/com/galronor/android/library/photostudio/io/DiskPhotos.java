@@ -405,7 +405,7 @@ public class DiskPhotos extends Disk
 		// or lies inside one.
 		for (String oldPath : paths)
 		{
-			if ((canonical + File.separator).startsWith(oldPath + File.separator))
+			if (FileUtils.isSameOrInside(canonical, oldPath))
 				throw new ZException(R.string.de_photos_parent);
 		}
 
@@ -414,7 +414,7 @@ public class DiskPhotos extends Disk
 		for (ListIterator<String> it = paths.listIterator(); it.hasNext();)
 		{
 			String p = it.next();
-			if ((p + File.separator).startsWith(canonical + File.separator))
+			if (FileUtils.isSameOrInside(p, canonical))
 			{
 				hasChilds = true;
 				it.remove();

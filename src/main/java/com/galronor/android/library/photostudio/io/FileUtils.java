@@ -38,6 +38,11 @@ public class FileUtils {
         return res;
     }
 
+    /** True if path is dir itself or lies below it; whole path segments are compared, not a plain prefix. */
+    public static boolean isSameOrInside(String path, String dir) {
+        return (path + File.separator).startsWith(dir + File.separator);
+    }
+
     /** Copies the stream contents into dest and closes the stream. */
     public static void copyFileContents(InputStream in, File dest) throws ZException {
         OutputStream out = null;
