@@ -93,7 +93,14 @@ public class ZaRequestCreateOrUpdatePostcardBundle extends ZaRequest
 				byte[] fileData = new byte[8192];
 				int fileLen;
 				
-				while ((fileLen = fis.read(fileData)) >= 0) bos.write(fileData,0,fileLen);
+				try
+				{
+					while ((fileLen = fis.read(fileData)) >= 0) bos.write(fileData,0,fileLen);
+				}
+				finally
+				{
+					fis.close();
+				}
 				
 				fis.close();
 
