@@ -5,6 +5,7 @@ package com.google.android.gms.gcm;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.util.UUID;
 
 public class GoogleCloudMessaging {
@@ -19,7 +20,7 @@ public class GoogleCloudMessaging {
     }
 
     /** A new registration id of this app with the sender. */
-    public String register(String... senderIds) {
+    public String register(String... senderIds) throws IOException {
         return mCtx.getPackageName() + ":" + String.join(",", senderIds) + ":" + UUID.randomUUID();
     }
 }

@@ -3,6 +3,8 @@ package com.galronor.android.library.common.gcm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.IOException;
+
 import com.galronor.android.library.common.R;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -34,6 +36,10 @@ public class CloudMessaging {
     public void registerIfNeeded() {
         SharedPreferences prefs = getPrefs(mCtx);
         if (prefs.getString("regId", null) == null)
-            prefs.edit().putString("regId", GoogleCloudMessaging.getInstance(mCtx).register(mCtx.getString(R.string.gcm_sender_id))).apply();
+            try {
+                prefs.edit().putString("regId", GoogleCloudMessaging.getInstance(mCtx).register(mCtx.getString(R.string.gcm_sender_id))).apply();
+            } catch (IOException e) {
+                // Not registered; the id stays unset so a later call tries again.
+            }
     }
 }
