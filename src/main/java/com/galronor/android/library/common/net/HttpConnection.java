@@ -266,15 +266,14 @@ public class HttpConnection {
 						// Custom test, pin SSL certs to avoid Man-In-The-Middle attacks
 						if (certs == null || certs.length == 0)
 							throw new CertificateException("Not a valid pinned certificate");
-						for (X509Certificate cert : certs) {
-					    	byte[] encoded = cert.getPublicKey().getEncoded();
-					    	if (encoded.length != sslPin.length)
-					    		throw new CertificateException("Not a valid pinned certificate");
-					    	for (int i=0; i<encoded.length; i++) {
-					    		if (encoded[i] != sslPin[i])
-					    			throw new CertificateException("Not a valid pinned certificate");
-					    	}
-					    }
+						X509Certificate cert = certs[0];
+				    	byte[] encoded = cert.getPublicKey().getEncoded();
+				    	if (encoded.length != sslPin.length)
+				    		throw new CertificateException("Not a valid pinned certificate");
+				    	for (int i=0; i<encoded.length; i++) {
+				    		if (encoded[i] != sslPin[i])
+				    			throw new CertificateException("Not a valid pinned certificate");
+				    	}
 					}
 				}
 		};
