@@ -116,7 +116,7 @@ public class AddressHinter extends AsyncWorker {
 				publishProgress(refHandler, 1537, addr, false);
 			}
 			catch (ZException e) {
-				publishProgress(refHandler, 1536, e, true);
+				publishProgress(refHandler, 1537, e, true);
 			}
 		}
 	}
