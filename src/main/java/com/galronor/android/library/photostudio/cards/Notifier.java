@@ -25,9 +25,14 @@ public class Notifier extends BroadcastReceiver {
     public void onReceive(Context c, Intent intent) {
     	try {
 	    	CardStorage st = CardStorage.getInstance();
-	    	Postcard[] arr = st.getUnfinishedCards();
-	    	Postcard[] arr2 = st.getUnsentCards();
-	    	st.close();
+	    	Postcard[] arr;
+	    	Postcard[] arr2;
+	    	try {
+	    		arr = st.getUnfinishedCards();
+	    		arr2 = st.getUnsentCards();
+	    	} finally {
+	    		st.close();
+	    	}
 	    	
 	    	// Notifies and books the next alarm only while cards remain; with none, no alarm is
 	    	// set and the daily chain stops.
