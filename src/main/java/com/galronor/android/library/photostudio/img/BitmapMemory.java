@@ -130,7 +130,7 @@ public class BitmapMemory
 		Bitmap bmp=null;
 		try
 		{
-			bmp=Bitmap.createBitmap(src, 0, 0, width, height);
+			bmp=Bitmap.createBitmap(src, x, y, width, height);
 		}
 		catch (OutOfMemoryError e)
 		{
@@ -165,7 +165,7 @@ public class BitmapMemory
 		Bitmap bmp=null;
 		try
 		{
-			bmp=Bitmap.createBitmap(src, 0, 0, width, height, m, filter);
+			bmp=Bitmap.createBitmap(src, x, y, width, height, m, filter);
 		}
 		catch (OutOfMemoryError e)
 		{
