@@ -438,6 +438,7 @@ public class ExifEx
 		// fill thumbnail bitmap
 		if (dstW>srcW)  // do not upscale; no thumbnail is set then
 		{
+			tmb.recycle();
 			return;
 		}
 		else
