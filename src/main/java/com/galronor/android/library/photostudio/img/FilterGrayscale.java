@@ -52,7 +52,7 @@ public class FilterGrayscale extends Filter
 			case 0:
 				l_nR = 0.2126f + (0.5f   -0.2126f) * l_fract;
 				l_nG = 0.7152f + (0.5f   -0.7152f) * l_fract;
-				l_nB = 0.0772f + (0.0f   -0.0772f) * l_fract;
+				l_nB = 0.0722f + (0.0f   -0.0722f) * l_fract;
 				// Only preset 0 fades: fully at its start, not at all where it meets preset 1.
 				l_fade = 1.0f - l_fract;
 				break;
