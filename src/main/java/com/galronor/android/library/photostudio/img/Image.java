@@ -140,6 +140,7 @@ public class Image {
             try {
                 mExif.save(mImage, filePath, quality);
             } catch (ZImgException e) {
+                throw e;
             }
         } else {
             if (mImage != null) {
@@ -424,14 +425,14 @@ public class Image {
         int sampleSize = 1;
         int imageWidth = mInfo.mWidth;
         int imageHeight = mInfo.mHeight;
-        long imageSize = imageWidth*imageHeight*4*complexity;
+        long imageSize = (long)imageWidth*imageHeight*4*complexity;
         // keep 24 MB of the heap in reserve
         long availableSize = Globals.maxMemory - 25165824L;
 
         while (availableSize < imageSize) {
             imageWidth = imageWidth >> 1;
             imageHeight = imageHeight >> 1;
-            imageSize = imageWidth * imageHeight * 4 * complexity;
+            imageSize = (long)imageWidth * imageHeight * 4 * complexity;
             sampleSize = sampleSize << 1;
         }
 
