@@ -226,13 +226,15 @@ public class ImageFactory  {
 				BitmapMemory.free(primary, "ImageFactory.rotate() - src");
 
 			// A GIF source is written back as PNG data under its original name.
-			if (src.mMimeType.equals(ImageFactory.MIMETYPE_PNG))
-				save(secondary, filename, Bitmap.CompressFormat.PNG, 100);
-			
-			else if (src.mMimeType.equals(ImageFactory.MIMETYPE_GIF))
-				save(secondary, filename, Bitmap.CompressFormat.PNG, 100);
-
-			BitmapMemory.free(secondary, "ImageFactory.rotate() - dst");
+			try {
+				if (src.mMimeType.equals(ImageFactory.MIMETYPE_PNG))
+					save(secondary, filename, Bitmap.CompressFormat.PNG, 100);
+				
+				else if (src.mMimeType.equals(ImageFactory.MIMETYPE_GIF))
+					save(secondary, filename, Bitmap.CompressFormat.PNG, 100);
+			} finally {
+				BitmapMemory.free(secondary, "ImageFactory.rotate() - dst");
+			}
 		}
 	}
 	
@@ -358,8 +360,11 @@ public class ImageFactory  {
 		else if (i.mMimeType.equals(ImageFactory.MIMETYPE_GIF))
 			fmt = Bitmap.CompressFormat.PNG;
 
-		save(secondary, dst_filename, fmt, quality);
-		BitmapMemory.free(secondary, "ImageFactory.resample() - dst");
+		try {
+			save(secondary, dst_filename, fmt, quality);
+		} finally {
+			BitmapMemory.free(secondary, "ImageFactory.resample() - dst");
+		}
 		return true;
 	}
 	
