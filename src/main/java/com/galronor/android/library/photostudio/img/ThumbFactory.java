@@ -206,9 +206,9 @@ public class ThumbFactory {
 			height = reqHeight;
 		}
 
-		// This rescales only when both sides differ from the target. If either side matches, the
-		// bitmap keeps its current size.
-		if(width != iw && ih != height) {
+		// This crops and rescales whenever either side differs from the target or a crop offset
+		// is set. Otherwise the bitmap keeps its current size.
+		if(width != iw || ih != height || ix != 0 || iy != 0) {
 			float scaleX = (float)width / (float)iw;
 
 			float scaleY = (float)height / (float)ih;
