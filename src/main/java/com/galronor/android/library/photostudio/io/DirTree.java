@@ -80,6 +80,8 @@ public class DirTree {
 	private DirData rebuild(FileData fd) throws ZException {
 		DirData parent;
 		if (fd.parent == null) {
+			if (mRoot.file != null)
+				throw new ZException(R.string.de_nodir);
 			setRoot(null);
 			parent = mRoot;
 		} else if (fd.parent.equals(mRoot.file)) {
