@@ -859,7 +859,7 @@ abstract public class Disk {
                 author = dExif.mModel;
             }
             if (dExif.mDatetime != null) {
-                date = dExif.mDatetime;
+                date = dExif.mDatetime.replace(' ', 'T');
             }
         }
         if (date == null) {

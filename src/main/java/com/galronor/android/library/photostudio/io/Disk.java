@@ -124,7 +124,7 @@ abstract public class Disk {
                     if (lhs.name != null)
                         res = rhs.name == null? 1 : lhs.name.compareToIgnoreCase(rhs.name);
                     else
-                        res = -1;
+                        res = rhs.name == null? 0 : -1;
                     break;
                 case 2:
                     if (lhs.timestamp < rhs.timestamp)
@@ -676,17 +676,17 @@ abstract public class Disk {
         if (info != null && (exif = info.mExif) != null) {
             creator = exif.mModel != null ? exif.mModel : "";
             if (exif.mDatetime != null)
-                date = exif.mDatetime;
+                date = exif.mDatetime.replaceFirst("^(\\d{4}):(\\d{2}):(\\d{2}) ", "$1-$2-$3T");
         }
         else
             creator = "";
         if (date == null)
-            DlnaDevices.getDate(fd.timestamp);
+            date = DlnaDevices.getDate(fd.timestamp);
 
         DIDLContent content = new DIDLContent();
         Res res = new Res(new MimeType("image", "jpeg"), Long.valueOf(fd.backingFile.length()), uri);
         ImageItem item = new Photo("1", "0", title, creator, album, res);
-        item.setDate(DlnaDevices.getDate(fd.timestamp));
+        item.setDate(date);
         content.addItem(item);
         String metadata = "";
         // A failure here still sends the URI, with empty metadata.
