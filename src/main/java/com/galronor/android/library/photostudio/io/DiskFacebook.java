@@ -436,12 +436,14 @@ public class DiskFacebook extends Disk {
 			JSONObject json = dlJSON(f.imageId, FIELDS_GET_COVER, HttpMethod.GET);
 			
 	        if (json == null) {
+	        	fileData.downloadingThumb = false;
 				throw new ZException(R.string.de_download);
 			}
 			
-	        f.urlThumb = json.optString("picture");
+	        f.urlThumb = json.optString("picture", null);
 			
 			if (f.urlThumb == null) {
+				fileData.downloadingThumb = false;
 				throw new ZException(R.string.de_dlformat);
 			}
 			
