@@ -559,7 +559,7 @@ public class DiskPhotos extends Disk
 		int i = 0;
 		for (String path : paths)
 		{
-			if (wcan.startsWith(path))
+			if (wcan != null && wcan.startsWith(path))
 				mWriteDirRegistered = true;
 
 			mRootDirs[i++] = new File(path);
