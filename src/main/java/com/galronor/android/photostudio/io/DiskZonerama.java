@@ -599,7 +599,7 @@ public class DiskZonerama extends Disk
 					throw new DiskException(R.string.de_cpdirdir);
 
 				// moving an album to another tab is not supported
-				throw new UnsupportedOperationException();
+				throw new DiskException(R.string.de_cpmv);
 			}
 			else
 			{

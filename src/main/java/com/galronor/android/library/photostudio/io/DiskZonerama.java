@@ -484,14 +484,14 @@ public class DiskZonerama extends Disk {
 			return;
 		}
 		ZoneramaFileData dest = (ZoneramaFileData)destRaw;
-		if (dest.parent == null)
+		if (dest == null)
 			throw new ZException(R.string.ze_cproot);
 		invalidateCache(sourceRaw);
 
 		if (sourceRaw.isDir) {
 			if (dest.parent != null)
 				throw new ZException(R.string.de_cpdirdir);
-			throw new UnsupportedOperationException();
+			throw new ZException(R.string.de_cpmv);
 		} else {
 			if (dest.parent == null)
 				throw new ZException(R.string.ze_cpfiletab);
@@ -574,7 +574,7 @@ public class DiskZonerama extends Disk {
 		if (file.backingFile != null)
 			file.backingFile.delete();
 		invalidateDir(file.parent);
-		return new ZoneramaFileData(file, resp.photo);
+		return new ZoneramaFileData((ZoneramaFileData)file.parent, resp.photo);
 	}
 
 	@Override
@@ -782,11 +782,12 @@ public class DiskZonerama extends Disk {
 			} else
 				throw new IllegalArgumentException();
 		}
-		fav.save();
-		// A favorite for the same tab or album already in the map is replaced by this one, which
-		// has already been saved. The caller then gets null instead of the new favorite.
-		if (mFavMap.put(new DirId(fav), fav) != null)
+		// A favorite for the same tab or album already in the map is kept, and this one is not
+		// saved. The caller then gets null instead of a new favorite.
+		if (mFavMap.containsKey(new DirId(fav)))
 			return null;
+		fav.save();
+		mFavMap.put(new DirId(fav), fav);
 		return fav;
 	}
 
