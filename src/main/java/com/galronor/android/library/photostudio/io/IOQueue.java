@@ -15,7 +15,7 @@ class IOQueue {
     private final ArrayDeque<IORequest.Res> mResultQueue = new ArrayDeque<IORequest.Res>();
 
     /** Progress of the currently processed request, so that app can get progress. */
-    IORequest.Prg currentProgress;
+    volatile IORequest.Prg currentProgress;
 
     /** Interrupt request flag, polled by running jobs. */
     volatile boolean IRQ = false;
@@ -58,6 +58,7 @@ class IOQueue {
         // IRQ is cleared before the next request is handed out, so an interrupt only affects the
         // request that was running when it was raised.
         this.IRQ = false;
+        Thread.interrupted();
         return mQueue.removeFirst();
     }
 
