@@ -152,6 +152,10 @@ public class LoadQueue {
     // mStop is checked only while waiting, so requests already queued are still handed out after
     // stopProcessing.
     while (mHead == null) {
+      if (mStop) {
+        // stop property set => return null as no more request could ever exist
+        return null;
+      }
       // wait for new request to come
       try {
         // wait until someone wakes us up
