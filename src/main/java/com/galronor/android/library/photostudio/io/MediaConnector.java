@@ -10,8 +10,8 @@ import java.io.File;
 
 public class MediaConnector {
 	/**
-	 * One static array is shared by every instance. It holds the single LIKE argument and is
-	 * overwritten on each fileRemoved call.
+	 * One static array is shared by every instance. fileRemoved builds its own selection
+	 * arguments on each call.
 	 */
 	private static final String[] mResolverSelectionArgs = new String[1];
 
@@ -50,17 +50,21 @@ public class MediaConnector {
 
 	public void fileRemoved(File file) {
 		// removes the file and everything below it from the media store
-		mResolverSelectionArgs[0] = file.getAbsolutePath() + "%";
+		String path = file.getAbsolutePath();
+		String[] args = new String[] { path, path.replace("\\", "\\\\")
+				.replace("%", "\\%").replace("_", "\\_") + "/%" };
 			
 		mResolver.delete(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				MediaStore.Images.Media.DATA + " LIKE ?",
-				mResolverSelectionArgs);
+				MediaStore.Images.Media.DATA + " = ? OR " + MediaStore.Images.Media.DATA
+						+ " LIKE ? ESCAPE '\\'",
+				args);
 		
 		mResolver.delete(
 				MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
-				MediaStore.Images.Thumbnails.DATA + " LIKE ?",
-				mResolverSelectionArgs);
+				MediaStore.Images.Thumbnails.DATA + " = ? OR " + MediaStore.Images.Thumbnails.DATA
+						+ " LIKE ? ESCAPE '\\'",
+				args);
 	}
 
 	private class MediaScannerClient implements
