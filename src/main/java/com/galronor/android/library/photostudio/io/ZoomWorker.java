@@ -69,14 +69,19 @@ public class ZoomWorker extends AsyncWorker {
 	 * With mFile null, draw ignores every file until the next requestLoad.
 	 */
 	public void unload() {
-		mDoubleBuffer.invalidate();
-		mImage.unload();
-		mFile = null;
-		mLoadRequest = null;
-		mFilterRequest = null;
-		mZoomRequest = null;
-		mApplyRequest = null;
-		mUserRequest = null;
+		synchronized (mImage) {
+			mDoubleBuffer.invalidate();
+			mImage.unload();
+			synchronized (this) {
+				mFile = null;
+				mLoadRequest = null;
+				mFilterRequest = null;
+				mZoomRequest = null;
+				mApplyRequest = null;
+				mCardRequest = null;
+				mUserRequest = null;
+			}
+		}
 	}
 	
 	public void setFilter(Filter f) throws ZImgException {
@@ -234,6 +239,7 @@ public class ZoomWorker extends AsyncWorker {
 				Object response = null;
 				boolean failed = false;
 				
+				synchronized (mImage) {
 				switch (request.type) {
 					case 1026: {
 						ZoomRequest r = (ZoomRequest) request;
@@ -413,6 +419,7 @@ public class ZoomWorker extends AsyncWorker {
 						// served.
 						throw new IllegalArgumentException("Bad zoom request " +
 														   request.type);
+				}
 				}
 				
 				// Every handled request is published. On error, failed is true and the exception
