@@ -217,7 +217,7 @@ public class ActPostcard extends Activity implements Handler.Callback, FragSendM
 					finish();
 					return;
 				}
-				mNextView.setEnabled(true);
+				mNextView.setEnabled(success);
 			}
 		});
 		mTapView = (TextView) findViewById(R.id.postcard_picture_tap);
@@ -299,6 +299,15 @@ public class ActPostcard extends Activity implements Handler.Callback, FragSendM
 			return;
 		}
 		mAddressListView.setAdapter(mAddressAdapter);
+		AddressDlgFrag addressDlg = (AddressDlgFrag) fm.findFragmentByTag("address_dialog");
+		if (addressDlg != null) {
+			addressDlg.mOnAcceptListener = new AddressDlgFrag.OnAcceptListener() {
+				@Override
+				public void onAccept(Address a) {
+					mAddressAdapter.saveAddress(a);
+				}
+			};
+		}
 		mAddressAdapter.setOnItemCheckedChangeListener(new AddressAdapter.OnItemCheckedChangeListener() {
 			@Override
 			public void onItemCheckedChange(int position, boolean checked) {
@@ -531,7 +540,11 @@ public class ActPostcard extends Activity implements Handler.Callback, FragSendM
 				if (mCurTemplate != null) {
 					try {
 						// With a template, each Next from step 0 replaces mPostcard with a newly
-						// created card.
+						// created card and deletes the card made by an earlier Next.
+						if (mPostcard != null && mPostcard != mInitCard) {
+							mCardStorage.deleteCard(mPostcard);
+							mPostcard = null;
+						}
 						mPostcard = mCardStorage.createCard(mCurTemplate);
 					} catch (ZException e) {
 						Toast.makeText(ActPostcard.this, R.string.postcard_error_cardpicture, Toast.LENGTH_LONG).show();
@@ -1308,6 +1321,10 @@ public class ActPostcard extends Activity implements Handler.Callback, FragSendM
 		public boolean handleMessage(Message msg) {
 			// A non-zero arg1 is an error. The message is consumed without any change to the form.
 			if (msg.arg1 != 0) {
+				if (msg.what == 1537 && mProgressDlg != null) {
+					mProgressDlg.dismiss();
+					mProgressDlg = null;
+				}
 				return true;
 			}
 			switch (msg.what) {
