@@ -582,6 +582,8 @@ public class FragSendModel extends Fragment {
             }
 
             try {
+                if (mCardStorage == null) mCardStorage = CardStorage.getInstance(); // throws ZException
+
                 ZaResponseCreateOrUpdatePostcardBundle zaResponsecreateOrUpdatePostcardBundle = new ZaRequestCreateOrUpdatePostcardBundle(taskAccount.zaName, taskAccount.zaPass, mLanguage, taskPostcard, taskAddresses).execute();
 
                 // An auth failure is turned into ZException so it takes the same path and is
@@ -604,7 +606,7 @@ public class FragSendModel extends Fragment {
                 // Storing the error on the card is best effort. The message still reaches the
                 // listener.
                 try {
-                    mCardStorage.setError(taskPostcard, result.errorMessage);
+                    if (mCardStorage != null) mCardStorage.setError(taskPostcard, result.errorMessage);
                 }
                 catch (ZException e2) {
                     // ignore...
@@ -678,6 +680,8 @@ public class FragSendModel extends Fragment {
             }
 
             try {
+                if (mCardStorage == null) mCardStorage = CardStorage.getInstance(); // throws ZException
+
                 // An auth failure takes the ZException path, like in CreateBundleAsyncTask.
                 if (new ZaRequestConfirmPostcardBundle(taskAccount.zaName, taskAccount.zaPass, mLanguage, taskPostcard).execute().authError) {
                     throw new ZException(R.string.za_accauth);
@@ -694,7 +698,7 @@ public class FragSendModel extends Fragment {
                 result.errorMessage = e.getMessage();
 
                 try {
-                    mCardStorage.setError(taskPostcard, result.errorMessage);
+                    if (mCardStorage != null) mCardStorage.setError(taskPostcard, result.errorMessage);
                 }
                 catch (ZException e2) {
                     // ignore...
