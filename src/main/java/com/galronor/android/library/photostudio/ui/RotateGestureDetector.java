@@ -78,8 +78,8 @@ public class RotateGestureDetector {
             deltaX = x0 - x1;
             deltaY = y0 - y1;
         }
-        // The angle is in the range -180 to 180. Crossing that boundary between moves makes
-        // getAngle jump by about 360.
+        // The angle is in the range -180 to 180. getAngle wraps changes that cross that
+        // boundary between moves.
         final double angle = Math.toDegrees(Math.atan2(deltaY, deltaX));
 
         // handle transition on secondary pointer
@@ -125,8 +125,15 @@ public class RotateGestureDetector {
     }
 
     public double getAngle() {
-        // Change since the last consumed angle. For example, previous 30 and current 45 give 15.
-        return mCurrAngle - mPrevAngle;
+        // Change since the last consumed angle. For example, previous 30 and current 45 give 15,
+        // and previous 170 and current -170 give 20.
+        double delta = mCurrAngle - mPrevAngle;
+        if (delta > 180) {
+            delta -= 360;
+        } else if (delta < -180) {
+            delta += 360;
+        }
+        return delta;
     }
 
     public float getFocusX() {
