@@ -208,6 +208,7 @@ public class ZoomImageView extends ImageView implements Handler.Callback {
 
 			mCurrMatrix.postRotate(angleDelta, detector.getFocusX(), detector.getFocusY());
 			adjustScale();
+			if (mCropRect != null) checkBounds();
 			setImageMatrix(mCurrMatrix);
 			invalidate();
 			return true;
@@ -437,7 +438,7 @@ public class ZoomImageView extends ImageView implements Handler.Callback {
 
 		// The crop or frame rectangle must be rebuilt before adjustScale and checkBounds, which
 		// read it.
-		if (mCropAspectRatio != 0) {
+		if (mDrawCropReticule && mCropAspectRatio != 0) {
 			if (mDrawFrameReticule) loadFrameRectangle(mFrame);
 			else loadCropRectangle();
 		}
