@@ -1,7 +1,7 @@
 // Stands in for mediarouter-v7's MediaRouter (not served): one router per application whose routes
 // are the default route (this phone) and the devices that a try or test switches on (addRoute).
-// A callback hears of the routes that its selector matches: those added or removed, those found
-// when it starts an active scan, and route selection.
+// A callback hears of the routes that its selector matches: those added or removed, and route
+// selection. Routes that are already there when it is added are not told again (getRoutes lists them).
 package android.support.v7.media;
 
 import android.content.Context;
@@ -41,14 +41,6 @@ public class MediaRouter {
 
     public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
         mCallbacks.put(callback, selector);
-        // An active scan finds the devices that are already on.
-        if ((flags & CALLBACK_FLAG_PERFORM_ACTIVE_SCAN) != 0) {
-            for (RouteInfo route : new ArrayList<RouteInfo>(mRoutes)) {
-                if (selector.matchesRoute(route)) {
-                    callback.onRouteAdded(this, route);
-                }
-            }
-        }
     }
 
     public void removeCallback(Callback callback) {
@@ -57,6 +49,14 @@ public class MediaRouter {
 
     public RouteInfo getDefaultRoute() {
         return mDefaultRoute;
+    }
+
+    /** The routes known now: the default route and the devices that are on. */
+    public List<RouteInfo> getRoutes() {
+        List<RouteInfo> routes = new ArrayList<RouteInfo>();
+        routes.add(mDefaultRoute);
+        routes.addAll(mRoutes);
+        return routes;
     }
 
     public void selectRoute(RouteInfo route) {
@@ -129,6 +129,10 @@ public class MediaRouter {
 
         public Bundle getExtras() {
             return mExtras;
+        }
+
+        public boolean matchesSelector(MediaRouteSelector selector) {
+            return selector.matchesRoute(this);
         }
     }
 

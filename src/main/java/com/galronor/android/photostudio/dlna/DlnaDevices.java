@@ -287,6 +287,10 @@ public class DlnaDevices
 
 			// start device discovery
 			mMediaRouter.addCallback(mMediaRouteSelector, mMediaRouterCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+			for(MediaRouter.RouteInfo route : mMediaRouter.getRoutes())
+			{
+				if(route.matchesSelector(mMediaRouteSelector) && renderers.addCast(route)) notifyRenderersChanged();
+			}
 
 			// we're running!
 			mRunning = true;
@@ -305,6 +309,8 @@ public class DlnaDevices
 
 			// unbind upnp service & stop device discovery
 			Globals.ctx.unbindService(mUpnpConnection);
+			mControlPoint = null;
+			mUpnpService = null;
 
 			mMediaRouter.removeCallback(mMediaRouterCallback);
 
@@ -319,9 +325,9 @@ public class DlnaDevices
 		}
 
 		// clear all devices
-		servers.nodes.clear();
+		synchronized(servers) { servers.nodes.clear(); }
 		if(mServerListChangeCallback != null) mServerListChangeCallback.onDisconnect();
-		renderers.nodes.clear();
+		synchronized(renderers) { renderers.nodes.clear(); }
 		notifyRenderersChanged();
 	}
 
@@ -335,8 +341,11 @@ public class DlnaDevices
 		// default time zone.
 		try
 		{
-			Date date = timestampParser.parse(timestamp);
-			return date.getTime();
+			synchronized(timestampParser)
+			{
+				Date date = timestampParser.parse(timestamp);
+				return date.getTime();
+			}
 		}
 		catch (ParseException e)
 		{
@@ -352,7 +361,10 @@ public class DlnaDevices
 		// Formats in the same default zone with no zone suffix, so getTimestamp(getDate(t))
 		// returns t cut to whole seconds. For example, 1500 ms becomes 1000 ms.
 		Date date = new Date(utc);
-		return timestampParser.format(date);
+		synchronized(timestampParser)
+		{
+			return timestampParser.format(date);
+		}
 	}
 
 	/**
