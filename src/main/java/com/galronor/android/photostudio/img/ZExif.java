@@ -216,7 +216,7 @@ public class ZExif {
 				if (mExifGpsProcessingMethod != null) exif.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD, mExifGpsProcessingMethod);
 				if (mExifGpsTimestamp != null) exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, mExifGpsTimestamp);
 			}
-			if (mExifDatetime != null) exif.setAttribute(ExifInterface.TAG_DATETIME, mDatetime);
+			if (mExifDatetime != null) exif.setAttribute(ExifInterface.TAG_DATETIME, mExifDatetime);
 			if (mExifFlash != null) exif.setAttribute(ExifInterface.TAG_FLASH, mExifFlash);
 			if (mExifGpsLatitude != null) exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, mExifGpsLatitude);
 			if (mExifGpsLatitudeRef != null) exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, mExifGpsLatitudeRef);
@@ -319,7 +319,7 @@ public class ZExif {
 			try {
 				if (parts[0] != null)
 					lenum = Float.parseFloat(parts[0]);
-				if (parts[1] != null)
+				if (parts.length > 1 && parts[1] != null)
 					lenom = Float.parseFloat(parts[1]);
 				// Without a slash the denominator stays 1.
 				dec = lenum / lenom;
