@@ -118,7 +118,15 @@ public class ZFrameImage extends ZFilter
         }
         
         if (mFrame == null) {
-            this.init();
+            try {
+                this.init();
+            } catch (ZException e) {
+                if (mFrame != null && !mFrame.isRecycled()) {
+                    mFrame.recycle();
+                }
+                mFrame = null;
+                throw e;
+            }
         }
         
        Log.d("Zpp", "mAX = " + mAreaX);
@@ -152,7 +160,7 @@ public class ZFrameImage extends ZFilter
             fH = Math.round(fW / fR);
         }
         
-        float fS = (float)fW / (float)mFrameHeight;
+        float fS = (float)fW / (float)mFrameWidth;
        Log.d("Zpp", "fW = " + fW);
        Log.d("Zpp", "fH = " + fH);
        Log.d("Zpp", "fS = " + fS);
