@@ -63,7 +63,7 @@ public class ZGrayscale extends ZFilter
         if (TYPE == 0) {
             cR = 0.2126f + (0.2874f * RATIO);
             cG = 0.7152f + (-0.2152f * RATIO);
-            cB = 0.0772f + (-0.0772f * RATIO);
+            cB = 0.0722f + (-0.0722f * RATIO);
 
             // Falls from 1 to 0 across the first segment and is zero everywhere else.
             eX = (TRANSITION - RATIO);
