@@ -32,6 +32,7 @@ public class ZImage
 	private				int		mRegionHeight;			       				//} 
 	private 			Bitmap 	mRegion;		       						//} uzemi, ktere se ma promitnout do dst bitmapy
 	private 			float   mRegionScaleFactor;			     			//} meritko uzemi
+	private 			float   mRegionRotation;
 	private 			ZFilter	mFilter;
 	
 	public void loadFromFile(String path) throws ZException
@@ -194,6 +195,9 @@ public class ZImage
 		mHeight = newHeight;
 		mImage.recycle(); 
 		mImage = bitmap;
+		if (mFilter != null)
+			mFilter.setSource(mImage);
+		mRegionScaleFactor = 0F;
 	}
 	
 	/**
@@ -355,13 +359,14 @@ public class ZImage
 		
 		long start = System.currentTimeMillis();
 		
-		// The region is redrawn only when its position, size or scale differs from the last call;
+		// The region is redrawn only when its position, size, scale or rotation differs from the last call;
 		// unload(), setFilter() and clearFilter() set the scale to 0 to force a redraw.
 		if (regionX != mRegionX ||
 			regionY != mRegionY ||
 			regionW != mRegionWidth ||
 			regionH != mRegionHeight ||
-			regionSF != mRegionScaleFactor)
+			regionSF != mRegionScaleFactor ||
+			rotation != mRegionRotation)
 		{
 			// Potrebuji vytvorit novy sdbitmap jen pokud se zmenila jeho velikost
 			if (mRegionWidth != regionW ||
@@ -444,6 +449,7 @@ public class ZImage
 			mRegionWidth = regionW;
 			mRegionHeight = regionH;
 			mRegionScaleFactor = regionSF;
+			mRegionRotation = rotation;
 			
 			// naskaluj
 			float sx = regionSF;
