@@ -246,12 +246,16 @@ public class ZImageFactory {
 			if (dstbitmap == null)
 				throw new ZException(R.string.zx_illegalstate, "ZImageFactory.rotate90() => Bitmap.createBitmap() returns NULL");
 			// save
-			if (info.mMimeType.equals(MIMETYPE_PNG)) {
-				save(dstbitmap, absolutepath, Bitmap.CompressFormat.PNG, 100);
-			} else
-			if (info.mMimeType.equals(MIMETYPE_GIF)) {
-				// GIF input is written back in PNG format.
-				save(dstbitmap, absolutepath, Bitmap.CompressFormat.PNG, 100);
+			try {
+				if (info.mMimeType.equals(MIMETYPE_PNG)) {
+					save(dstbitmap, absolutepath, Bitmap.CompressFormat.PNG, 100);
+				} else
+				if (info.mMimeType.equals(MIMETYPE_GIF)) {
+					// GIF input is written back in PNG format.
+					save(dstbitmap, absolutepath, Bitmap.CompressFormat.PNG, 100);
+				}
+			} finally {
+				dstbitmap.recycle();
 			}
 		}
 	}
@@ -322,11 +326,15 @@ public class ZImageFactory {
 			if (dstbitmap == null)
 				throw new ZException(R.string.zx_illegalstate, "ZImageFactory.rotate270() => Bitmap.createBitmap() returns NULL");
 			// save
-			if (info.mMimeType.equals(MIMETYPE_PNG)) {
-				save(dstbitmap, absolutepath, Bitmap.CompressFormat.PNG, 100);
-			} else
-			if (info.mMimeType.equals(MIMETYPE_GIF)) {
-				save(dstbitmap, absolutepath, Bitmap.CompressFormat.PNG, 100);
+			try {
+				if (info.mMimeType.equals(MIMETYPE_PNG)) {
+					save(dstbitmap, absolutepath, Bitmap.CompressFormat.PNG, 100);
+				} else
+				if (info.mMimeType.equals(MIMETYPE_GIF)) {
+					save(dstbitmap, absolutepath, Bitmap.CompressFormat.PNG, 100);
+				}
+			} finally {
+				dstbitmap.recycle();
 			}
 		}
 	}
@@ -336,10 +344,6 @@ public class ZImageFactory {
 		ZImageInfo info = getInfo(absolutepath);
 		if (x < 0 || y < 0) throw new ZException(R.string.zx_outofbounds, "ZImageFactory.loadRegion()");
 		Rect region = new Rect(x, y, x + width, y + height);
-		// Only the right and bottom edges are clamped to the image size; negative x or y was
-		// rejected above.
-		if (region.right > info.mWidth) region.right = info.mWidth;
-		if (region.bottom > info.mHeight) region.bottom = info.mHeight;
 		// load region
 		BitmapRegionDecoder decoder = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -347,6 +351,10 @@ public class ZImageFactory {
 		Bitmap bitmap;
 		try {
 			decoder = BitmapRegionDecoder.newInstance(absolutepath, false);
+			// Only the right and bottom edges are clamped to the image size; negative x or y was
+			// rejected above.
+			if (region.right > decoder.getWidth()) region.right = decoder.getWidth();
+			if (region.bottom > decoder.getHeight()) region.bottom = decoder.getHeight();
 			bitmap = decoder.decodeRegion(region, options);
 		}
 		catch (IOException ioe) {
@@ -597,8 +605,11 @@ public class ZImageFactory {
 			if (inputInfo.mMimeType.equals(MIMETYPE_GIF))
 				outputType = Bitmap.CompressFormat.PNG;
 			// PNG is lossless and ignores the quality value; it only takes effect for JPEG.
-			save(dstBitmap, outputPath, outputType, jpegQuality);
-			dstBitmap.recycle();
+			try {
+				save(dstBitmap, outputPath, outputType, jpegQuality);
+			} finally {
+				dstBitmap.recycle();
+			}
 			// done
 			return true;
 		}
