@@ -77,6 +77,8 @@ public class ZThumb {
 			
 			Bitmap dst = ZImageFactory.load(imgPath);
 			if (mExif != null) dst = ZImageFactory.autoRotate(dst, orientation);
+			mWidth = dst.getWidth();
+			mHeight = dst.getHeight();
 			return dst;
 		}
 
@@ -237,8 +239,8 @@ public class ZThumb {
 		} catch (IllegalArgumentException e) {
 			throw new ZException(R.string.zx_invalidargument, "ZThumb.loadScaled() => Bitmap.createBitmap(" + ox + ", " + oy + ", " + srcw + ", " + srch + ")");
 		} finally {
-			// The source bitmap is recycled on every path; only dst leaves this method.
-			src.recycle();
+			// The source bitmap is recycled unless it was returned as dst; only dst leaves this method.
+			if (dst != src) src.recycle();
 		}
 		if (dst == null) throw new ZException(R.string.zx_illegalstate, "ZThumb.loadScaled() => Bitmap.createBitmap() returns NULL");
 
