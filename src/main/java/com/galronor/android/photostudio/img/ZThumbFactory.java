@@ -218,9 +218,9 @@ public class ZThumbFactory {
 			}
 			rd1 = dllWidth;
 			rd2 = rw;
-			// Scaling and the FILLIN crop happen only when both sides differ from the target;
-			// otherwise src is returned as it is.
-			if((rd1 != rd2) && (rh != dllHeight)) {
+			// Scaling and the FILLIN crop happen when either side differs from the target or a
+			// crop is needed; otherwise src is returned as it is.
+			if((rd1 != rd2) || (rh != dllHeight) || (rw != src.getWidth()) || (rh != src.getHeight())) {
 				try{
 					Matrix matrix = new Matrix();
 					matrix.setScale((float)dllWidth / (float)rw, (float)dllHeight / (float)rh);
@@ -238,6 +238,9 @@ public class ZThumbFactory {
 					throw new ZException(R.string.zx_illegalstate,
 							"ZThumbFactory.loadScaled()" +
 							" => Bitmap.createBitmap() returns NULL");
+				}
+				if(dst != src) {
+					src.recycle();
 				}
 			}else{
 				dst=src;
