@@ -35,6 +35,10 @@ public class ZTiltShift extends ZFilter {
 
     @Override
     void term() {
+        if (mTmp != null) {
+            mTmp.recycle();
+            mTmp = null;
+        }
     }
     
     /**
