@@ -543,11 +543,12 @@ abstract public class Disk {
 
     public DirContext cd(FileData dest) throws DiskException {
 
-        // The current context is pushed before doCd replaces it, so that cdUp can bring back its
+        // The current context is pushed once doCd succeeds, so that cdUp can bring back its
         // saved list state.
+        final FileData newDir = doCd(dest);
         mContextStack.add(mCurContext);
         mCurContext = new DirContext();
-        mCurContext.curDir = doCd(dest);
+        mCurContext.curDir = newDir;
         mFavorite = getFavorite(mCurContext.curDir);
         return mCurContext;
     }
@@ -574,8 +575,11 @@ abstract public class Disk {
             return mCurContext;
 
         // The bottom entry of the stack is the context that was current at the root before the
-        // first cd.
-        mCurContext = mContextStack.get(0);
+        // first cd. With an empty stack the root gets a fresh context.
+        if (mContextStack.isEmpty())
+            mCurContext = new DirContext();
+        else
+            mCurContext = mContextStack.get(0);
         mCurContext.curDir = doCdRoot();
         mContextStack.clear();
         mFavorite = getFavorite(mCurContext.curDir);
@@ -879,7 +883,7 @@ abstract public class Disk {
                 author,
                 album,
                 res);
-        photo.setDate(DlnaDevices.getDate(file.timestamp));
+        photo.setDate(date);
 
         didl.addItem(photo);
 
