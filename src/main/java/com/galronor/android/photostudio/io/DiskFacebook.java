@@ -326,7 +326,7 @@ public class DiskFacebook extends Disk {
 			if (json == null)
 				throw new Disk.DiskException(R.string.de_download);
 			
-			fbFile.urlThumb = json.optString("picture");
+			fbFile.urlThumb = json.optString("picture", null);
 			if (fbFile.urlThumb == null)
 				throw new Disk.DiskException(R.string.de_dlformat);
 		}
@@ -587,6 +587,8 @@ public class DiskFacebook extends Disk {
 		// The root favorite resolves to null, which is the root directory.
 		if (targetAlbum != null) {
 			json = dlJSON(targetAlbum, FIELDS_LS_ALBUMS, HttpMethod.GET);
+			if (json == null)
+				throw new Disk.DiskException(R.string.de_download);
 			try { // the request by album id returns the album object itself
 				data = jsonToFileData(null, json);
 			} catch (JSONException e) {
