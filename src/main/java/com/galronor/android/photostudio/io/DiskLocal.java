@@ -349,6 +349,7 @@ public class DiskLocal extends Disk {
 				doCp(srcDisk, file, dir);
 				srcDisk.doRm(file);
 			}
+			invalidateDir(file.parent);
 			invalidateDir(dir);
 		}
 	}
@@ -570,12 +571,14 @@ public class DiskLocal extends Disk {
 		fav.name = name != null ? name : dir.name;
 		fav.path = dir.backingFile.getAbsolutePath();
 
+		// The map is keyed by absolute path. A second favorite for the same path is not stored,
+		// and null is returned.
+		if (mFavMap.containsKey(fav.path))
+			return null; // Already exists
+
 		// Save changes persistently
 		fav.save();
-		// The map is keyed by absolute path. A second favorite for the same path replaces the map
-		// entry, and null is returned.
-		if (mFavMap.put(fav.path, fav) != null)
-			return null; // Already exists
+		mFavMap.put(fav.path, fav);
 
 		return fav;
 	}
