@@ -41,7 +41,7 @@ public class DiskMedia extends Disk {
     private static final String[] lsFileProjectionPaths;
     private static final String[] getThumbProjection;
     // Query selections
-    private static final String lsDirSelection = "1) GROUP BY (2";      // Groups rows by the second projected column, one row per album
+    private static final String lsDirSelection = "1) GROUP BY (3";      // Groups rows by the third projected column, one row per album
     private static final String lsDirSelectionById = MediaStore.Images.ImageColumns.BUCKET_ID+" = ?";
     private static final String lsFileSelection = MediaStore.Images.ImageColumns.BUCKET_ID+" = ?";
     private static final String getThumbSelection = MediaStore.Images.Thumbnails.IMAGE_ID+" = ?";
@@ -56,7 +56,7 @@ public class DiskMedia extends Disk {
     static {
         // Read by index in doLs and resolveFavorite: 0 is the image id used for the album thumb, 1
         // the album name, 2 the album id, 3 the date and 4 the orientation. Index 2 must stay
-        // BUCKET_ID because lsDirSelection groups by the second column.
+        // BUCKET_ID because lsDirSelection groups by the third column.
         lsDirProjection = new String[] {
                 MediaStore.Images.ImageColumns._ID,
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
@@ -224,20 +224,23 @@ public class DiskMedia extends Disk {
         else {
             selectionArgs[0] = mediaDir.id;
             Cursor cPhotos = MediaStore.Images.Media.query(mCResolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, lsFileProjection, lsFileSelection, selectionArgs, null);
-            while (cPhotos.moveToNext()) {
-                String imageId = cPhotos.getString(0);
-                MediaFileData file = new MediaFileData(mediaDir, cPhotos.getString(1),
-                        cPhotos.getLong(2),
-                        imageId,
-                        imageId,
-                        cPhotos.getInt(4));
-                // The real image path is kept so the thumbnail can fall back to it and doRm can
-                // delete it.
-                file.backingFile = new File(cPhotos.getString(3));
-                getThumb(file);
-                list.add(file);
+            try {
+                while (cPhotos.moveToNext()) {
+                    String imageId = cPhotos.getString(0);
+                    MediaFileData file = new MediaFileData(mediaDir, cPhotos.getString(1),
+                            cPhotos.getLong(2),
+                            imageId,
+                            imageId,
+                            cPhotos.getInt(4));
+                    // The real image path is kept so the thumbnail can fall back to it and doRm can
+                    // delete it.
+                    file.backingFile = new File(cPhotos.getString(3));
+                    getThumb(file);
+                    list.add(file);
+                }
+            } finally {
+                cPhotos.close();
             }
-            cPhotos.close();
         }
         Collections.sort(list, fileComparator);
         return list;
@@ -349,14 +352,19 @@ public class DiskMedia extends Disk {
             }
         }
         // Scale to our thumb size and cache it
-        File fThumb = getThumbFile(mediaFile);
+        File fThumb;
         try {
+            fThumb = getThumbFile(mediaFile);
             // The "& 3" maps negative quarter turns into 0..3, so -1 becomes 3, which is 270
             // degrees.
             Bitmap bm = ZThumbFactory.loadFillIn(fMedia.getAbsolutePath(), ZPS.sizeThumb, ZPS.sizeThumb, (mediaFile.orientation & 3) * 90);
             ZImageFactory.save(bm, fThumb.getAbsolutePath(), Bitmap.CompressFormat.JPEG, 90);
         } catch (ZException e) {
+            file.downloadingThumb = false;
             throw new DiskException(R.string.de_errdlthumb);
+        } catch (DiskException e) {
+            file.downloadingThumb = false;
+            throw e;
         }
 
         // thumbFile is set before the flag is cleared, so anyone who sees the download finished
@@ -514,8 +522,8 @@ public class DiskMedia extends Disk {
             result = new MediaFileData(null, cBuckets.getString(1), cBuckets.getLong(3),
                     cBuckets.getString(2), cBuckets.getString(0),
                     cBuckets.getInt(4));
-            getThumb(result);
             cBuckets.close();
+            getThumb(result);
         }
         return result;
     }
@@ -607,8 +615,7 @@ public class DiskMedia extends Disk {
     private File getMediaThumbFile(String id) {
         // Returns null both when MediaStore has no row and when the row's file is gone from disk.
         File fMedia = null;
-        selectionArgs[0] = id;
-        Cursor cThumbs = mCResolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, getThumbProjection, getThumbSelection, selectionArgs, null);
+        Cursor cThumbs = mCResolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, getThumbProjection, getThumbSelection, new String[] { id }, null);
         if (cThumbs!=null) {
             if (!cThumbs.moveToFirst()) {
                 cThumbs.close();
