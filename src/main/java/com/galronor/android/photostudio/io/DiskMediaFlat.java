@@ -36,6 +36,7 @@ public class DiskMediaFlat extends DiskMedia {
         FileList list = new FileList(dir);
         // With no selection, every external image is listed.
         Cursor cPhotos = MediaStore.Images.Media.query(mCResolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, lsProjection, null, null, null);
+        try {
         while (cPhotos.moveToNext()) {
             String imageId = cPhotos.getString(0);
             MediaFileData file = new MediaFileData(null, cPhotos.getString(1),
@@ -50,7 +51,9 @@ public class DiskMediaFlat extends DiskMedia {
             getThumb(file);
             list.add(file);
         }
-        cPhotos.close();
+        } finally {
+            cPhotos.close();
+        }
         Collections.sort(list, fileComparator);
         return list;
     }
