@@ -588,7 +588,7 @@ public class DiskZonerama extends Disk
 		{
 			ZoneramaFileData znrmDest = (ZoneramaFileData) dest;
 
-			if (znrmDest.parent == null)
+			if (znrmDest == null)
 				throw new DiskException(R.string.ze_cproot);
 
 			invalidateCache(srcFile);
@@ -714,7 +714,7 @@ public class DiskZonerama extends Disk
 		
 		invalidateDir(znrmDest.parent);
 
-		return new ZoneramaFileData(znrmDest, resPhoto.photo);
+		return new ZoneramaFileData((ZoneramaFileData) znrmDest.parent, resPhoto.photo);
 	}
 
 	@Override
