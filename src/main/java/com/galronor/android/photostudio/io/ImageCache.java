@@ -35,9 +35,8 @@ public class ImageCache {
 	}
 
 	public BitmapDrawable get(Disk.FileData fd) {
-		return (fd.thumbFile == null) ? null : lruCache
-				.get((forThumbs ? fd.thumbFile : fd.backingFile)
-						.getAbsolutePath());
+		File file = forThumbs ? fd.thumbFile : fd.backingFile;
+		return (file == null) ? null : lruCache.get(file.getAbsolutePath());
 	}
 
 	void invalidate(Disk.FileData fd) {
