@@ -320,7 +320,13 @@ public class ZoomWorker extends AsyncWorker {
 				case REQ_SAVE:
 					SaveRequest sreq = (SaveRequest)request;
 					Disk.FileData destFile;
-					File workingFile = DiskLocal.getWorkingFile(mFile.name);
+					Disk.FileData srcFile = mFile;
+					if(srcFile == null) {
+						result = new Disk.DiskException(R.string.de_save);
+						isError = true;
+						break;
+					}
+					File workingFile = DiskLocal.getWorkingFile(srcFile.name);
 					try {
 						try {
 							mImage.save(workingFile.getAbsolutePath(), ZPS.jpegSaveQuality);
@@ -328,9 +334,9 @@ public class ZoomWorker extends AsyncWorker {
 							throw new Disk.DiskException(R.string.de_save);
 						}
 						if(sreq.overwrite)
-							destFile = sreq.destDisk.saveImageData(workingFile, mFile);
+							destFile = sreq.destDisk.saveImageData(workingFile, srcFile);
 						else
-							destFile = sreq.destDisk.saveImageDataTo(mFile, workingFile, sreq.destDir);
+							destFile = sreq.destDisk.saveImageDataTo(srcFile, workingFile, sreq.destDir);
 						if(destFile.thumbFile == null) {
 							destFile.downloadingThumb = true;
 							sreq.destDisk.downloadThumb(destFile);
@@ -340,7 +346,8 @@ public class ZoomWorker extends AsyncWorker {
 							sreq.destDisk.downloadImage(destFile);
 						}
 						try {
-							mImage.loadFromFile(destFile.backingFile.getAbsolutePath());
+							if(destFile.backingFile != null)
+								mImage.loadFromFile(destFile.backingFile.getAbsolutePath());
 							// mFile moves to the saved file only after it has been reloaded.
 							mFile = destFile;
 							mDoubleBuffer.invalidate();
