@@ -1005,6 +1005,7 @@ public class ActEditor
 			// This opens crop at the second ratio, 4:3 or 3:4 depending on mCropLandscape. The
 			// checked-change listener draws the reticule.
 			mCropView.check(R.id.editor_crop_2);
+			mCropChanged = false;
 		}
 	}
 
@@ -1272,10 +1273,9 @@ public class ActEditor
 
 		// Filter applied
 		case 1027:
-			// The old base is recycled before the result is checked, so this happens on failure as
-			// well as on success. mInitBitmap is never recycled here because a revert returns to
-			// it.
-			if (mInitBitmap != mBaseBitmap)
+			// The old base is recycled only when the filter applied successfully. mInitBitmap is
+			// never recycled here because a revert returns to it.
+			if (msg.arg1 == 0 && mInitBitmap != mBaseBitmap)
 			{
 				mBaseBitmap.recycle();
 			}
