@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -485,7 +486,11 @@ public class ActOrganizer extends Activity implements FragDisk.IGuiManager, Hand
       String docMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(docExt.toLowerCase());
       Intent openIntent = new Intent(Intent.ACTION_VIEW);
       openIntent.setDataAndType(clickedUri, docMime);
-      startActivity(openIntent);
+      try {
+        startActivity(openIntent);
+      } catch (ActivityNotFoundException ex) {
+        // No installed app can open this file type.
+      }
     }
   }
 
