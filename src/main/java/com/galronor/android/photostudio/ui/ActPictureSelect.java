@@ -28,7 +28,7 @@ public class ActPictureSelect extends Activity implements FragDisk.IGuiManager {
         // Runs before onCreate, so the picker always opens on the photos disk; indexOf gives -1 if
         // that disk is not in allDisks.
         mDiskIdx = ZPS.diskArray.allDisks.indexOf(ZPS.diskArray.diskPhotos);
-        // -1 means nothing is picked yet; only onFileClick replaces it.
+        // -1 means nothing is picked yet; only onFileClick (or restored state) replaces it.
         mFileIdx = -1;
     }
 
@@ -38,15 +38,19 @@ public class ActPictureSelect extends Activity implements FragDisk.IGuiManager {
 
         setContentView(R.layout.picture_select);
 
-        Fragment frag = new FragDisk();
-        Bundle args = new Bundle();
-        args.putInt("disk_idx", mDiskIdx);
-        args.putBoolean("restrict", true);
-        args.putBoolean("select", true);
-        frag.setArguments(args);
+        if (savedInstanceState == null) {
+            Fragment frag = new FragDisk();
+            Bundle args = new Bundle();
+            args.putInt("disk_idx", mDiskIdx);
+            args.putBoolean("restrict", true);
+            args.putBoolean("select", true);
+            frag.setArguments(args);
 
-        getFragmentManager().beginTransaction()
-                .add(R.id.picture_select_disk, frag).commit();
+            getFragmentManager().beginTransaction()
+                    .add(R.id.picture_select_disk, frag).commit();
+        } else {
+            mFileIdx = savedInstanceState.getInt("file_idx", -1);
+        }
 
         findViewById(R.id.picture_select_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,7 +63,7 @@ public class ActPictureSelect extends Activity implements FragDisk.IGuiManager {
         mOkView = findViewById(R.id.picture_select_ok);
         // OK stays disabled until onFileClick has stored an index, so the result is sent only
         // after a pick.
-        mOkView.setEnabled(false);
+        mOkView.setEnabled(mFileIdx >= 0);
         mOkView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,6 +74,12 @@ public class ActPictureSelect extends Activity implements FragDisk.IGuiManager {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("file_idx", mFileIdx);
     }
 
     @Override
