@@ -74,12 +74,15 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
         mSaveButton = findViewById(R.id.ok);
         
         //save the state of every writable disk, restored in onPause when finishing
+        if(savedInstanceState == null)
         for(Disk disk:ZPS.diskArray.allDisks)
         	if(disk.canSaveAs)
         		disk.saveState();
         
         ///////////// save original disk idx and object ////////////////////
         mDiskIdx = getIntent().getIntExtra(ARG_DISK_IDX, DEFAULT_DISK);
+        if(savedInstanceState != null)
+        	mDiskIdx = savedInstanceState.getInt(ARG_DISK_IDX, mDiskIdx);
         // Fallback order: the requested disk, then the disk of the first writable favorite, then
         // the first writable disk in allDisks.
         mDisk = ZPS.diskArray.allDisks.get(mDiskIdx);
@@ -211,6 +214,26 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
 		}
     
         @Override
+        public void onAttach(Activity activity) {
+            super.onAttach(activity);
+            // A retained dialog is attached again after rotation; the listener then targets the new activity.
+            if(getRetainInstance() && mOnChangeSourceListener != null && activity instanceof ActSave) {
+            	final ActSave act = (ActSave) activity;
+            	mOnChangeSourceListener = new OnChangeSourceListener() {
+            		@Override
+            		public void onOpenFavorite(Disk.Favorite item) {
+            			act.openFavorite(item);
+            		}
+
+            		@Override
+            		public void onOpenDisk(Disk disk, int diskIdx) {
+            			act.openDisk(disk, diskIdx);
+            		}
+            	};
+            }
+        }
+
+        @Override
         public void onDestroyView() {
             // Clearing the dismiss message stops a retained dialog from being closed when its view
             // is destroyed on rotation.
@@ -239,6 +262,13 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
 		}
 	}
 	
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	if(mDisk != null && mDisk.canSaveAs)
+    		outState.putInt(ARG_DISK_IDX, mDiskIdx);
+    }
+
 	@Override
     protected void onResume() {
     	super.onResume();
