@@ -29,6 +29,7 @@ public class ActSelectDir extends Activity implements FragDisk.IGuiManager {
 	private FragDisk mFragDisk;
 	private Disk.Favorite mFavItem; //if set, we're editing/redirecting given item. Otherwise we're creating it.	
 	private Disk.Favorite mPendingFavItem; //pending until created after selection
+	private Disk mSavedDisk; //disk whose state this instance saved
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +49,7 @@ public class ActSelectDir extends Activity implements FragDisk.IGuiManager {
         mDisk = ZPS.diskArray.getDisk(diskType);
         // Paired with restoreState in onDestroy.
         mDisk.saveState();
+        mSavedDisk = mDisk;
         
         //if favorite is being edited
         int favIdx = intent.getIntExtra(EXTRA_FAV_IDX, -1);
@@ -67,7 +69,8 @@ public class ActSelectDir extends Activity implements FragDisk.IGuiManager {
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mDisk.restoreState();		
+		if(mSavedDisk != null)
+			mSavedDisk.restoreState();		
 	}
 
 
