@@ -67,7 +67,7 @@ public class ActUpload extends Activity implements Handler.Callback {
                 fileUris = it.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             }
             else {
-                Uri imageUri = it.getExtras().getParcelable(Intent.EXTRA_STREAM);
+                Uri imageUri = it.getParcelableExtra(Intent.EXTRA_STREAM);
                 fileUris = new ArrayList<>();
                 fileUris.add(imageUri);
             }
