@@ -123,7 +123,7 @@ public class ActViewer extends Activity implements Handler.Callback {
 			// the gesture belongs to the page, and pull-to-close is blocked.
 			@Override 
 			public boolean canScrollUp() { 
-				FilePage page = mPagerAdapter.getItem(mCurPage);
+				FilePage page = (mPagerAdapter == null || mCurPage < 0) ? null : mPagerAdapter.getItem(mCurPage);
 				return page != null && 
 					   (mPagerScrolling || page.isExifDragging() || page.mImageView.canScroll());
 			}
@@ -664,7 +664,7 @@ public class ActViewer extends Activity implements Handler.Callback {
 		} else {
 			editorIntent.putExtra(ARG_DISK_IDX, origIntent.getIntExtra(ARG_DISK_IDX, -1));
 			// If there are files in Gallery not present in Pager, determine the original file index.
-			int editorIdx = origIntent.getIntExtra(ARG_FILE_IDX, 0) - mInitPage + mCurPage;
+			int editorIdx = mAllFiles.indexOf(mFileList.get(mCurPage));
 			editorIntent.putExtra(ARG_FILE_IDX, editorIdx);
 		}
 		startActivity(editorIntent);
@@ -1076,6 +1076,9 @@ public class ActViewer extends Activity implements Handler.Callback {
 		
 		public void fitSystemWindows(Rect insets) {
 			for (FilePage p : mUsablePages) {
+				p.fitSystemWindows(insets);
+			}
+			for (FilePage p : mShownPages) {
 				p.fitSystemWindows(insets);
 			}
 		}
