@@ -57,8 +57,8 @@ public class CastManager {
 
         @Override
         public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo info) {
-            // Only forgets the route; the client and receiver app are left as they are.
-            mSelectedRoute = null;
+            // Stops the receiver app, disconnects the client and forgets the route.
+            teardown();
         }
     };
 
@@ -220,6 +220,7 @@ public class CastManager {
                                 } catch (IOException e) {
                                     mCastInterface.displayMessage(R.string.viewer_cast_connect_failed, e.getMessage());
                                     CastManager.this.teardown();
+                                    return;
                                 }
 
                                 mCastInterface.renderCurrentImage();
