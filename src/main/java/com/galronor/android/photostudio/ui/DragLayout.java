@@ -165,6 +165,7 @@ public class DragLayout extends LinearLayout {
           MotionEvent.ACTION_POINTER_INDEX_SHIFT;
       // Lifting any finger other than the dragging one keeps the drag going.
       if (mevent.getPointerId(id) == mDragPointerId) {
+        mDragPointerId = -1;
         stopDrag();
       }
       break;
