@@ -289,8 +289,9 @@ public class ExifRelativeLayout extends RelativeLayout {
 
                 mDragging = false;
 
-                // The end of a fling always flips mExifShowing and notifies the listener, jumping
-                // to the new stop with zero duration.
+                // The end of a fling sets mExifShowing to the fling direction and notifies the
+                // listener, jumping to that stop with zero duration.
+                mExifShowing = (mScroller.getStartY() == 0);
                 toggleExif(0); // Force gravity using 0 delay
             }
         }
