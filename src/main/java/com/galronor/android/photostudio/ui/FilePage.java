@@ -195,7 +195,7 @@ public class FilePage implements Handler.Callback {
 
         // yyyy:MM:dd -> yyyy-MM-dd
         ((TextView)mOverlay.findViewById(R.id.exif_date)).setText(date == null ? notAvailable :
-            date.substring(0, date.indexOf(' ') + 1).replace(":", "-"));
+            date.substring(0, date.indexOf(' ') < 0 ? date.length() : date.indexOf(' ')).replace(":", "-"));
         ((TextView)mOverlay.findViewById(R.id.exif_time)).setText(date == null ? notAvailable :
             date.substring(date.indexOf(' ') + 1));
 
