@@ -984,7 +984,7 @@ public class FragDisk extends Fragment implements Handler.Callback, DiskOpDlgFra
             mCopyToItem.setEnabled(mSelectedCount > 0 && mDisk.canCopyHere());
             mMoveToItem.setEnabled(mSelectedCount > 0 && mDisk.canCopyHere());
             mDeleteItem.setEnabled(mSelectedCount > 0);
-            mRenameItem.setEnabled(mSelectedCount == 1 && mSelectedDirCount == 1);
+            mRenameItem.setEnabled(mSelectedCount == 1);
             mShareItem.setEnabled(mSelectedCount > 0 && mSelectedDirCount == 0);
             mRotatelItem.setEnabled(mSelectedCount > 0 && mSelectedDirCount == 0);
             mRotaterItem.setEnabled(mSelectedCount > 0 && mSelectedDirCount == 0);
