@@ -181,8 +181,10 @@ public class GetDirDlgFrag extends ThemeDialogFragment
 
         // Before the dialog exists, only the field is stored and onCreateDialog passes it to the
         // adapter.
-        if(mListAdapter != null)
+        if(mListAdapter != null) {
+            mListAdapter.setShowOnlyWritable(showOnlyWritable);
             mListAdapter.notifyDataSetChanged();
+        }
     }
 
     /** Show only particular type of disk
