@@ -317,9 +317,9 @@ public class LeftMenuDiskAdapter extends BaseExpandableListAdapter {
                         mCurGroupPos = groupPosition;
                         disk.cdRoot();
                         for (int g = 0; g < LeftMenuDiskAdapter.this.getGroupCount(); g++)
-                            if (mExpListView.isGroupExpanded(g) && g != groupPosition) {
+                            if (mExpListView.isGroupExpanded(g) && g != groupPosition && groupPos2diskIdx(g) >= 0) {
                                 int otherDiskIdx = groupPos2diskIdx(g);
-                                toggleDisk(ZPS.diskArray.allDisks.get(otherDiskIdx), otherDiskIdx, isExpanded);
+                                toggleDisk(ZPS.diskArray.allDisks.get(otherDiskIdx), otherDiskIdx, true);
                             }
                         mDiskTrees.set(diskIdx, disk.mTree.asArray());
                         notifyDataSetChanged();
