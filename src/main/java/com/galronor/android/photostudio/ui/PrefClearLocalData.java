@@ -37,6 +37,10 @@ public class PrefClearLocalData extends DialogPreference {
                 if(disk.clearLocalData(mHandler))
                     ++mReqCount;
 
+            // With no accepting disk, no message would arrive, so post one to close the dialog.
+            if(mReqCount == 0)
+                mHandler.sendEmptyMessage(256);
+
             return super.onCreateDialog(savedInstanceState);
         }
 
