@@ -87,11 +87,13 @@ public class RotateGestureDetector {
 		float y1 = 0;
 
 		// Vector between the two pointers
-		if(count == 2 && !pointerUp) {
+		if((count == 2 && !pointerUp) || (count == 3 && pointerUp)) {
 			// The angle comes only from exactly two fingers. Otherwise the vector is (0,0) and
 			// atan2 gives 0.
-			x1 = event.getX(0) - event.getX(1);
-			y1 = event.getY(0) - event.getY(1);
+			final int i0 = skipIndex == 0 ? 1 : 0;
+			final int i1 = (skipIndex == 0 || skipIndex == 1) ? 2 : 1;
+			x1 = event.getX(i0) - event.getX(i1);
+			y1 = event.getY(i0) - event.getY(i1);
 		}
 		final double current = Math.atan2(y1, x1);       
 		double angle = Math.toDegrees(current);
@@ -135,7 +137,12 @@ public class RotateGestureDetector {
 	/**
 	 * Example: previous 30 and current 45 give 15 degrees.
 	 */
-	public double getAngle() { return mCurrAngle - mPrevAngle; }
+	public double getAngle() {
+		double delta = mCurrAngle - mPrevAngle;
+		while (delta > 180.0) delta -= 360.0;
+		while (delta < -180.0) delta += 360.0;
+		return delta;
+	}
 	public float getFocusX() { return mFocusX; }
 	public float getFocusY() { return mFocusY; }
 }
