@@ -184,6 +184,9 @@ public class UpRelativeLayout extends RelativeLayout {
                 canGoUp = mContentInterface == null ? false : mContentInterface.canGoUp();
                 overMinPull = false;
                 wasMultiTouch = e.getPointerCount() > 1;
+                // Returns the arrow to the pull pose in case the last gesture ended released.
+                mInfoBelowImage.animate().cancel();
+                mInfoBelowImage.setRotation(180);
                 if (canGoUp) {
                     // move up message
                     mInfoBelowText.setText(R.string.up_info_pull);
