@@ -785,6 +785,7 @@ public class ZoomImageView extends ImageView implements Handler.Callback {
 			mAngle %= 360;
 			mCurrMatrix.postRotate(angle, detector.getFocusX(), detector.getFocusY());
 			adjustScale();
+			checkBounds();
 			setImageMatrix(mCurrMatrix);
 			invalidate();
 			return true;
