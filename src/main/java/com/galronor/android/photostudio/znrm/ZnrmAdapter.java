@@ -126,6 +126,10 @@ public class ZnrmAdapter extends AbstractThreadedSyncAdapter {
             // Every throwable is swallowed so the notification is always removed and the storage
             // closed; stats gathered before the failure stay in syncResult.
             this.synchronize(token.uploadCookie, syncStorage, syncResult);
+        } catch (ZException e) {
+            syncResult.stats.numIoExceptions++;
+        } catch (IOException e) {
+            syncResult.stats.numIoExceptions++;
         } catch (Throwable e) {
         }
 
