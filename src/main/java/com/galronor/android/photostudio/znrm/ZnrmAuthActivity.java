@@ -480,7 +480,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
                 else
                     new AlertDialog.Builder(ZnrmAuthActivity.this)
                         .setTitle(R.string.auth_dlg_reset_fail_title)
-                        .setMessage(lastException.getMessage())
+                        .setMessage(lastException != null ? lastException.getMessage() : null)
                         .setPositiveButton(R.string.btn_ok, null)
                         .show();
             }    
@@ -529,7 +529,7 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
                 else
                     new AlertDialog.Builder(ZnrmAuthActivity.this)
                         .setTitle(R.string.auth_dlg_new_fail_title)
-                        .setMessage(lastException.getMessage())
+                        .setMessage(lastException != null ? lastException.getMessage() : null)
                         .setPositiveButton(R.string.btn_ok, null)
                         .show();
             }    
@@ -540,16 +540,28 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
     private class UsernameAdapter extends ArrayAdapter<Account>{
 
         private Account[] mAccounts;
+        private Account[] mShown;
         
         public UsernameAdapter(Account[] accounts) {
             super(ZnrmAuthActivity.this, android.R.layout.simple_dropdown_item_1line, accounts);
             mAccounts = accounts;
+            mShown = accounts;
+        }
+        
+        @Override
+        public int getCount() {
+            return mShown.length;
+        }
+        
+        @Override
+        public Account getItem(int position) {
+            return mShown[position];
         }
         
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View item = super.getView(position, convertView, parent);
-            ((TextView) item.findViewById(android.R.id.text1)).setText(mAccounts[position].name);
+            ((TextView) item.findViewById(android.R.id.text1)).setText(mShown[position].name);
             return item;
         }
 
@@ -559,6 +571,8 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     // Empty or missing results invalidate the data set and hide the suggestions.
+                    if (results != null && results.values != null)
+                        mShown = ((ArrayList<Account>)results.values).toArray(new Account[0]);
                     if (results != null && results.count > 0)
                         notifyDataSetChanged();
                     else
@@ -605,13 +619,12 @@ public class ZnrmAuthActivity extends AccountAuthenticatorActivity {
         }
         
         @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
-        @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            // Enabled when the edit starts past position 0 or inserts characters; clearing from
-            // position 0 with nothing inserted disables it.
+        @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+        @Override public void afterTextChanged(Editable s) {
+            // Enabled while the field holds text; an empty field disables it.
             if (mEnableView != null)
-                mEnableView.setEnabled(start != 0 || after != 0);
+                mEnableView.setEnabled(s.length() > 0);
         }
-        @Override public void afterTextChanged(Editable s) { }
     }
     
 }
