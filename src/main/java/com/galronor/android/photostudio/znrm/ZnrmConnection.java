@@ -197,6 +197,9 @@ public class ZnrmConnection {
     public SyncToken getSyncToken(String email, String password) throws ZException {
         // Runs directly, not through getResponse, so an auth error gets no re-login retry.
         ZnrmResponseLoginZA res = new ZnrmRequestLoginZA(email, password).execute();
+        if (res.authError) {
+            throw new ZException(R.string.de_login);
+        }
         return new SyncToken(ZnrmIO.getCookie(), res.userId);
     }
 
