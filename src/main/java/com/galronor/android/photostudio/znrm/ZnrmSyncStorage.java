@@ -109,10 +109,16 @@ public class ZnrmSyncStorage
 		try
 		{
 			FileInputStream is = new FileInputStream(f);
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = is.read(buffer)) > 0) md.update(buffer, 0, read);
-			is.close();
+			try
+			{
+				byte[] buffer = new byte[8192];
+				int read;
+				while ((read = is.read(buffer)) > 0) md.update(buffer, 0, read);
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch (Exception e)
 		{
