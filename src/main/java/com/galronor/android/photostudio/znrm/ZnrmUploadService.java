@@ -47,12 +47,12 @@ public class ZnrmUploadService extends Service
 	 * Set by a stop intent and read by the upload thread before each file, so cancelling takes
 	 * effect between files.
 	 */
-	private boolean mIRQ = false;
+	private volatile boolean mIRQ = false;
 
 	private static final String[] projection = new String[] { MediaStore.Images.Media.DISPLAY_NAME,
 		MediaStore.Images.Media.DATE_TAKEN,
 		MediaStore.Images.Media.DATA };
-	private static final String selection = MediaStore.Images.Media.DATE_TAKEN + " > ?";
+	private static final String selection = MediaStore.Images.Media.DATE_TAKEN + " >= ?";
 	/**
 	 * Static and rewritten at the start of each job. This relies on mRunning allowing only one job
 	 * at once.
@@ -60,7 +60,7 @@ public class ZnrmUploadService extends Service
 	private static final String[] selectionArgs = new String[1];
 	/**
 	 * Ascending order lets the stored timestamp only move forward as each file succeeds. After a
-	 * failure, the next run resumes after the last uploaded photo.
+	 * failure, the next run resumes from the last uploaded photo's timestamp.
 	 */
 	private static final String order = MediaStore.Images.Media.DATE_TAKEN + " ASC";
 
