@@ -117,7 +117,7 @@ public class ZnrmIO
 			}
 			// The header stream was opened above, so is and con are always set once this block is
 			// reached.
-			if (downloaded != con.getContentLength()) throw new IOException("Content length mismatch");
+			if ((con.getContentLength() >= 0) && (downloaded != con.getContentLength())) throw new IOException("Content length mismatch");
 		}
 		catch (Exception e)
 		{
