@@ -676,6 +676,7 @@ public class ZaAuthActivity extends AccountAuthenticatorActivity
 	private class UsernameAdapter extends ArrayAdapter<Account>
 	{
 		private Account[] mAccounts;
+		private Account[] mShown;
 		
 		@SuppressWarnings("deprecation")
 		public UsernameAdapter( Account[] accounts )
@@ -683,6 +684,19 @@ public class ZaAuthActivity extends AccountAuthenticatorActivity
 			super( ZaAuthActivity.this, android.R.layout.simple_dropdown_item_1line, accounts );
 			
 			mAccounts = accounts;
+			mShown = accounts;
+		}
+
+		@Override
+		public int getCount()
+		{
+			return mShown.length;
+		}
+
+		@Override
+		public Account getItem( int position )
+		{
+			return mShown[ position ];
 		}
 
 		@Override
@@ -692,7 +706,7 @@ public class ZaAuthActivity extends AccountAuthenticatorActivity
 			// ArrayAdapter would show each Account's toString(); this replaces the label with the
 			// bare account name.
 			TextView label = (TextView)view.findViewById( android.R.id.text1 );
-		    label.setText( mAccounts[ position ].name );
+		    label.setText( mShown[ position ].name );
 
 		    return view;
 		}
@@ -707,6 +721,8 @@ public class ZaAuthActivity extends AccountAuthenticatorActivity
 				{
 					// No matches, including a null query, invalidates the list so the dropdown
 					// closes.
+					if( (filterResult != null) && (filterResult.values != null) )
+						mShown = ((ArrayList<Account>)filterResult.values).toArray( new Account[ 0 ] );
 					if( (filterResult != null) && (filterResult.count > 0) )
 				    {
 						notifyDataSetChanged();
@@ -776,18 +792,16 @@ public class ZaAuthActivity extends AccountAuthenticatorActivity
 		@Override
 		public void beforeTextChanged( CharSequence s, int start, int count, int after )
 		{
-			if( mEnableView != null )
-			{
-				// The button is set before the edit is applied. An edit that starts at offset 0
-				// and inserts nothing, such as clearing the field, disables it. Any other edit
-				// enables it.
-				mEnableView.setEnabled( (start == 0) && (after == 0) ? false : true );
-			}
 		}
 		
 		@Override
 		public void afterTextChanged( Editable s )
 		{
+			if( mEnableView != null )
+			{
+				// Enabled while the field holds text; an empty field disables it.
+				mEnableView.setEnabled( s.length() > 0 );
+			}
 		}
 	}
 }
