@@ -1,5 +1,6 @@
 package com.galronor.android.photostudio.znrm;
 
+import com.galronor.android.photostudio.R;
 import com.galronor.android.library.common.xcpt.ZException;
 import com.galronor.android.photostudio.znrm.soap.ZnrmIO;
 import com.galronor.android.photostudio.znrm.soap.ZnrmRequestIsAuthorized;
@@ -35,6 +36,9 @@ public class ZnrmServer {
         ZnrmIO.selectServer();
 
         ZnrmResponseLogin res = new ZnrmRequestLogin(accName, accPass).execute();
+        if (res.authError) {
+            throw new ZException(R.string.de_login);
+        }
         return new ZnrmToken(ZnrmIO.getCookie(), res.userId, accName);
     }
 
