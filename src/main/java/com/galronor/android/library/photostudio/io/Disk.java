@@ -726,9 +726,9 @@ abstract public class Disk {
                 total += read;
                 out.write(buf, 0, read);
             }
-            // getContentLength() returns -1 when the server sends no length, so such downloads
-            // always report false even when fully stored.
-            return total == length;
+            // getContentLength() returns -1 when the server sends no length; then the whole
+            // stream counts as stored.
+            return length < 0 || total == length;
         }
         catch (Exception e) {
             return false;
