@@ -431,10 +431,13 @@ public class DiskLocal extends Disk {
 		final LocalFavorite result = new LocalFavorite(Integer.toString(++mFavMaxId));
 		result.name = name == null ? fd.name : name;
 		result.path = fd.backingFile.getAbsolutePath();
+		// Favorites are keyed by path. If the path is already a favorite, that one is kept, this
+		// one is not saved, and null is returned.
+		if (mFavMap.containsKey(result.path))
+			return null;
 		result.save();
-		// Favorites are keyed by path. If the path was already a favorite, the new entry replaces
-		// it in the map and null is returned.
-		return mFavMap.put(result.path, result) != null ? null : result;
+		mFavMap.put(result.path, result);
+		return result;
 	}
 
 	@Override
