@@ -798,13 +798,13 @@ public class DiskFacebook extends Disk {
 			fav.albumId = ((FacebookFileData)fileData).albumId;
 		}
 		
-		fav.save();
-		
-		// put replaces any favorite already mapped to the same album. In that case null is
-		// returned, although the new favorite is already saved.
-		if (mFavMap.put(fav.albumId != null ? fav.albumId : "0", fav) != null)
+		// A favorite already mapped to the same album is kept; this one is not saved, and null is
+		// returned.
+		if (mFavMap.containsKey(fav.albumId != null ? fav.albumId : "0"))
 			return null;
 		
+		fav.save();
+		mFavMap.put(fav.albumId != null ? fav.albumId : "0", fav);
 		return fav;
 		
 	}
