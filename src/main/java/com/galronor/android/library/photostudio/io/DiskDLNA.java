@@ -454,10 +454,13 @@ public class DiskDLNA extends Disk implements IDlnaServerListChangeCallback {
 			f.deviceUdn = dirId.node.uid;
 			f.dirId = dirId.id;
 		}
+		// Returns null when a favorite for the same device and directory already exists; that one
+		// is kept and this one is not saved.
+		if (mFavMap.containsKey(new DirId(f)))
+			return null;
 		f.save();
-		// Returns null when a favorite for the same device and directory already existed. The new
-		// one has already been saved and replaces the old one in the map.
-		return (mFavMap.put(new DirId(f), f) != null) ? null : f;
+		mFavMap.put(new DirId(f), f);
+		return f;
 	}
 	@Override
 	protected Favorite getFavorite(FileData file) {
