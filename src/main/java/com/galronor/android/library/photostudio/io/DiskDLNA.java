@@ -234,7 +234,12 @@ public class DiskDLNA extends Disk implements IDlnaServerListChangeCallback {
 		DLNAFileData fd = (DLNAFileData)data;
 		// With no thumbnail URL, the full image is downloaded and used as its own thumbnail.
 		if (fd.thumbUrl == null) {
-			downloadImage(data);
+			try {
+				downloadImage(data);
+			} catch (ZException e) {
+				data.downloadingThumb = false;
+				throw e;
+			}
 			data.thumbFile = data.backingFile;
 			data.downloadingThumb = false;
 			return;
