@@ -53,6 +53,8 @@ public class SaveableZoomWorker extends ZoomWorker {
 	@Override
 	protected void processUserRequest(Request request) throws ZException {
 		SaveRequest req = (SaveRequest) request;
+		if (mFile == null)
+			throw new ZException(R.string.de_save);
 		// The image is encoded to a working file first. The finally block deletes it on every
 		// path.
 		File workingFile = DiskLocal.getWorkingFile(mFile.name);
