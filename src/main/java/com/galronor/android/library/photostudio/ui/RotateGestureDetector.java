@@ -69,12 +69,15 @@ public class RotateGestureDetector {
         // determine angle between the two pointers (0 unless exactly two pointers stay down)
         float deltaX = 0f;
         float deltaY = 0f;
-        // With one, three or more pointers the angle is atan2(0, 0) = 0.
-        if (count == 2 && !secondaryPointerUp) {
-            final float x0 = event.getX(0);
-            final float x1 = event.getX(1);
-            final float y0 = event.getY(0);
-            final float y1 = event.getY(1);
+        // With one pointer, or three or more staying down, the angle is atan2(0, 0) = 0. When one
+        // of three lifts, the angle is that of the two that stay.
+        if ((count == 2 && !secondaryPointerUp) || (count == 3 && secondaryPointerUp)) {
+            final int i0 = skippedPointerIndex == 0 ? 1 : 0;
+            final int i1 = (skippedPointerIndex == 0 || skippedPointerIndex == 1) ? 2 : 1;
+            final float x0 = event.getX(i0);
+            final float x1 = event.getX(i1);
+            final float y0 = event.getY(i0);
+            final float y1 = event.getY(i1);
             deltaX = x0 - x1;
             deltaY = y0 - y1;
         }
