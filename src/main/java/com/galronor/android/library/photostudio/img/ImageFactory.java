@@ -46,13 +46,13 @@ public class ImageFactory  {
 		
 		int w = info.mWidth;
 		int h = info.mHeight;
-		long memo = w * h * 4 * count;
+		long memo = (long)w * h * 4 * count;
 		long mm = Globals.maxMemory;
 		
 		while (mm < memo) {
 			w = w >> 1;
 			h = h >> 1;
-			memo = w * h * 4 * count;
+			memo = (long)w * h * 4 * count;
 			ssize = ssize << 1;
 		}
 
