@@ -456,6 +456,7 @@ public class ExifEx
 		// set bitmap
 		mExifInterface.setCompressedThumbnail(tmb);
 
-		// TODO .. recycle tmb .. runtime excpetion in exif interface?
+		// The thumbnail is held as JPEG bytes from here on, so the bitmap is freed.
+		tmb.recycle();
 	}
 }
