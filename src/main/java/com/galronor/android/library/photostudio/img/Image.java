@@ -31,6 +31,7 @@ public class Image {
      * 0 marks the cached region as stale.
      */
     private float mRegionScaleFactor;
+    private float mRegionAngle;
 
     /**
      * Part of the region covered by the image, in view pixels.
@@ -225,9 +226,9 @@ public class Image {
 
         boolean load = true;
 
-        // A region is redrawn only when position, size or scale changes; setFilter, clearFilter
-        // and unload reset mRegionScaleFactor to 0 so the next call always redraws.
-        if ((x == mRegionX) && (y == mRegionY) && (width == mRegionWidth) && (height == mRegionHeight) && (scaleFactor== mRegionScaleFactor)) {
+        // A region is redrawn only when position, size, scale or angle changes; setFilter,
+        // clearFilter and unload reset mRegionScaleFactor to 0 so the next call always redraws.
+        if ((x == mRegionX) && (y == mRegionY) && (width == mRegionWidth) && (height == mRegionHeight) && (scaleFactor== mRegionScaleFactor) && (angle == mRegionAngle)) {
             load = false;
         } else {
             if ((mRegionWidth != width) || (mRegionHeight != height)) {
@@ -274,6 +275,7 @@ public class Image {
             mRegionWidth = width;
             mRegionHeight = height;
             mRegionScaleFactor = scaleFactor;
+            mRegionAngle = angle;
 
             // Clipped image size back in view pixels, then limited so mViewX/mViewY plus the view
             // size stay inside the region bitmap.
