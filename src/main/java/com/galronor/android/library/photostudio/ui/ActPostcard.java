@@ -1043,7 +1043,7 @@ public class ActPostcard extends Activity implements Handler.Callback, FragSendM
 		private Spinner mCountryView;
 		private View mAddDetailView;
 		private Address mAddress;
-		private OnAcceptListener mOnAcceptListener;
+		OnAcceptListener mOnAcceptListener;
 		private Handler mHandler = new Handler(this);
 		private AddressHinter mHinter = new AddressHinter(mHandler);
 		private ProgressDlgFrag mProgressDlg;

@@ -73,6 +73,9 @@ public class ActPostcardManager extends Activity implements ActionBar.TabListene
             return;
         }
         setContentView(R.layout.postcard_manager);
+        ActPostcard.AddressDlgFrag addressDlg = (ActPostcard.AddressDlgFrag) getFragmentManager().findFragmentByTag("address_dialog");
+        if (addressDlg != null)
+            addressDlg.mOnAcceptListener = mOnNewAddress;
         LayoutInflater li = getLayoutInflater();
 
         // cards, under the promo card with the new postcard button and the templates
@@ -213,23 +216,27 @@ public class ActPostcardManager extends Activity implements ActionBar.TabListene
         return true;
     }
 
+    // Saves an address from the new-address dialog; the retained dialog is handed this screen's
+    // listener again when the screen is recreated.
+    private final ActPostcard.AddressDlgFrag.OnAcceptListener mOnNewAddress = new ActPostcard.AddressDlgFrag.OnAcceptListener() {
+        @Override
+        public void onAccept(Address a) {
+            try {
+                mCardStorage.saveAddress(a);
+            } catch (ZException e) {
+                Toast.makeText(ActPostcardManager.this, R.string.postcard_error_saveaddress, Toast.LENGTH_LONG).show();
+            }
+            reload();
+        }
+    };
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.postcard_new_address) {
-            ActPostcard.AddressDlgFrag.create(null, new ActPostcard.AddressDlgFrag.OnAcceptListener() {
-                @Override
-                public void onAccept(Address a) {
-                    try {
-                        mCardStorage.saveAddress(a);
-                    } catch (ZException e) {
-                        Toast.makeText(ActPostcardManager.this, R.string.postcard_error_saveaddress, Toast.LENGTH_LONG).show();
-                    }
-                    reload();
-                }
-            }).show(getFragmentManager(), "address_dialog");
+            ActPostcard.AddressDlgFrag.create(null, mOnNewAddress).show(getFragmentManager(), "address_dialog");
         } else if (id == R.id.postcard_settings) {
             if (mActionBarIface != null)
                 mActionBarIface.startPreferences(this);
