@@ -638,7 +638,7 @@ abstract public class Disk {
                     // A null name sorts first in ascending order and, after the flip below, last
                     // in descending order.
                     if (lhs.name == null) {
-                        result = -1;
+                        result = rhs.name == null ? 0 : -1;
                         break;
                     }
                     if (rhs.name == null) {
@@ -948,9 +948,8 @@ abstract public class Disk {
                 }
             }
         }
-        // getContentLength returns -1 when the server sends no length, so such a download is
-        // reported as failed even when every byte arrived.
-        if (totalLen != urlLen) {
+        // getContentLength returns -1 when the server sends no length; nothing to check then.
+        if (urlLen >= 0 && totalLen != urlLen) {
             return false;
         }
         return true;
