@@ -323,12 +323,16 @@ public class DiskFacebook extends Disk {
 		// cover's picture URL is fetched first and kept on the entry for later calls.
 		if (fbFile.isDir && fbFile.urlThumb == null) {
 			json = dlJSON(fbFile.imageId, FIELDS_GET_COVER, HttpMethod.GET);
-			if (json == null)
+			if (json == null) {
+				file.downloadingThumb = false;
 				throw new Disk.DiskException(R.string.de_download);
+			}
 			
 			fbFile.urlThumb = json.optString("picture", null);
-			if (fbFile.urlThumb == null)
+			if (fbFile.urlThumb == null) {
+				file.downloadingThumb = false;
 				throw new Disk.DiskException(R.string.de_dlformat);
+			}
 		}
 		
 		fThumb = getThumbFile(fbFile);
@@ -620,13 +624,14 @@ public class DiskFacebook extends Disk {
 			fav.albumId = ((FacebookFileData) dir).albumId;
 		}
 		
-		fav.save();
-		
-		// One favorite per album. If the album already had one, the map now holds the new one and
-		// null is returned.
-		if (mFavMap.put(fav.albumId == null ? FAV_ROOT : fav.albumId, fav) != null) {
-			fav = null;
+		// One favorite per album. If the album already has one, nothing is stored and null is
+		// returned.
+		if (mFavMap.containsKey(fav.albumId == null ? FAV_ROOT : fav.albumId)) {
+			return null;
 		}
+		
+		fav.save();
+		mFavMap.put(fav.albumId == null ? FAV_ROOT : fav.albumId, fav);
 		
 		return fav;
 	}
