@@ -949,11 +949,12 @@ public class DiskZonerama extends Disk
 					throw new IllegalArgumentException();
 		}
 
+		// If a favorite for the same directory already exists, nothing is stored and null is
+		// returned to the caller.
+		if (mFavMap.containsKey(new DirId(fav)))
+			return null;
 		fav.save();
-		// If a favorite for the same directory already exists, put replaces it in the map and null
-		// is returned to the caller.
-		if (mFavMap.put(new DirId(fav), fav) != null)
-			fav = null;
+		mFavMap.put(new DirId(fav), fav);
 		return fav;
 	}
 
