@@ -492,11 +492,11 @@ public class DiskDLNA extends Disk implements IDlnaServerListChangeCallback {
 			dlnaFav.deviceUdn = ((DLNAFileData)dir).node.uid;
 			dlnaFav.dirId = ((DLNAFileData)dir).id;
 		}
+		// When the folder already has a favorite, nothing is stored and null is returned.
+		if (mFavMap.containsKey(new DirId(dlnaFav)))
+			return null;
 		dlnaFav.save();
-		// A non-null previous value means the folder already had a favorite, and null is returned
-		// in that case.
-		if (mFavMap.put(new DirId(dlnaFav), dlnaFav) != null)
-			dlnaFav = null;
+		mFavMap.put(new DirId(dlnaFav), dlnaFav);
 		return dlnaFav;
 	}
 
