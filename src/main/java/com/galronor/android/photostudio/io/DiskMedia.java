@@ -210,16 +210,19 @@ public class DiskMedia extends Disk {
             // A null cursor means the media provider is unavailable and is reported as a missing
             // gallery.
             if (cMedia == null) throw new Disk.DiskException(R.string.de_nogallery);
-            while (cMedia.moveToNext()) {
-                // The album is keyed by its bucket id, but its thumbnail comes from the image
-                // whose _ID was grouped into this row.
-                MediaFileData file = new MediaFileData(null, cMedia.getString(1), cMedia.getLong(3),
-                        cMedia.getString(2), cMedia.getString(0),
-                        cMedia.getInt(4));
-                getThumb(file);
-                list.add(file);
+            try {
+                while (cMedia.moveToNext()) {
+                    // The album is keyed by its bucket id, but its thumbnail comes from the image
+                    // whose _ID was grouped into this row.
+                    MediaFileData file = new MediaFileData(null, cMedia.getString(1), cMedia.getLong(3),
+                            cMedia.getString(2), cMedia.getString(0),
+                            cMedia.getInt(4));
+                    getThumb(file);
+                    list.add(file);
+                }
+            } finally {
+                cMedia.close();
             }
-            cMedia.close();
         }
         else {
             selectionArgs[0] = mediaDir.id;
@@ -547,11 +550,11 @@ public class DiskMedia extends Disk {
             fav.name = (name==null) ? dir.name : name;
             fav.bucketId = ((MediaFileData)dir).id;
         }
+        // Null is returned when the album already has a favorite; nothing is saved then.
+        if (mFavMap.containsKey((fav.bucketId==null) ? FAV_ROOT : fav.bucketId))
+            return null;
         fav.save();
-        // Null is returned when the album already had a favorite. The new one still takes the map
-        // slot and is already saved.
-        if (mFavMap.put((fav.bucketId==null) ? FAV_ROOT : fav.bucketId, fav)!=null)
-            fav = null;
+        mFavMap.put((fav.bucketId==null) ? FAV_ROOT : fav.bucketId, fav);
         return fav;
     }
 
