@@ -79,14 +79,18 @@ public class ZoomWorker extends AsyncWorker {
 	}
 	
 	public void unload() {
-		mImage.unload();
-		mDoubleBuffer.invalidate();
-		mFile = null;
-		mLoadRequest = null;
-		mFilterRequest = null;
-		mZoomRequest = null;
-		mApplyRequest = null;
-		mSaveRequest = null;
+		synchronized (mImage) {
+			mImage.unload();
+			mDoubleBuffer.invalidate();
+			synchronized (this) {
+				mFile = null;
+				mLoadRequest = null;
+				mFilterRequest = null;
+				mZoomRequest = null;
+				mApplyRequest = null;
+				mSaveRequest = null;
+			}
+		}
 	}
 	
 	public void setFilter(ZFilter filter) throws ZException {
@@ -234,6 +238,7 @@ public class ZoomWorker extends AsyncWorker {
 				Request request = waitForRequest();
 				Object result = null;
 				Boolean isError = false;
+				synchronized (mImage) {
 				switch(request.type) {
 				case REQ_LOAD:
 					String path = ((LoadRequest) request).filePath;
@@ -363,6 +368,7 @@ public class ZoomWorker extends AsyncWorker {
 					break;
 				default:
 					throw new IllegalArgumentException("Bad zoom request "+request.type);
+				}
 				}
 				// Handlers are held weakly, so a pending result does not keep its receiver alive.
 				publishProgress(request.handlerRef, request.type, result, isError);
