@@ -20,7 +20,7 @@ class IOQueue {
 	 * gets interrupted.
 	 */
 	volatile boolean IRQ = false;
-	IORequest.Prg currentProgress;
+	volatile IORequest.Prg currentProgress;
 
 	IOQueue() {
 	}
@@ -46,6 +46,7 @@ class IOQueue {
 		// Cleared for each request, so an interrupt affects only the operation in progress, not
 		// ones queued after it.
 		IRQ = false;
+		Thread.interrupted();
 		return mQueue.removeFirst();
 	}
 
