@@ -305,6 +305,23 @@ public class ViewerTest {
     }
 
     @Test
+    public void editAfterARotateOpensTheEditorOnTheShownPhoto() throws Exception {
+        // red.jpg the newest, first in the list; b.jpg (blue) second, before and after it is turned
+        photo(dcim, "red.jpg", 8, 6, RED, RED).setLastModified(System.currentTimeMillis() + 86400000L);
+        StartTest.photo(dcim, "b.jpg");
+        org = StartTest.startOrganizer();
+        tap("red.jpg");
+        pager.setCurrentItem(1);
+        settle();
+        tapMenu(R.id.viewer_rotate_right); // the rotation reloads the viewer's list
+        assertEquals("b.jpg", page().getFile().name);
+        tapMenu(R.id.viewer_edit);
+        ActEditor editor = Robolectric.buildActivity(ActEditor.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        StartTest.idle();
+        assertColour(BLUE, held((ImageView) editor.findViewById(R.id.editor_image)));
+    }
+
+    @Test
     public void upReturnsToTheOrganizer() throws Exception {
         openFromOrganizer("a.jpg");
         shadowOf(viewer).clickMenuItem(android.R.id.home);
