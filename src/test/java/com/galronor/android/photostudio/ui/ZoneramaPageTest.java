@@ -167,6 +167,18 @@ public class ZoneramaPageTest {
         assertEquals(0, zonerama.photos(alps).size());
     }
 
+    @Test public void photoMovedIntoATabShowsMessage() throws Exception {
+        openPage();
+        open("Trips");
+        open("Alps");
+        select(R.id.org_select_moveto, 0);
+        pickDir(organizer, "Zonerama", "Family");
+        until(() -> organizer.getFragmentManager().findFragmentByTag("error_dialog") != null);
+        AlertDialog error = (AlertDialog)((DialogFragment)organizer.getFragmentManager().findFragmentByTag("error_dialog")).getDialog();
+        assertEquals(organizer.getString(R.string.ze_cpfiletab), ((TextView)error.findViewById(R.id.org_error_reason)).getText().toString());
+        assertEquals(2, zonerama.photos(alps).size());
+    }
+
     @Test public void photosRotate() throws Exception {
         openPage();
         open("Trips");
