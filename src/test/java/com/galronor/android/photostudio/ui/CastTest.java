@@ -133,6 +133,21 @@ public class CastTest {
     }
 
     @Test
+    public void castDeviceListedOnceAfterWifiComesBack() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+                    true, NetworkInfo.State.CONNECTED));
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            StartTest.idle();
+        }
+
+        ListView list = castDialog().findViewById(R.id.cast_list);
+        assertEquals(1, list.getCount());
+        assertEquals("Living room TV", ((DeviceNode) list.getItemAtPosition(0)).name);
+    }
+
+    @Test
     public void choosingDeviceShowsCurrentPhoto() {
         chooseTv();
 
