@@ -35,6 +35,9 @@ import com.galronor.android.photostudio.ui.FragDisk;
 import com.galronor.android.photostudio.ui.StartTest;
 import com.galronor.android.photostudio.ui.ZPS;
 
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -261,6 +264,35 @@ public class DlnaTest {
         castMenu(viewer).getDialog().findViewById(R.id.cast_disconnect).performClick();
         waitFor(() -> tv.getState().equals("STOPPED"));
         assertEquals("STOPPED", tv.getState());
+    }
+
+    @Test
+    public void castSendsThePhotosExifDateNotItsFileTime() throws Exception {
+        File plain = new File(photos("plain.jpg"), "plain.jpg");
+        TiffOutputSet exif = new TiffOutputSet();
+        exif.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_DATE_TIME, "2015:06:01 12:30:00");
+        File trip = new File(Environment.getExternalStorageDirectory(), "Trip");
+        trip.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(trip, "a.jpg"))) {
+            new ExifRewriter().updateExifMetadataLossless(plain, out, exif);
+        }
+        Renderer tv = new Renderer("Living room TV");
+        registry.addDevice(tv.device);
+        org = StartTest.startOrganizer();
+        ViewPager pager = org.findViewById(R.id.org_pager);
+        pager.setCurrentItem(ZPS.diskArray.allDisks.indexOf(ZPS.diskArray.diskLocal));
+        StartTest.idle();
+        grid = StartTest.currentPage(org, pager).getView().findViewById(R.id.disk_grid);
+        grid.performItemClick(null, names().indexOf("Trip"), 0);
+        StartTest.idle();
+        ActViewer viewer = openPhoto(names().indexOf("a.jpg"));
+
+        ((ListView)castMenu(viewer).getDialog().findViewById(R.id.cast_list)).performItemClick(null, 0, 0);
+        waitFor(() -> tv.getShown() != null);
+        java.lang.reflect.Field sent = Renderer.class.getDeclaredField("metadata");
+        sent.setAccessible(true);
+        String metadata = (String)sent.get(tv);
+        assertTrue(metadata, metadata.contains("<dc:date>2015-06-01T12:30:00</dc:date>"));
     }
 
     @Test
