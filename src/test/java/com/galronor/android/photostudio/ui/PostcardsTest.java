@@ -175,6 +175,19 @@ public class PostcardsTest {
         assertEquals("$3.98", ((TextView) card.findViewById(R.id.postcard_send_price)).getText().toString());
     }
 
+    @Test public void failedHintDetailsCloseTheProgress() throws Exception {
+        ActPostcard card = templateCard(manager());
+        AlertDialog dialog = addressDialog(card, "John Smith", "Example Str", "", "");
+        AutoCompleteTextView street = dialog.findViewById(R.id.address_address);
+        until(() -> street.getAdapter().getCount() == 1);
+        places.stop(); // the details of the hint picked can't be had
+        street.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        card.getFragmentManager().executePendingTransactions();
+        assertTrue(card.getFragmentManager().findFragmentByTag("progress_dialog_fragment") != null);
+        until(() -> card.getFragmentManager().findFragmentByTag("progress_dialog_fragment") == null);
+        assertEquals("", ((TextView) dialog.findViewById(R.id.address_city)).getText().toString());
+    }
+
     @Test public void unpaidPaymentStopsTheSend() throws Exception {
         ActPostcardDetail detail = payForCard();
         assertEquals(detail.getString(R.string.postcard_error_paypal) + "\n" + detail.getString(R.string.de_paypal), ShadowToast.getTextOfLatestToast());
