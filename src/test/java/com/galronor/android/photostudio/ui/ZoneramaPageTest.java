@@ -31,9 +31,13 @@ import com.galronor.android.library.photostudio.io.FileData;
 import com.galronor.android.photostudio.R;
 import com.galronor.android.photostudio.znrm.soap.ZnrmIO;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -120,6 +124,21 @@ public class ZoneramaPageTest {
             until(() -> !photo.isMissing());
             assertArrayEquals(Files.readAllBytes(zonerama.file(i == 0 ? peak : lake).toPath()), Files.readAllBytes(new File(photo.getLocalPath()).toPath()));
         }
+    }
+
+    @Test public void photoDownloadWithoutContentLengthIsKept() throws Exception {
+        byte[] photo = jpeg(0xff3366cc);
+        // an image server that answers chunked, with no Content-Length
+        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        images.createContext("/peak.jpg", ex -> { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write(photo); ex.close(); });
+        images.start();
+        File dst = new File(tmp.getRoot(), "peak.jpg");
+        try {
+            ZnrmIO.get("http://127.0.0.1:" + images.getAddress().getPort() + "/peak.jpg", dst);
+        } finally {
+            images.stop(0);
+        }
+        assertArrayEquals(photo, Files.readAllBytes(dst.toPath()));
     }
 
     @Test public void phonePhotosCopyIntoAlbum() throws Exception {
