@@ -259,6 +259,21 @@ public class OrganizerFileOpsTest {
     }
 
     @Test
+    public void renameASinglePhoto() throws Exception {
+        photos(new File(storage, "trip"), "a.jpg", "b.jpg");
+        act = StartTest.startOrganizer();
+
+        FragDisk page = show(LOCAL, "trip");
+        selectAnd(page, R.id.org_select_rename, "a.jpg");
+        ((EditText) dialog("dlg_rename").findViewById(android.R.id.edit)).setText("beach.jpg");
+        dialog("dlg_rename").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleOps();
+
+        assertArrayEquals(new String[] {"b.jpg", "beach.jpg"}, sorted(new File(storage, "trip")));
+        assertTrue(shown(page).contains("beach.jpg"));
+    }
+
+    @Test
     public void newFolderTwiceAndEmptyNameRefused() throws Exception {
         act = StartTest.startOrganizer();
         FragDisk page = show(LOCAL);
