@@ -129,6 +129,17 @@ public class EditorTest {
         assertTrue(cut);
     }
 
+    @Test public void firstTapOnTheCheckedRatioTurnsIt() throws Exception {
+        openFromEditIntent();
+        openFilter(2); // crop opens at 4:3
+        TextView ratio = editor.findViewById(R.id.editor_crop_2);
+        assertEquals("4:3", ratio.getText().toString());
+        ratio.performClick();
+        assertEquals("3:4", ratio.getText().toString());
+        Bitmap out = apply(2);
+        assertEquals(3f / 4, (float)out.getWidth() / out.getHeight(), 0.02);
+    }
+
     @Test public void resizeToACustomSizeKeepsTheRatio() throws Exception {
         openFromEditIntent();
         openFilter(17);
