@@ -297,7 +297,7 @@ public class DiskDLNA extends Disk implements IDlnaServerListChangeCallback {
 	}
 	/** Saves currently edited image data to the given file */
 	@Override
-	protected FileData saveImageDataTo(FileData srcImage, File tmpFile, FileData targetFile)
+	protected FileData saveImageDataTo(FileData srcImage, File tmpFile, FileData targetDir)
 		throws ZException
 	{
 		throw new IllegalStateException("DLNA disk is read-only");

@@ -327,9 +327,9 @@ public class DiskPhotos extends Disk
 	}
 
 	@Override
-	protected FileData saveImageData(File orgFile, FileData file)  throws ZException
+	protected FileData saveImageData(File workingFile, FileData file)  throws ZException
 	{
-		mLocalDisk.saveImageData(orgFile, file);
+		mLocalDisk.saveImageData(workingFile, file);
 
 		// The saved file may lie outside the write directory, so its own parent is invalidated
 		// instead.
@@ -343,9 +343,9 @@ public class DiskPhotos extends Disk
 	}
 
 	@Override
-	protected FileData saveImageDataTo(FileData dir, File orgFile, FileData file) throws ZException
+	protected FileData saveImageDataTo(FileData file, File workingFile, FileData dir) throws ZException
 	{
-		FileData ret = mLocalDisk.saveImageDataTo(dir, orgFile, mWriteFileData);
+		FileData ret = mLocalDisk.saveImageDataTo(file, workingFile, mWriteFileData);
 		invalidate();
 
 		// The returned entry gets no sync storage, so isSynchronized is false.
