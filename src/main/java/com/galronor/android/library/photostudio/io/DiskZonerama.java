@@ -428,7 +428,7 @@ public class DiskZonerama extends Disk {
 	}
 
 	@Override
-	protected void doCp(Disk dstDisk, FileData sourceRaw, FileData destRaw) throws ZException {
+	protected void doCp(Disk srcDisk, FileData sourceRaw, FileData destRaw) throws ZException {
 		ZoneramaFileData dest = (ZoneramaFileData)destRaw;
 		// Directories can only go into a tab, where they become albums. Single files can only go
 		// into an album.
@@ -437,11 +437,11 @@ public class DiskZonerama extends Disk {
 		if (sourceRaw.isDir) {
 			if (dest.parent != null)
 				throw new ZException(R.string.de_cpdirdir);
-			copyDir(dstDisk, sourceRaw, dest);
+			copyDir(srcDisk, sourceRaw, dest);
 		} else {
 			if (dest.parent == null)
 				throw new ZException(R.string.ze_cpfiletab);
-			copyFile(dstDisk, sourceRaw, dest.id);
+			copyFile(srcDisk, sourceRaw, dest.id);
 		}
 		invalidateDir(destRaw);
 	}
@@ -476,11 +476,11 @@ public class DiskZonerama extends Disk {
 	}
 
 	@Override
-	protected void doMv(Disk dstDisk, FileData sourceRaw, FileData destRaw) throws ZException {
+	protected void doMv(Disk srcDisk, FileData sourceRaw, FileData destRaw) throws ZException {
 		// Moving to another disk is done as a copy followed by removal of the source.
-		if (dstDisk != this) {
-			doCp(dstDisk, sourceRaw, destRaw);
-			dstDisk.doRm(sourceRaw);
+		if (srcDisk != this) {
+			doCp(srcDisk, sourceRaw, destRaw);
+			srcDisk.doRm(sourceRaw);
 			return;
 		}
 		ZoneramaFileData dest = (ZoneramaFileData)destRaw;
