@@ -753,7 +753,7 @@ abstract public class Disk {
     protected abstract void doLogout();
 
     protected abstract FileList doLs() throws ZException;
-    protected abstract FileList doLs(FileData fd, boolean bGUI) throws ZException;
+    protected abstract FileList doLs(FileData fd, boolean dirsOnly) throws ZException;
 
     protected abstract FileData doCd(FileData fd);
     protected abstract FileData doCdUp();

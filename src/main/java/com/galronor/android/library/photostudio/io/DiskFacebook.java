@@ -272,7 +272,7 @@ public class DiskFacebook extends Disk {
 	
 	/** Overriden */
 	@Override
-	public Disk.FileList doLs(final FileData folder_, final boolean testForEmpty) throws ZException {
+	public Disk.FileList doLs(final FileData folder_, final boolean dirsOnly) throws ZException {
 		
 		// mList ignored here
 		FacebookFileData folder = (FacebookFileData) folder_;
@@ -289,8 +289,8 @@ public class DiskFacebook extends Disk {
 		} 
 		else { 
 			
-			// Only testing for emptiness
-			if (testForEmpty) {
+			// An album holds no folders
+			if (dirsOnly) {
 				
 				return ret;
 			}

@@ -277,7 +277,7 @@ public class DiskZonerama extends Disk {
 	}
 
 	@Override
-	protected Disk.FileList doLs(FileData dirRaw, boolean thumbsOnly) throws ZException {
+	protected Disk.FileList doLs(FileData dirRaw, boolean dirsOnly) throws ZException {
 		FileList list = new FileList(dirRaw);
 		ZoneramaFileData dir = (ZoneramaFileData)dirRaw;
 
@@ -304,7 +304,7 @@ public class DiskZonerama extends Disk {
 			}
 		} else {
 			// Album: show photos
-			if (thumbsOnly)
+			if (dirsOnly)
 				return list;
 			ZnrmResponseGetPhotos resp = getResponse(new ZnrmRequestGetPhotos(dir.id));
 			for (Zonerama.Photo photo : resp.list) {
