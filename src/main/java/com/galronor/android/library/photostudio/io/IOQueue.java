@@ -31,10 +31,10 @@ class IOQueue {
 
         // Only the change from empty to non-empty needs a wake-up, because the worker waits only
         // while the queue is empty.
-        boolean nje = mQueue.isEmpty();
+        boolean wasEmpty = mQueue.isEmpty();
         mQueue.addLast(req);
 
-        if (nje) {
+        if (wasEmpty) {
             // notify we have a new one
             notifyAll();
         }

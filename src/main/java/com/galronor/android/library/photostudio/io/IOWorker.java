@@ -76,11 +76,11 @@ class IOWorker extends AsyncWorker implements Runnable {
                         publishProgress(req.handlerRef, type, root, false);
                         break;
                     case 258:
-                        IORequest.ReqLogin request = (IORequest.ReqLogin) req;
-                        boolean result = req.disk.doLogin(request.fragment, request.allowLoginUI, request.handlerRef);
+                        IORequest.ReqLogin loginReq = (IORequest.ReqLogin) req;
+                        boolean result = req.disk.doLogin(loginReq.fragment, loginReq.allowLoginUI, loginReq.handlerRef);
                         // a successful login of disk type 70 is not published here
                         if (req.disk.typeId == 70 && result) { break; }
-                        publishProgress(request.handlerRef, type, result, false);
+                        publishProgress(loginReq.handlerRef, type, result, false);
                         break;
                     case 259:
                         fl = req.disk.doLs();
@@ -100,11 +100,11 @@ class IOWorker extends AsyncWorker implements Runnable {
                         publishProgress(rotateReq.handlerRef, type, null, false);
                         break;
                     case 262:
-                        IORequest.ReqGotoFav request1 = (IORequest.ReqGotoFav) req;
+                        IORequest.ReqGotoFav gotoFavReq = (IORequest.ReqGotoFav) req;
 
                         // resolveFavorite runs outside the inner try, so a failure there is
                         // published without the disk changing to its root.
-                        FileData dest = req.disk.resolveFavorite(request1.favorite);
+                        FileData dest = req.disk.resolveFavorite(gotoFavReq.favorite);
                         try {
                             req.disk.mTree.rebuildFrom(dest);
                         }
@@ -119,23 +119,23 @@ class IOWorker extends AsyncWorker implements Runnable {
 
                         // do ls and save result
                         fl = req.disk.doLs();
-                        publishProgress(request1.handlerRef, type, fl, false);
+                        publishProgress(gotoFavReq.handlerRef, type, fl, false);
                         break;
 
                     case 265:
-                        IORequest.ReqExpand request2 = (IORequest.ReqExpand) req;
+                        IORequest.ReqExpand expandReq = (IORequest.ReqExpand) req;
 
                         try {
-                            fl = req.disk.doLs(request2.dir.file, true);
+                            fl = req.disk.doLs(expandReq.dir.file, true);
 
                             // set result
-                            request2.dir.setChildren(fl);
-                            publishProgress(request2.handlerRef, type, request2.dir, false);
+                            expandReq.dir.setChildren(fl);
+                            publishProgress(expandReq.handlerRef, type, expandReq.dir, false);
                         }
                         catch (ZException e) {
                             // On failure the node's state goes back to 0 before the error is
                             // published.
-                            request2.dir.state = 0;
+                            expandReq.dir.state = 0;
                             throw e;
                         }
                         break;

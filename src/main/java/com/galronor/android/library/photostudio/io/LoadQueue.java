@@ -73,7 +73,7 @@ public class LoadQueue {
     lq.handlerRef = handler == null ? null : new WeakReference<Handler>(handler);
 
     // new empty => it will become the first if not empty
-    boolean nje = mHead == null;
+    boolean wasEmpty = mHead == null;
 
     // put to head
     lq.prev = null;
@@ -85,7 +85,7 @@ public class LoadQueue {
 
     // Only the change from empty to non-empty needs a wake-up, because the worker waits only while
     // mHead is null.
-    if (nje) {
+    if (wasEmpty) {
       notifyAll();
     }
 
