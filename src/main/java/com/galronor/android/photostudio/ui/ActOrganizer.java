@@ -424,9 +424,9 @@ public class ActOrganizer extends Activity implements FragDisk.IGuiManager, Hand
       mDrawerLayout.closeDrawer(mDrawerView);
 
       // The returning photo only triggers a refresh when the current disk's typeId is 80.
-      FragDisk fraga = getCurrentFrag();
-      if (fraga.getDisk().typeId == 80)
-        fraga.refresh(true);
+      FragDisk frag = getCurrentFrag();
+      if (frag.getDisk().typeId == 80)
+        frag.refresh(true);
 
       break;
     }

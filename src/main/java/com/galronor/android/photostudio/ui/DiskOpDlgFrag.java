@@ -120,7 +120,7 @@ public class DiskOpDlgFrag extends ThemeDialogFragment implements DialogInterfac
 
       // Starts from the first selected item's current name; only that item is renamed.
       mEditRename.setText(mSavedState.getString("rename_name",
-          ((FileData) mSelectedItems.get(0)).name));
+          mSelectedItems.get(0).name));
       mEditRename.addTextChangedListener(new TextWatcher() {
         @Override public void afterTextChanged(Editable s) {}
 
@@ -144,7 +144,7 @@ public class DiskOpDlgFrag extends ThemeDialogFragment implements DialogInterfac
             Disk d = mDiskOpInterface.getDisk();
             // 389 selects the rename texts.
             mDiskOpInterface.showProgressDialog(389, d);
-            d.rename((FileData) mSelectedItems.get(0), name,
+            d.rename(mSelectedItems.get(0), name,
                 mDiskOpInterface.getHandler());
           }
         })

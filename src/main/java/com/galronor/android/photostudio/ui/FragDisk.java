@@ -216,7 +216,7 @@ public class FragDisk extends Fragment implements Handler.Callback, DiskOpDlgFra
         View root = inflater.inflate(R.layout.disk, container, false);
         mUpLayout = (UpRelativeLayout)root;
 
-        final UpRelativeLayout.ContentInterface discontInterface = new UpRelativeLayout.ContentInterface() { //interface for notification from UpRelativeLayout
+        final UpRelativeLayout.ContentInterface contentInterface = new UpRelativeLayout.ContentInterface() { //interface for notification from UpRelativeLayout
             @Override public void onGoUp() {
                 navigateUp(false); //no animation
             }
@@ -238,7 +238,7 @@ public class FragDisk extends Fragment implements Handler.Callback, DiskOpDlgFra
                 return !mDisk.inRoot();
             }
         };
-        mUpLayout.setContentInterface(discontInterface);
+        mUpLayout.setContentInterface(contentInterface);
         if (mSelect) mUpLayout.showUpControls(false);
 
         mListView = (ListView)root.findViewById(R.id.disk_list);
