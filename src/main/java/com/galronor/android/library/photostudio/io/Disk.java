@@ -394,11 +394,11 @@ abstract public class Disk {
     public void rename(FileData fd, String newName, Handler hnd) {
         ioQueue.sendRequest(new IORequest.ReqRename(389, this, newName, fd, hnd));
     }
-    public void rotate(FileData fd, int deg, Handler hnd) {
-        ioQueue.sendRequest(new IORequest.ReqRotate(261, this, deg, fd, hnd));
+    public void rotate(FileData fd, int direction, Handler hnd) {
+        ioQueue.sendRequest(new IORequest.ReqRotate(261, this, direction, fd, hnd));
     }
-    public void rotate(FileList l, int deg, Handler hnd) {
-        ioQueue.sendRequest(new IORequest.ReqMultiRotate(390, this, deg, l, hnd));
+    public void rotate(FileList l, int direction, Handler hnd) {
+        ioQueue.sendRequest(new IORequest.ReqMultiRotate(390, this, direction, l, hnd));
     }
     public void download(FileList l, Handler hnd) {
         ioQueue.sendRequest(new IORequest.ReqMultiOp(266, this, l, hnd));
@@ -767,7 +767,7 @@ abstract public class Disk {
 
     protected abstract void doMkdir(String name, FileData pfo) throws ZException;
     protected abstract void doRename(FileData fo, String abFname) throws ZException;
-    protected abstract void doRotate(FileData fo, int deg) throws ZException;
+    protected abstract void doRotate(FileData fo, int direction) throws ZException;
     protected abstract FileData saveImageData(File file, FileData fo) throws ZException;
     protected abstract FileData saveImageDataTo(FileData ffo, File file, FileData tfo) throws ZException;
 }

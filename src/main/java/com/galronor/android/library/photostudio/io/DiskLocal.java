@@ -318,12 +318,12 @@ public class DiskLocal extends Disk {
 	}
 
 	@Override
-	protected void doRotate(FileData f, int dir) throws ZException {
+	protected void doRotate(FileData f, int direction) throws ZException {
 		try {
 			final String path = f.backingFile.getAbsolutePath();
 			// 1 rotates clockwise by 90, -1 by 270. Any other value, like any failure below, is
 			// reported as de_rotate.
-			switch (dir) {
+			switch (direction) {
 			case 1:
 				ImageFactory.rotate90(path);
 				break;

@@ -320,9 +320,9 @@ public class DiskPhotos extends Disk
 	}
 
 	@Override
-	protected void doRotate(FileData file, int deg) throws ZException
+	protected void doRotate(FileData file, int direction) throws ZException
 	{
-		mLocalDisk.doRotate(file, deg);
+		mLocalDisk.doRotate(file, direction);
 		invalidate();
 	}
 
