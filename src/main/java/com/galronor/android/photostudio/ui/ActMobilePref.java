@@ -80,17 +80,17 @@ public class ActMobilePref extends Activity {
                     // add/modify item clicked
                     GetDirDlgFrag df = GetDirDlgFrag.create(R.string.photos_paths_select, R.string.org_select, new GetDirDlgFrag.OnDirSelectedListener() {
                         @Override
-                        public void onDirSelected(int groupIndex, FileData root) {
+                        public void onDirSelected(int diskIdx, FileData dir) {
                             if (pos == 1) {
                                 // new write data dir
-                                mNewWritePathDir = root;
-                                mWritePathView.setText(root.getLocalPath());
+                                mNewWritePathDir = dir;
+                                mWritePathView.setText(dir.getLocalPath());
                             } else {
                                 // new sync data dir
                                 try {
                                     // A rejected path surfaces as a toast and the dialog keeps the
                                     // old list on screen.
-                                    DiskPhotos.addMobilePhotosPath(mPathList, root);
+                                    DiskPhotos.addMobilePhotosPath(mPathList, dir);
                                 } catch (ZException e) {
                                     Toast.makeText(ActMobilePref.this, e.getMessage(), Toast.LENGTH_LONG).show();
                                 }

@@ -89,8 +89,8 @@ public class ActPictureSelect extends Activity implements FragDisk.IGuiManager {
     }
 
     @Override
-    public void onFileClick(int file_type, int file_idx, FileData fileData) {
-        mFileIdx = file_idx;
+    public void onFileClick(int diskIdx, int fileIdx, FileData fileData) {
+        mFileIdx = fileIdx;
         mOkView.setEnabled(true);
     }
 
