@@ -101,8 +101,6 @@ public class ZaRequestCreateOrUpdatePostcardBundle extends ZaRequest
 				{
 					fis.close();
 				}
-				
-				fis.close();
 
 				// The whole file is held in memory, then encoded to about 4/3 of its size. For
 				// example, 3 MB becomes about 4 MB plus line breaks.

@@ -138,11 +138,7 @@ public class Image {
             }
             // 1 = normal (unrotated) orientation
             mExif.setOrientation(1);
-            try {
-                mExif.save(mImage, filePath, quality);
-            } catch (ZImgException e) {
-                throw e;
-            }
+            mExif.save(mImage, filePath, quality);
         } else {
             if (mImage != null) {
                 ImageFactory.save(mImage, filePath, fmt, quality);

@@ -9,11 +9,6 @@ import android.provider.MediaStore;
 import java.io.File;
 
 public class MediaConnector {
-	/**
-	 * One static array is shared by every instance. fileRemoved builds its own selection
-	 * arguments on each call.
-	 */
-	private static final String[] mResolverSelectionArgs = new String[1];
 
 	private ContentResolver mResolver;
 	private MediaScannerClient mClient;
