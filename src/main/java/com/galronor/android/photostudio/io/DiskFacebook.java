@@ -626,12 +626,13 @@ public class DiskFacebook extends Disk {
 		
 		// One favorite per album. If the album already has one, nothing is stored and null is
 		// returned.
-		if (mFavMap.containsKey(fav.albumId == null ? FAV_ROOT : fav.albumId)) {
+		final String key = fav.albumId == null ? FAV_ROOT : fav.albumId;
+		if (mFavMap.containsKey(key)) {
 			return null;
 		}
 		
 		fav.save();
-		mFavMap.put(fav.albumId == null ? FAV_ROOT : fav.albumId, fav);
+		mFavMap.put(key, fav);
 		
 		return fav;
 	}

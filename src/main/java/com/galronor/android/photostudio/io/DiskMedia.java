@@ -551,10 +551,11 @@ public class DiskMedia extends Disk {
             fav.bucketId = ((MediaFileData)dir).id;
         }
         // Null is returned when the album already has a favorite; nothing is saved then.
-        if (mFavMap.containsKey((fav.bucketId==null) ? FAV_ROOT : fav.bucketId))
+        final String key = (fav.bucketId==null) ? FAV_ROOT : fav.bucketId;
+        if (mFavMap.containsKey(key))
             return null;
         fav.save();
-        mFavMap.put((fav.bucketId==null) ? FAV_ROOT : fav.bucketId, fav);
+        mFavMap.put(key, fav);
         return fav;
     }
 

@@ -800,11 +800,12 @@ public class DiskFacebook extends Disk {
 		
 		// A favorite already mapped to the same album is kept; this one is not saved, and null is
 		// returned.
-		if (mFavMap.containsKey(fav.albumId != null ? fav.albumId : "0"))
+		final String key = fav.albumId != null ? fav.albumId : "0";
+		if (mFavMap.containsKey(key))
 			return null;
 		
 		fav.save();
-		mFavMap.put(fav.albumId != null ? fav.albumId : "0", fav);
+		mFavMap.put(key, fav);
 		return fav;
 		
 	}
