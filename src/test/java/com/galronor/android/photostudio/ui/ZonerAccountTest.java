@@ -129,6 +129,26 @@ public class ZonerAccountTest {
         assertEquals("ZONERAMA", AccountManager.get(organizer).peekAuthToken(JANE, "default")); // the authenticator's token
     }
 
+    @Test public void signInAgainAfterThePasswordChangedElsewhere() throws Exception {
+        storeCredentials();
+        organizer = StartTest.startOrganizer();
+        until(() -> organizer.findViewById(R.id.nav_logged).getVisibility() == View.VISIBLE);
+        service.addAccount(JANE.name, "secret2", "Jane Doe", "ZONERAMA");
+
+        // turning the backup on asks for the account's details: the old password fails, the sign-in screen opens
+        FragDisk photos = StartTest.currentPage(organizer, organizer.mViewPager);
+        photos.getView().findViewById(R.id.disk_autoupload_turnon).performClick();
+        final Intent[] started = new Intent[1];
+        until(() -> (started[0] = shadowOf(organizer).getNextStartedActivity()) != null);
+        ZaAuthActivity auth = Robolectric.buildActivity(ZaAuthActivity.class, started[0]).setup().get();
+        type(auth, com.galronor.android.library.account.R.id.za_auth_pass, "secret2");
+        auth.findViewById(com.galronor.android.library.account.R.id.za_auth_login).performClick();
+
+        until(() -> photos.getView().findViewById(R.id.disk_autoupload_turnon).getVisibility() == View.VISIBLE);
+        assertNull(organizer.getFragmentManager().findFragmentByTag("simple_dialog_fragment")); // no "sign-in failed"
+        assertTrue(com.galronor.android.photostudio.znrm.ZnrmSyncService.getAutoSync(organizer));
+    }
+
     @Test public void signOutFromDrawer() throws Exception {
         storeCredentials();
         organizer = StartTest.startOrganizer();

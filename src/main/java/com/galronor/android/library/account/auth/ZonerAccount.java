@@ -103,9 +103,12 @@ public class ZonerAccount {
 				return null;
 		}
 
-		ZaRequestGetServiceUsageState req = new ZaRequestGetServiceUsageState(mToken.accName, mToken.accPass, mLang);
 		// getResponse relogs and retries once on an auth error.
-		ZaResponseGetServiceUsageState resp = getResponse(req, activity);
+		ZaResponseGetServiceUsageState resp = getResponse(new ZaRequestBuilder() {
+			public ZaRequest build(ZaToken token) throws ZException {
+				return new ZaRequestGetServiceUsageState(token.accName, token.accPass, mLang);
+			}
+		}, activity);
 		for (ZaResponseGetServiceUsageState.ZaServiceUsageState ss : resp.serviceStates) {
             if (ss.active && ss.service.equals("ZONERAMA"))
                 return true;
@@ -120,8 +123,11 @@ public class ZonerAccount {
 				return null;
 		}
 
-		ZaRequestGetDetails req = new ZaRequestGetDetails(mToken.accName, mToken.accPass, mLang, null);
-		ZaResponseGetDetails resp = getResponse(req, activity);
+		ZaResponseGetDetails resp = getResponse(new ZaRequestBuilder() {
+			public ZaRequest build(ZaToken token) throws ZException {
+				return new ZaRequestGetDetails(token.accName, token.accPass, mLang, null);
+			}
+		}, activity);
 		// The account name goes in under "__Email" and replaces any server value with that key.
 		resp.details.put("__Email", mToken.accName);
 		return resp.details;
@@ -134,8 +140,11 @@ public class ZonerAccount {
                 return false;
         }
 
-        ZaRequestGetDetails req = new ZaRequestGetDetails(mToken.accName, mToken.accPass, mLang, "Postcards.Free");
-        ZaResponseGetDetails resp = getResponse(req, activity);
+        ZaResponseGetDetails resp = getResponse(new ZaRequestBuilder() {
+            public ZaRequest build(ZaToken token) throws ZException {
+                return new ZaRequestGetDetails(token.accName, token.accPass, mLang, "Postcards.Free");
+            }
+        }, activity);
         String postcards = resp.details.get("Postcards.Free");
         if (postcards == null)
             return false;
@@ -151,22 +160,32 @@ public class ZonerAccount {
 				return null;
 		}
 
-		ZaRequestGetAvatar req = new ZaRequestGetAvatar(mToken.accName, mToken.accPass, mLang, targetWidth, targetHeight);
-		ZaResponseGetAvatar resp = getResponse(req, activity);
+		ZaResponseGetAvatar resp = getResponse(new ZaRequestBuilder() {
+			public ZaRequest build(ZaToken token) throws ZException {
+				return new ZaRequestGetAvatar(token.accName, token.accPass, mLang, targetWidth, targetHeight);
+			}
+		}, activity);
 		return resp.imageBytes;
 	}
 
 	/**
-	 * An auth error triggers one relogin and one re-execution of the same request; a second auth
-	 * error throws instead of looping. The cast is unchecked, so TRES must match what
-	 * req.execute() returns.
+	 * Builds a request with the name and password of a login.
 	 */
-	private <TREQ extends ZaRequest, TRES extends ZaResponse> TRES getResponse(TREQ req, Activity activity) throws ZException {
-		ZaResponse resp = req.execute();
+	private interface ZaRequestBuilder {
+		ZaRequest build(ZaToken token) throws ZException;
+	}
+
+	/**
+	 * An auth error triggers one relogin and one re-execution of the request, built again with the
+	 * new login; a second auth error throws instead of looping. The cast is unchecked, so TRES
+	 * must match what the built request's execute() returns.
+	 */
+	private <TRES extends ZaResponse> TRES getResponse(ZaRequestBuilder builder, Activity activity) throws ZException {
+		ZaResponse resp = builder.build(mToken).execute();
 		if (resp.authError) {
 			// try relogin and retry request
 			relogin(activity);
-			resp = req.execute();
+			resp = builder.build(mToken).execute();
 			if (resp.authError)
 				throw new ZException(R.string.za_acclogin);
 		}
