@@ -179,7 +179,9 @@ public class SimpleHttpServer extends Thread
             }
             catch (Exception ex)
             {
-            	// errors of a single request do not stop the server
+            	// errors of a single request do not stop the server; its connection is closed
+            	try { socket.close(); }
+            	catch(Exception closeEx) {}
             }
         }
     }

@@ -160,6 +160,17 @@ public class CastTest {
     }
 
     @Test
+    public void otherMethodThanGetOnThePhotosAddressGetsItsConnectionClosed() throws Exception {
+        chooseTv();
+        java.net.URL url = new java.net.URL(messages(2).get(1).substring(1));
+        try (java.net.Socket s = new java.net.Socket(url.getHost(), url.getPort())) {
+            s.getOutputStream().write(("POST " + url.getPath() + " HTTP/1.1\r\nHost: tv\r\nContent-Length: 0\r\n\r\n").getBytes());
+            s.setSoTimeout(5000);
+            assertEquals(-1, s.getInputStream().read()); // closed at once, not left waiting
+        }
+    }
+
+    @Test
     public void swipeSendsNextPhoto() {
         chooseTv();
         messages(2);
