@@ -123,7 +123,9 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
         private Handler mHandler = new Handler(this);
         @Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-        	ZPS.mSaveableZoomWorker.requestSaveAs(mDisk, mDir, mHandler);
+        	// The retained dialog is created again on rotation; the save is requested the first time only.
+        	if (savedInstanceState == null)
+        		ZPS.mSaveableZoomWorker.requestSaveAs(mDisk, mDir, mHandler);
             return super.onCreateDialog(savedInstanceState);
         }
 

@@ -29,6 +29,8 @@ public class PrefClearLocalData extends DialogPreference {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // The retained dialog is created again on rotation; the disks are asked the first time only.
+            if (savedInstanceState != null) return super.onCreateDialog(savedInstanceState);
             // Counts only disks that accepted the request; each is expected to post message 256
             // when it finishes.
             mReqCount = 0;

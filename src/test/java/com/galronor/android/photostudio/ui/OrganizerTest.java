@@ -212,4 +212,30 @@ public class OrganizerTest {
         idle();
         assertFalse(cached.exists());
     }
+
+    @Test
+    public void clearLocalDataRunsOnceWhenThePhoneTurnsWhileItShows() throws Exception {
+        ActOrganizer act = startOrganizer();
+        File cached = new File(com.galronor.android.library.photostudio.io.FileUtils.getStorageRoot(), "68/server/x.jpg");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
+        shadowOf(act).clickMenuItem(R.id.menu_settings);
+        org.robolectric.android.controller.ActivityController<ActPreferences> prefs =
+                Robolectric.buildActivity(ActPreferences.class, shadowOf(act).getNextStartedActivity()).setup();
+        PrefClearLocalData clear = (PrefClearLocalData) prefs.get().getPreferenceScreen().findPreference("prefClearLocalData");
+        java.lang.reflect.Method closed = android.preference.DialogPreference.class.getDeclaredMethod("onDialogClosed", boolean.class);
+        closed.setAccessible(true);
+        closed.invoke(clear, true);
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the progress shows and asks the disks
+        for (long end = System.currentTimeMillis() + 5000; cached.exists() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        assertFalse(cached.exists());
+
+        File later = new File(cached.getParentFile(), "y.jpg"); // cached after the clear
+        later.getParentFile().mkdirs();
+        assertTrue(later.createNewFile());
+        prefs.recreate(); // the phone turns while "clearing" shows
+        idle();
+        assertNull(prefs.get().getFragmentManager().findFragmentByTag("progress_dialog_fragment"));
+        assertTrue(later.exists());
+    }
 }
