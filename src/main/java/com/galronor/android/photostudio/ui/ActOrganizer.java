@@ -312,6 +312,7 @@ public class ActOrganizer extends Activity implements FragDisk.IGuiManager, Hand
     // renderer is reset.
     ZPS.dlnaDevices.setRendererListChangeHandler(null);
     dlnaRenderer = null;
+    mDiskListAdapter.release();
     super.onDestroy();
   }
 

@@ -176,6 +176,7 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
         }
 
     	OnChangeSourceListener mOnChangeSourceListener;
+    	private LeftMenuDiskAdapter mDiskAdapter;
         @Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
         	// Retained so the listener field survives configuration changes.
@@ -187,6 +188,7 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
     		listView.setGroupIndicator(null);
     		final LeftMenuDiskAdapter diskAdapter = new LeftMenuDiskAdapter(act, listView);
     		diskAdapter.setShowOnlyWritable(true);
+    		mDiskAdapter = diskAdapter;
     		listView.setAdapter(diskAdapter);
 
     		diskAdapter.setOnPathChangedListener(new LeftMenuDiskAdapter.OnLocationChangeListener() {
@@ -241,6 +243,7 @@ public class ActSave extends Activity implements FragDisk.IGuiManager {
             // is destroyed on rotation.
             if (getDialog() != null && getRetainInstance())
                 getDialog().setDismissMessage(null);
+            mDiskAdapter.release();
             super.onDestroyView();
         }
         

@@ -207,6 +207,7 @@ public class GetDirDlgFrag extends ThemeDialogFragment
         // send the dismiss message and close the kept dialog.
         if ((getDialog() != null) && getRetainInstance())
             getDialog().setDismissMessage(null);
+        mListAdapter.release();
         super.onDestroyView();
     }
 

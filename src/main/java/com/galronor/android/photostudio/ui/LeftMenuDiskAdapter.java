@@ -49,6 +49,7 @@ public class LeftMenuDiskAdapter extends BaseExpandableListAdapter {
     private OnLocationChangeListener mOnLocationChangeListener;
     private boolean mAutoUploadOn;
     private SyncStatusObserver mOnSyncSettingsChangedListener;
+    private Object mSyncSettingsHandle;
     /**
      * Kept in a field because SharedPreferences holds registered listeners only weakly; without it
      * the listener could be collected and stop firing.
@@ -125,7 +126,14 @@ public class LeftMenuDiskAdapter extends BaseExpandableListAdapter {
                     });
             }
         };
-        ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS, mOnSyncSettingsChangedListener);
+        mSyncSettingsHandle = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS, mOnSyncSettingsChangedListener);
+    }
+
+    /**
+     * Stops watching auto-upload; the owner calls it when the list is destroyed.
+     */
+    public void release() {
+        ContentResolver.removeStatusChangeListener(mSyncSettingsHandle);
     }
 
     @Override

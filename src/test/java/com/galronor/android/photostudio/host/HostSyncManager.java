@@ -52,6 +52,13 @@ public class HostSyncManager extends ShadowContentResolver {
         }
     }
 
+    /** How many sync status listeners are registered. */
+    public static int statusListeners() {
+        synchronized (sObservers) {
+            return sObservers.size();
+        }
+    }
+
     @Implementation
     protected static void setSyncAutomatically(Account account, String authority, boolean sync) {
         boolean was = ShadowContentResolver.getSyncAutomatically(account, authority);

@@ -214,6 +214,15 @@ public class OrganizerTest {
     }
 
     @Test
+    public void drawerOfARecreatedOrganizerWatchesTheBackupSettingOnce() throws Exception {
+        ActOrganizer act = startOrganizer();
+        int watching = com.galronor.android.photostudio.host.HostSyncManager.statusListeners();
+        act.recreate(); // the phone turns
+        idle();
+        assertEquals(watching, com.galronor.android.photostudio.host.HostSyncManager.statusListeners());
+    }
+
+    @Test
     public void clearLocalDataRunsOnceWhenThePhoneTurnsWhileItShows() throws Exception {
         ActOrganizer act = startOrganizer();
         File cached = new File(com.galronor.android.library.photostudio.io.FileUtils.getStorageRoot(), "68/server/x.jpg");
