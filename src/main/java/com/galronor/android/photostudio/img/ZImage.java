@@ -583,8 +583,11 @@ public class ZImage
 	
 	public Bitmap getImage() throws ZException
 	{
-		// Returns the filtered image when a filter is set, otherwise mImage itself.
-		return applyFilter();
+		// Returns the filtered image when a filter is set, otherwise mImage itself; unlike
+		// applyFilter(), mImage is left unchanged.
+		if (mFilter != null && mImage != null)
+			return mFilter.apply(mImage);
+		return mImage;
 	}
 
 	private int getAvailableSampleSize(int count)
