@@ -126,8 +126,8 @@ public class ExifTag
 	}
 
 	/**
-	 * Sets one integer component; false when the tag's type is no integer type or cannot hold the
-	 * value.
+	 * Sets one integer component (an unsigned rational as value/1); false when the tag's type is
+	 * no integer or unsigned rational type or cannot hold the value.
 	 */
 	public boolean setValue(int value)
 	{
@@ -145,6 +145,10 @@ public class ExifTag
 			case TYPE_LONG:
 				b=ByteBuffer.allocate(4).order(mOrder).putInt(value);
 				break;
+			case TYPE_UNSIGNED_RATIONAL:
+				if (value<0) return(false);
+				b=ByteBuffer.allocate(8).order(mOrder).putInt(value).putInt(1);
+				break;
 			default:
 				return(false);
 		}
@@ -154,10 +158,19 @@ public class ExifTag
 	}
 
 	/**
-	 * Sets the text of an ASCII tag (stored with its terminating NUL); false for other types.
+	 * Sets the text of an ASCII tag (stored with its terminating NUL), or an unsigned rational
+	 * written "numerator/denominator" as forceGetValueAsString gives it; false for other types.
 	 */
 	public boolean setValue(String value)
 	{
+		if (mDataType==TYPE_UNSIGNED_RATIONAL && value!=null && value.matches("\\d{1,9}/\\d{1,9}"))
+		{
+			int slash=value.indexOf('/');
+			mBytes=ByteBuffer.allocate(8).order(mOrder).putInt(Integer.parseInt(value.substring(0, slash)))
+					.putInt(Integer.parseInt(value.substring(slash+1))).array();
+			mCount=1;
+			return(true);
+		}
 		if (mDataType!=TYPE_ASCII || value==null) return(false);
 		byte[] s=value.getBytes(StandardCharsets.US_ASCII);
 		mBytes=new byte[s.length+1];
