@@ -334,18 +334,24 @@ public class SimpleHttpServer extends Thread
 
 			// send whole file contents
 			InputStream instream = new FileInputStream(file);
-			byte[] buffer = new byte[4096];
-			int ofs;
-			while(true)
+			try
 			{
-				ofs = instream.read(buffer);
-				if(ofs < 0) break;
-				outstream.write(buffer, 0, ofs);
-			}
+				byte[] buffer = new byte[4096];
+				int ofs;
+				while(true)
+				{
+					ofs = instream.read(buffer);
+					if(ofs < 0) break;
+					outstream.write(buffer, 0, ofs);
+				}
 
-			// flush & close streams
-			outstream.flush();
-			instream.close();
+				// flush & close streams, the file's also when the client has gone
+				outstream.flush();
+			}
+			finally
+			{
+				instream.close();
+			}
 		}
 	};
 }
