@@ -69,6 +69,10 @@ public class ZoneramaSyncTest {
         zonerama = ZoneramaPageTest.startZonerama(tmp.newFolder(), accounts);
         gallery = zonerama.addGallery(JANE.name, "Jane Doe", "jane");
         ZoneramaPageTest.signedInToZonerAccount(JANE);
+        // the sync service keeps one adapter, made with its application, per process; each test is a new process
+        java.lang.reflect.Field adapter = ZnrmSyncService.class.getDeclaredField("mSyncAdapter");
+        adapter.setAccessible(true);
+        adapter.set(null, null);
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         a = StartTest.photo(dcim, "a.jpg");
         b = StartTest.photo(dcim, "b.jpg");
