@@ -200,15 +200,8 @@ public class OrganizerTest {
     @Test
     public void clearLocalDataEmptiesTheRemoteDisksCaches() throws Exception {
         ActOrganizer act = startOrganizer();
-        File cached = new File(com.galronor.android.library.photostudio.io.FileUtils.getStorageRoot(), "68/server/x.jpg");
-        cached.getParentFile().mkdirs();
-        assertTrue(cached.createNewFile());
-        shadowOf(act).clickMenuItem(R.id.menu_settings);
-        ActPreferences prefs = Robolectric.buildActivity(ActPreferences.class, shadowOf(act).getNextStartedActivity()).setup().get();
-        PrefClearLocalData clear = (PrefClearLocalData) prefs.getPreferenceScreen().findPreference("prefClearLocalData");
-        java.lang.reflect.Method closed = android.preference.DialogPreference.class.getDeclaredMethod("onDialogClosed", boolean.class);
-        closed.setAccessible(true);
-        closed.invoke(clear, true);
+        File cached = cachedServerPhoto("x.jpg");
+        clearLocalData(act);
         idle();
         assertFalse(cached.exists());
     }
@@ -225,9 +218,29 @@ public class OrganizerTest {
     @Test
     public void clearLocalDataRunsOnceWhenThePhoneTurnsWhileItShows() throws Exception {
         ActOrganizer act = startOrganizer();
-        File cached = new File(com.galronor.android.library.photostudio.io.FileUtils.getStorageRoot(), "68/server/x.jpg");
+        File cached = cachedServerPhoto("x.jpg");
+        org.robolectric.android.controller.ActivityController<ActPreferences> prefs = clearLocalData(act);
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the progress shows and asks the disks
+        for (long end = System.currentTimeMillis() + 5000; cached.exists() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        assertFalse(cached.exists());
+
+        File later = cachedServerPhoto("y.jpg"); // cached after the clear
+        prefs.recreate(); // the phone turns while "clearing" shows
+        idle();
+        assertNull(prefs.get().getFragmentManager().findFragmentByTag("progress_dialog_fragment"));
+        assertTrue(later.exists());
+    }
+
+    /** A photo of a media server's folder, kept in the phone's local data. */
+    private static File cachedServerPhoto(String name) throws Exception {
+        File cached = new File(com.galronor.android.library.photostudio.io.FileUtils.getStorageRoot(), "68/server/" + name);
         cached.getParentFile().mkdirs();
         assertTrue(cached.createNewFile());
+        return cached;
+    }
+
+    /** The settings, opened from the organizer's menu, with "clear local data" confirmed. */
+    private static org.robolectric.android.controller.ActivityController<ActPreferences> clearLocalData(ActOrganizer act) throws Exception {
         shadowOf(act).clickMenuItem(R.id.menu_settings);
         org.robolectric.android.controller.ActivityController<ActPreferences> prefs =
                 Robolectric.buildActivity(ActPreferences.class, shadowOf(act).getNextStartedActivity()).setup();
@@ -235,16 +248,6 @@ public class OrganizerTest {
         java.lang.reflect.Method closed = android.preference.DialogPreference.class.getDeclaredMethod("onDialogClosed", boolean.class);
         closed.setAccessible(true);
         closed.invoke(clear, true);
-        shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the progress shows and asks the disks
-        for (long end = System.currentTimeMillis() + 5000; cached.exists() && System.currentTimeMillis() < end; ) Thread.sleep(10);
-        assertFalse(cached.exists());
-
-        File later = new File(cached.getParentFile(), "y.jpg"); // cached after the clear
-        later.getParentFile().mkdirs();
-        assertTrue(later.createNewFile());
-        prefs.recreate(); // the phone turns while "clearing" shows
-        idle();
-        assertNull(prefs.get().getFragmentManager().findFragmentByTag("progress_dialog_fragment"));
-        assertTrue(later.exists());
+        return prefs;
     }
 }
