@@ -345,7 +345,7 @@ public class SimpleHttpServer extends Thread
 					outstream.write(buffer, 0, ofs);
 				}
 
-				// flush & close streams, the file's also when the client has gone
+				// flush; the file is closed below, also when the client has gone
 				outstream.flush();
 			}
 			finally
